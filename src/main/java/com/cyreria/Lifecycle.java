@@ -1,0 +1,7 @@
+package com.cyreria;
+
+/**
+ * Marks the pack's objects that take part in the application lifecycle.
+ */
+public interface Lifecycle {
+}
