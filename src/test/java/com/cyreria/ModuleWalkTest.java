@@ -22,11 +22,12 @@ public class ModuleWalkTest {
         cache.remove("filler9");
         assertNotNull(midlet.getModule(ShellTest.Target.class.getName()));
 
-        // Fire on the menu starts the chosen game, off the key thread.
+        // Fire on the menu starts the chosen game, off the key thread: golf's screen becomes current.
         f page = (f) midlet.currentPage;
-        ((j) midlet.getCurrentModule()).selected = 1;
         page.keyReleased(page.getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
-        PackHost.waitUntil(() -> midlet.running, 10000);
+        PackHost.waitUntil(() -> midlet.running && PackHost.field(midlet, "activeModule") != null, 10000);
+        assertEquals("unnamed.GameMidlet", PackHost.field(midlet, "activeModule").getClass().getName());
+        PackHost.waitUntil(() -> midlet.getDisplay().getCurrent().getClass().getName().equals("unnamed.GameScreen"), 5000);
 
         // The entries after the game menu are missing too: the walk ends and the pack exits.
         assertFalse(midlet.startModule(null, null, true));

@@ -1,7 +1,6 @@
 package com.cyreria;
 
 import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
 import java.util.jar.Attributes;
 
 import org.microemu.app.Headless;
@@ -17,9 +16,13 @@ public class PackHost {
         return SkinnerMidlet.instance;
     }
 
-    public static void waitUntil(BooleanSupplier condition, long millis) throws InterruptedException {
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    public static void waitUntil(Condition condition, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean()) {
+        while (!condition.holds()) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out");
             Thread.sleep(20);
