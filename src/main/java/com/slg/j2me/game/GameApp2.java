@@ -135,15 +135,15 @@ public class GameApp2 extends Application2 implements Runnable {
         resetGame();
     }
 
-    /** Any key on the title opens the menus. */
-    private void handleKey(int key) {
+    /** Any key on the title opens the menus; paint waits, so it never sees the title half left. */
+    private synchronized void handleKey(int key) {
         menu.handleKey(key);
         if (mode == 0 && menu.ready && !paused) {
             nextMode();
         }
     }
 
-    public void paint(Graphics g) {
+    public synchronized void paint(Graphics g) {
         g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
         AnimSprite.clipReset = false;
         if (menu.backColor != -1) {
@@ -206,7 +206,7 @@ public class GameApp2 extends Application2 implements Runnable {
             g.setClip(x, y + row, width, 1);
             g.drawImage(image, x + (shift < 0 ? -(-shift >> 16) : shift >> 16), y, Graphics.TOP | Graphics.LEFT);
         }
-        AnimSprite.clipReset = true;
+        g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
     }
 
     /** Reads the language and MainMenu's state from the record store, if it has them. */
