@@ -171,6 +171,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private static int meterPower;
     private static int meterAccuracy;
     private static int meterBase;
+    // Meter time not yet turned into a whole step (in 1/200 units), so short passes still add up.
+    private static int meterCarry;
     private static int hookFactor;
     private static int swingFrame;
     private static int velX;
@@ -5997,7 +5999,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       if (!ignoreDMY) {
         if (shotPhase == 2) {
           // The value rises by about 32 per 200 ms and is capped just above meterBase + 32.
-          int v = meterPos+(32*(int)dt+1)/200;
+          int v = meterPos+(meterCarry += 32*(int)dt)/200;
+          meterCarry %= 200;
           if (v > meterBase+32) v = meterBase+33;
           meterPos=v; meterPower=v;
         } else if (shotPhase == 3) {
@@ -6005,7 +6008,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
           // The rise rate depends on whether meterPower is above meterBase. The cap grows with
           // swingRange, at 256 per 180 ticks.
           int v = meterPower > meterBase ? (meterPower>>1) - 96 : (meterPower>>5) + 32;
-          v = meterPos+(v*(int)dt+1)/200;
+          v = meterPos+(meterCarry += v*(int)dt)/200;
+          meterCarry %= 200;
           if (v > (meterBase+32)*2 + c) v = (meterBase+32)*2 + c;
           meterPos = v;
         }
