@@ -12,6 +12,7 @@ OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "..", "main
 LANGS = ["en", "de"]                      # language i reads the text file /<code>
 HOLE_BASE = 200                           # hole k: shape 200+3k, heights 201+3k, boundary 202+3k
 RIVAL = 5                                 # the rival's strokes over par on every hole
+MATCH_LEVEL = 2                           # the level whose course is match play
 
 
 def ints(*values):
@@ -42,6 +43,15 @@ def indexed(w, h, cols, rows, frames, pixels, bpp):
     for i, p in enumerate(pixels):       # pixels run LSB-first inside each byte
         packed[i * bpp >> 3] |= p << (i * bpp & 7)
     return data + b"\x01" + bytes(packed)
+
+
+def wav(rate=8000, ms=400):
+    """A short quiet tone, 8-bit mono PCM WAV (MicroEmulator's MMAPI plays audio/x-wav)."""
+    n = rate * ms // 1000
+    pcm = bytes(128 + (24 if (i * 440 * 2 // rate) % 2 else -24) for i in range(n))
+    fmt = struct.pack("<HHIIHH", 1, 1, rate, rate, 1, 8)
+    return (b"RIFF" + struct.pack("<I", 36 + n) + b"WAVEfmt " + struct.pack("<I", 16) + fmt
+            + b"data" + struct.pack("<I", n) + pcm)
 
 
 def palette(*argb):
@@ -166,7 +176,7 @@ def hole_files(hole):
 def texts(lang):
     de = lang == "de"
     t = {
-        9: "OK", 12: "Ja" if de else "Yes", 13: "Nein" if de else "No",
+        9: "OK", 12: "Ein" if de else "On", 13: "Aus" if de else "Off",     # option states
         20: "English", 21: "Deutsch",
         22: "Weiter" if de else "Continue",
         23: "Spielen" if de else "Play",
@@ -201,6 +211,85 @@ def texts(lang):
         344: "%4%H" if de else "%4%W", 345: "%4%E" if de else "%4%I",
         346: "PW", 347: "SW", 348: "Putter",
     }
+    E = lambda en, de_: de_ if de else en
+    t.update({
+        5: E("Main menu", "Hauptmenü"), 10: E("Back", "Zurück"), 11: E("Select", "Wählen"),
+        14: E("Done", "Fertig"), 15: "Menu" if not de else "Menü",
+        23: E("Leave round", "Runde verlassen"),
+        26: E("Play", "Spielen"), 27: E("Courses", "Plätze"), 28: E("Player", "Spieler"),
+        29: E("Options", "Optionen"), 30: E("Help", "Hilfe"), 31: E("Statistics", "Statistik"),
+        32: E("Restart hole", "Loch neu"), 33: E("Restart", "Neu starten"), 34: E("Cards", "Karten"),
+        36: E("More", "Mehr"), 37: E("Practice", "Training"), 38: E("Night round", "Nachtrunde"),
+        39: E("Reset progress", "Fortschritt löschen"), 40: E("About", "Info"),
+        41: E("Sound", "Ton"), 42: E("Vibration", "Vibration"), 43: E("Tutorial", "Anleitung"),
+        44: E("Golfer", "Golfer"), 45: E("Style", "Stil"), 46: E("Name", "Name"),
+        47: E("Cap", "Mütze"), 48: E("Visor", "Schirm"),
+        49: E("Resume", "Weiter"), 50: E("Paused", "Pause"), 51: E("Rules", "Regeln"),
+        53: E("Reset all progress? Courses, cards and statistics are lost.",
+              "Den ganzen Fortschritt löschen? Plätze, Karten und Statistik gehen verloren."),
+        54: E("Yes, reset", "Ja, löschen"),
+        55: E("Nothing to reset yet.", "Noch nichts zu löschen."),
+        56: E("Hello, %0%! Your name is saved.", "Hallo, %0%! Dein Name ist gespeichert."),
+        57: E("Enter your name", "Gib deinen Namen ein"),
+        58: E("Win a course first to play at night.", "Gewinne erst einen Platz, um nachts zu spielen."),
+        59: E("Leave practice?", "Training beenden?"), 60: E("Leave the night round?", "Nachtrunde verlassen?"),
+        61: E("Cheats", "Cheats"), 62: E("Hole", "Loch"), 63: E("Course", "Platz"),
+        66: "%16%", 69: "%17%", 67: E("Choose your golfer", "Wähle deinen Golfer"), 68: E("Rating", "Wertung"),
+        129: E("Welcome! %FIRE%: next tip. %ZERO%: end the tutorial.", "Willkommen! %FIRE%: nächster Tipp. %ZERO%: Anleitung beenden."),
+        130: E("%LEFT% and %RIGHT% aim, %UP% and %DOWN% change the club.", "%LEFT% und %RIGHT% zielen, %UP% und %DOWN% wechseln den Schläger."),
+        131: E("%FIRE% swings: once to start, once for power, once for accuracy.", "%FIRE% schlägt: einmal zum Start, einmal für Kraft, einmal für Genauigkeit."),
+        134: E("Leave this round? The hole's score is lost.", "Runde verlassen? Der Score des Lochs geht verloren."),
+        135: E("Leave", "Verlassen"), 136: E("Save and leave", "Speichern und verlassen"),
+        190: "", 237: E("Course", "Platz"),
+        239: E("Round in play", "Laufende Runde"), 240: E("Your round is saved. Play on with OK.", "Deine Runde ist gespeichert. Weiter mit OK."),
+        241: E("Next course", "Nächster Platz"), 242: E("%16% waits for you. Start it with OK.", "%16% wartet auf dich. Start mit OK."),
+        243: E("Course list", "Platzliste"), 244: E("Play any course again.", "Spiele jeden Platz noch einmal."),
+        238: E("%16%: two holes by the water.", "%16%: zwei Löcher am Wasser."),
+        355: "0", 356: E("Fire", "Feuer"), 357: "*", 358: E("Left", "Links"), 359: E("Right", "Rechts"),
+        360: E("Up", "Hoch"), 361: E("Down", "Runter"),
+    })
+    for i, name in enumerate(["Beginner", "Amateur", "Club player", "Pro", "Champion", "Legend"]):
+        t[85 + i] = t[91 + i] = name
+    stats = ["Rounds", "Holes", "Strokes", "Birdies", "Pars", "Bogeys", "Eagles", "Holes in one", "Drives",
+             "Fairways hit", "Greens hit", "Putts", "Longest drive", "Longest putt", "Water", "Out of bounds",
+             "Rounds lost", "Rounds won", "Sand shots", "Penalties", "Practice rounds", "Night rounds",
+             "Cards", "Matches", "Matches won", "Chips", "Par 3s", "Par 4s", "Par 5s", "Under par",
+             "Over par", "Best round", "Resets"]
+    stats_de = ["Runden", "Löcher", "Schläge", "Birdies", "Pars", "Bogeys", "Eagles", "Asse", "Drives",
+                "Fairways", "Grüns", "Putts", "Längster Drive", "Längster Putt", "Wasser", "Aus",
+                "Verloren", "Gewonnen", "Bunkerschläge", "Strafschläge", "Training", "Nachtrunden",
+                "Karten", "Lochspiele", "Lochspiele gewonnen", "Chips", "Par 3", "Par 4", "Par 5",
+                "Unter Par", "Über Par", "Beste Runde", "Neustarts"]
+    for i in range(33):
+        t[96 + i] = (stats_de if de else stats)[i]
+    help_en = [("Aim", "%LEFT% and %RIGHT% turn your aim. The arrow shows where the ball will go."),
+               ("Clubs", "%UP% and %DOWN% change the club. Long clubs hit far, short clubs lift the ball."),
+               ("Swing", "Press %FIRE% to address the ball and %FIRE% again to start the swing."),
+               ("Power", "The meter rises. Press %FIRE% to set the power of the shot."),
+               ("Accuracy", "The meter comes back. Press %FIRE% on the mark for a straight shot."),
+               ("Shot type", "%STAR% and the shot key change the kind of shot."),
+               ("Putting", "On the green the putter hits as hard as you set the meter."),
+               ("", ""),
+               ("Menu", "The soft keys open the pause menu. %ZERO% and the other digits are keys too.")]
+    help_de = [("Zielen", "%LEFT% und %RIGHT% drehen die Richtung. Der Pfeil zeigt, wohin der Ball fliegt."),
+               ("Schläger", "%UP% und %DOWN% wechseln den Schläger. Lange Schläger schlagen weit."),
+               ("Schwung", "%FIRE% spricht den Ball an, %FIRE% noch einmal startet den Schwung."),
+               ("Kraft", "Die Anzeige steigt. %FIRE% legt die Kraft des Schlags fest."),
+               ("Genauigkeit", "Die Anzeige kommt zurück. %FIRE% auf der Marke gibt einen geraden Schlag."),
+               ("Schlagart", "%STAR% und die Schlagtaste wechseln die Art des Schlags."),
+               ("Putten", "Auf dem Grün schlägt der Putter so fest, wie die Anzeige steht."),
+               ("", ""),
+               ("Menü", "Die Softkeys öffnen das Pausenmenü. %ZERO% und die anderen Ziffern sind auch Tasten.")]
+    for i, (head, body) in enumerate(help_de if de else help_en):
+        if head:
+            t[137 + i], t[146 + i] = head, body
+    t[155], t[157] = E("Stroke play", "Zählspiel"), E("Every stroke counts. Beat the rival's total over the course.",
+                                                       "Jeder Schlag zählt. Schlage die Gesamtzahl des Gegners.")
+    t[156], t[158] = E("Match play", "Lochspiel"), E("Each hole is won or lost on its own. Win more holes than your opponent.",
+                                                      "Jedes Loch wird einzeln gewonnen. Gewinne mehr Löcher als dein Gegner.")
+    t[159], t[160], t[161] = "Sam", "Alex", "Kim"
+    for level in range(12):              # 282 is the out-of-bounds text
+        t[270 + level] = E("Two holes by the water. Mind the pond.", "Zwei Löcher am Wasser. Achte auf den Teich.")
     for level in range(13):
         t[247 + level] = ("Platz %d" if de else "Course %d") % (level + 1)
         t[199 + 2 * level] = ("Pokal %d" if de else "Trophy %d") % (level + 1)
@@ -231,15 +320,63 @@ def softkey(text, left, action):
     return [0x00000004, text, 1 if left else 0, action]
 
 
-def menu(*records):          # [record count, return slot, kind, records...]
-    return [len(records), 0, 0] + [w for r in records for w in r]
 
+
+def side(right, action):      # action of the left/right key
+    return [0x04000003, 1 if right else 0, action]
+
+
+def title(text):             # title line of a kind-2 menu
+    return [0x01000004, text, 0, 0]
+
+
+def menu(*records, kind=2):  # [record count, return slot, kind, records...]; kind 2 plays the music
+    return [len(records), 0, kind] + [w for r in records for w in r]
+
+
+def option(text, bit):       # shows On/Off for option bit; FIRE or left/right toggles it
+    return [0x0300B104, text, 0, 0x00050000 | bit]
+
+
+BACK = softkey(10, False, 0x00010006)                             # right soft key: main menu
+RESUME = 0x000C0007                                                  # state 7: back to the hole
 
 MENUS = {
-    0: menu(item(20, 0x000D0000), item(21, 0x000D0001)),           # language
-    1: menu(item(22, 0x00070004)),                                  # start: tutorial off, then title
-    6: menu(item(23, 0x00200000), item(24, 0x00040000)),           # main menu: play, save and quit
-    10: menu(label(25), softkey(9, True, 0x00010006)),             # after a round: back to menu 6
+    0: menu(item(20, 0x000D0000), item(21, 0x000D0001), kind=0),   # language
+    1: menu(item(22, 0x00070004), kind=0),                          # start: tutorial off, then title
+    # main menu
+    6: menu(item(26, 0x0001000C), item(27, 0x0001000E), item(28, 0x00150000), item(29, 0x00010004),
+            item(30, 0x00010003), item(31, 0x0001000B), item(34, 0x0001000A), item(36, 0x00010002),
+            item(24, 0x00040000)),
+    2: menu(item(37, 0x00170000), item(38, 0x00220000), item(51, 0x00010005), item(39, 0x00190000),
+            item(40, 0x000C0003), BACK),                             # more
+    3: menu([0x06002004, 0, 0, 0], BACK),                            # help pages 137+/146+
+    4: menu(option(41, 0), option(42, 1), option(43, 4),            # options; leaving menu 4 saves
+            side(False, 0x00020000), side(True, 0x00020000), BACK),
+    5: menu([0x06008004, 0, 0, 0], softkey(10, False, 0x00010002)),  # rules pages 155+/157+
+    7: menu(label(59), item(5, 0x00010006), item(49, RESUME), kind=0),     # leave practice
+    8: menu(label(60), item(5, 0x002D0000), item(49, RESUME), kind=0),     # leave the night round
+    10: menu([0x05001004, 34, 0, 0], BACK),                          # card list: FIRE opens a card
+    11: menu([0x05001004, 31, 0, 0], BACK),                          # statistics
+    12: menu(title(66), label(69), [0x05008004, 68, 0, 0],          # level intro and rating
+             softkey(26, True, 0x00200000), softkey(5, False, 0x00010006)),
+    13: menu(title(74), [0x05002004, 74, 0, 0],                     # card detail
+             softkey(9, True, -1), softkey(10, False, 0x00030000)),
+    14: menu([0x05001004, 27, 0, 0], softkey(11, True, 0x00210000), BACK),   # course list
+    15: menu(label(58), softkey(9, True, 0x00010002)),              # no night round yet
+    16: menu(label(55), softkey(9, True, 0x00010002)),              # nothing to reset
+    17: menu(label(53), item(54, 0x00080000), item(10, 0x00010002)),  # reset progress?
+    19: menu(label(-1001), label(-1002), item(-1000, 0x00090000), BACK),   # about / operator
+    20: menu(label(57), [0x03000904, 46, 0, 0x00120000],            # name entry
+             softkey(14, True, 0x00120000), softkey(10, False, 0x00010006)),
+    21: menu(label(67), [0x03000504, 44, 0, 0x00100000], [0x03000304, 45, 0, 0x000F0000],
+             item(46, 0x002E0000), side(False, 0x00020000), side(True, 0x00020000), BACK),  # golfer
+    22: menu(label(56), softkey(9, True, 0x00130000)),              # name saved: save, card list
+    24: menu(label(50), item(49, RESUME), option(41, 0), option(42, 1), item(32, 0x00160000),
+             item(23, 0x001D0000), softkey(10, False, RESUME), kind=0),     # pause
+    25: menu(label(134), item(136, 0x001C0000), item(49, RESUME), kind=0),  # leave the round?
+    26: menu(label(61), item(49, RESUME), [0x03010104, 62, 0, 0x001E0000],
+             [0x03020104, 63, 0, 0x001F0000], kind=0),               # cheats
 }
 
 # MicroEmulator key codes -> game key bits (notes/golf.md 4.4)
@@ -270,28 +407,40 @@ def resources():
     r[43] = bytes(23)                                     # card category 0 for cards 0..22
     r[45] = b"".join(bytes([0, 0, level, 0xFF]) for level in range(13))   # win on level l awards card l
     for rid in range(46, 64):
-        r[rid] = b""                                      # no text has a %g% placeholder
+        r[rid] = b""                                      # placeholder group rid-46: the texts with %g%
+    r[46] = ints(56)                                      # %0% player name
+    r[62] = ints(66, 238, 242)                                 # %16% level name
+    r[63] = ints(69)                                      # %17% match/stroke play and level intro
+    r[30] = shorts(*[ord(c) for c in " ABCDEFGHIJKLMNOPQRSTUVWXYZ"])   # name-entry alphabet; 0 is blank
+    r[39], r[41] = png(12, 12), png(12, 12)               # rating stars: empty, full
+    r[44] = ints(*[-1] * 20, 0x00160000, 0x00200000, -1)  # card detail's OK: 20 play on, 21 next course
+    r[199] = wav()                                        # menu music
     r[80] = ints(0xFFFFFF, 0xFFFF40, 0xFF8040, 0xFF80FF, 0x80FFFF, 0x505050, 0x606020, 0x603020, 0x602060, 0x206060)
     r[85] = bytes(6)
-    r[102] = ints(-1, 0)                                  # a tutorial script with no steps
+    # tutorial script (level 0 with option bit 4): pairs (text id, flags); 0x80000 waits for FIRE,
+    # 0x100000 lets key 0 end it; the last step (4 | 0x100000) ends the tutorial and play goes on
+    r[102] = ints(129, 0x180000, 130, 0x180000, 131, 0x180000, -1, 0x100004)
     terrain = {0: (0xD0, 75, 90, 3), 1: (0xF0, 95, 100, 2), 2: (0x60, 40, 65, 6), 3: (0x80, 100, 100, 2),
                4: (0xF8, 90, 100, 2), 5: (0xA0, 50, 70, 3), 6: (0xF0, 100, 100, 2), 7: (0xF0, 100, 100, 2),
                8: (0xF4, 100, 100, 2), 9: (0xA0, 50, 70, 3), 10: (0xD0, 75, 90, 3)}
     r[103] = b"".join(bytes([f, lo, hi, damp, 0]) for f, lo, hi, damp in terrain.values())
-    r[106] = bytes([h["par"] for h in HOLES] + [4] * (18 - len(HOLES)))
+    # hole ids 1..18 (practice plays a random one of the 18) reuse the holes of HOLES in turn
+    r[106] = bytes([HOLES[k % len(HOLES)]["par"] for k in range(18)])
     for level in range(13):
-        # stroke play over holes 1..n against one rival (text 159), who takes RIVAL strokes over par a hole
-        r[107 + level] = ints(0, len(HOLES), *range(1, len(HOLES) + 1), *[RIVAL] * len(HOLES))
-        r[120 + level] = ints(0, 0, 0, 0, 0, 0, 0, 0, 0, 0)               # ball colour, label, 8 params
+        # stroke play over holes 1..n against one rival (text 159), who takes RIVAL strokes over par a hole;
+        # course 3 (level 2) is match play (type 2) against Alex (text 160), one over par a hole
+        kind, rival = (2, 1) if level == MATCH_LEVEL else (0, RIVAL)
+        r[107 + level] = ints(kind, len(HOLES), *range(1, len(HOLES) + 1), *[rival] * len(HOLES))
+        r[120 + level] = ints(0, min(level, 4), 0, 0, 0, 0, 0, 0, 0, 0)   # ball colour, rating (stars), 8 params
     # terrain colours by type 0..13 (12/13 fairway stripes, 10 green check): base and lit
     base = [0x1E5A14, 0x2E8A22, 0xB0A060, 0x1A48A0, 0x808080, 0x124010, 0x2E8A22, 0x30902A,
             0x2E9A2E, 0x1E4A18, 0x36A636, 0x1E5A14, 0x2E8A22, 0x38962A]
     lit = [min(c + 0x303030, 0xFFFFFF) & 0xFFFFFF for c in base]
     r[133], r[134], r[135], r[136] = ints(*base), ints(*base), ints(*lit), ints(*lit)
     r[137] = ints(0x90C8F8, 0x8898A8)                     # sky: dry, rain
-    r[142] = ints(*[0] * 13)                              # each course's rival is named by text 159 + 0
-    r[198] = ints(*[HOLE_BASE + 3 * k + j for k in range(len(HOLES)) for j in (0, 1)])
-    r[161] = ints(*[HOLE_BASE + 3 * k + 2 for k in range(len(HOLES))])
+    r[142] = ints(*[1 if l == MATCH_LEVEL else 0 for l in range(13)])   # opponent names: text 159 + n
+    r[198] = ints(*[HOLE_BASE + 3 * (k % len(HOLES)) + j for k in range(18) for j in (0, 1)])
+    r[161] = ints(*[HOLE_BASE + 3 * (k % len(HOLES)) + 2 for k in range(18)])
     for k, hole in enumerate(HOLES):
         r[HOLE_BASE + 3 * k], r[HOLE_BASE + 3 * k + 1], r[HOLE_BASE + 3 * k + 2] = hole_files(hole)
     return r
@@ -315,7 +464,7 @@ def resmap(res):
 def main():
     res = resources()
     os.makedirs(OUT, exist_ok=True)
-    files = {"resmap": resmap(res)}
+    files = {"resmap": resmap(res), "gmg.png": png(64, 32)}   # about: the operator logo placeholder
     files.update({"ur%d" % rid: data for rid, data in res.items()})
     files.update({code: text_file(texts(code)) for code in LANGS})
     for name, data in files.items():
