@@ -1,14 +1,10 @@
 package com.cyreria;
 
-import java.util.Hashtable;
-
 /**
- * Holds the resources loaded for the current module until release.
+ * Holds the resources loaded for the current module until release; nothing in the pack loads any
+ * through it, so there is nothing to release.
  */
 public class ResourceManager {
-    private Hashtable resources = new Hashtable();
-
     public void release() {
-        resources.clear();
     }
 }

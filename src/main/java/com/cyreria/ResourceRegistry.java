@@ -1,13 +1,11 @@
 package com.cyreria;
 
-import java.util.Hashtable;
-
 /**
- * Process-wide registry of shared resources, emptied when a game starts.
+ * Process-wide registry of shared resources, emptied when a game starts; nothing in the pack
+ * registers any, so clearing has nothing to drop.
  */
 public class ResourceRegistry {
     private static ResourceRegistry instance;
-    private Hashtable entries = new Hashtable();
 
     public static ResourceRegistry getInstance() {
         if (instance == null)
@@ -16,6 +14,5 @@ public class ResourceRegistry {
     }
 
     public void clear() {
-        entries.clear();
     }
 }
