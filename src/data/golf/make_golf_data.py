@@ -198,11 +198,10 @@ def texts(lang):
         187: "Gleichstand" if de else "All square", 188: "Spieler" if de else "Player", 189: "Partner",
         190: "", 191: "Lochspiel" if de else "Match play", 192: "Zählspiel" if de else "Stroke play",
         193: "Platzkarte" if de else "Course card",
-        237: "Platzkarte" if de else "Course card",
         238: "Für eine gespielte Runde." if de else "For a round played.",
         282: "Aus! Ein Strafschlag." if de else "Out of bounds! One penalty stroke.",
-        283: "Wasser! Ein Strafschlag. Feuer: neu schlagen. Rechte Taste: am Ufer droppen." if de
-             else "Water! One penalty stroke. Fire: play again. Right key: drop where it went in.",
+        283: "Wasser! Ein Strafschlag. Feuer: neu schlagen. Rechter Softkey: am Ufer droppen." if de
+             else "Water! One penalty stroke. Fire: play again. Right soft key: drop where it went in.",
         284: "Gut gespielt! Runde gewonnen." if de else "Well played! You won the round.",
         285: "Gut gespielt! Runde gewonnen." if de else "Well played! You won the round.",
         286: "Gut gespielt! Runde gewonnen." if de else "Well played! You won the round.",
@@ -240,7 +239,7 @@ def texts(lang):
         131: E("%FIRE% swings: once to start, once for power, once for accuracy.", "%FIRE% schlägt: einmal zum Start, einmal für Kraft, einmal für Genauigkeit."),
         134: E("Leave this round? The hole's score is lost.", "Runde verlassen? Der Score des Lochs geht verloren."),
         135: E("Leave", "Verlassen"), 136: E("Save and leave", "Speichern und verlassen"),
-        190: "", 237: E("Course", "Platz"),
+        190: "", 237: "%16%",
         239: E("Round in play", "Laufende Runde"), 240: E("Your round is saved. Play on with OK.", "Deine Runde ist gespeichert. Weiter mit OK."),
         241: E("Next course", "Nächster Platz"), 242: E("%16% waits for you. Start it with OK.", "%16% wartet auf dich. Start mit OK."),
         243: E("Course list", "Platzliste"), 244: E("Play any course again.", "Spiele jeden Platz noch einmal."),
@@ -250,16 +249,19 @@ def texts(lang):
     })
     for i, name in enumerate(["Beginner", "Amateur", "Club player", "Pro", "Champion", "Legend"]):
         t[85 + i] = t[91 + i] = name
-    stats = ["Rounds", "Holes", "Strokes", "Birdies", "Pars", "Bogeys", "Eagles", "Holes in one", "Drives",
-             "Fairways hit", "Greens hit", "Putts", "Longest drive", "Longest putt", "Water", "Out of bounds",
-             "Rounds lost", "Rounds won", "Sand shots", "Penalties", "Practice rounds", "Night rounds",
-             "Cards", "Matches", "Matches won", "Chips", "Par 3s", "Par 4s", "Par 5s", "Under par",
-             "Over par", "Best round", "Resets"]
-    stats_de = ["Runden", "Löcher", "Schläge", "Birdies", "Pars", "Bogeys", "Eagles", "Asse", "Drives",
-                "Fairways", "Grüns", "Putts", "Längster Drive", "Längster Putt", "Wasser", "Aus",
-                "Verloren", "Gewonnen", "Bunkerschläge", "Strafschläge", "Training", "Nachtrunden",
-                "Karten", "Lochspiele", "Lochspiele gewonnen", "Chips", "Par 3", "Par 4", "Par 5",
-                "Unter Par", "Über Par", "Beste Runde", "Neustarts"]
+    # slot i of stats, row i of the Statistics list; slot 30 is counted nowhere
+    stats = ["Best front nine", "Best back nine", "Best 18 holes", "Holes played", "Pars", "Birdies", "Eagles",
+             "Albatrosses", "Condors", "Bogeys", "Double bogeys", "Triple bogeys+", "Longest shot",
+             "Longest putt", "Holes in one", "Rounds won", "Rounds lost", "Greens in reg.", "Balls in sand",
+             "Balls in water", "Straight shots", "Hooks", "Slices", "Chips (C)", "Punches (Pu)",
+             "Bunker shots (Bu)", "Backspins (B)", "Putts", "Strokes", "Trees hit", "Unused",
+             "Path hits", "Resets"]
+    stats_de = ["Beste Hinrunde", "Beste Rückrunde", "Beste 18 Löcher", "Gespielte Löcher", "Pars", "Birdies",
+                "Eagles", "Albatrosse", "Condors", "Bogeys", "Doppel-Bogeys", "Triple-Bogeys+",
+                "Weitester Schlag", "Längster Putt", "Asse", "Gewonnene Runden", "Verlorene Runden",
+                "Grüns in Reg.", "Im Sand", "Im Wasser", "Gerade Schläge", "Hooks", "Slices",
+                "Chips (C)", "Punches (Pu)", "Bunkerschläge (Bu)", "Backspins (B)", "Putts", "Schläge",
+                "Baumtreffer", "Nicht belegt", "Wegtreffer", "Neustarts"]
     for i in range(33):
         t[96 + i] = (stats_de if de else stats)[i]
     help_en = [("Aim", "%LEFT% and %RIGHT% turn your aim. The arrow shows where the ball will go."),
@@ -345,8 +347,8 @@ MENUS = {
     0: menu(item(20, 0x000D0000), item(21, 0x000D0001), kind=0),   # language
     1: menu(item(22, 0x00070004), kind=0),                          # start: tutorial off, then title
     # main menu
-    6: menu(item(26, 0x0001000C), item(27, 0x0001000E), item(28, 0x00150000), item(29, 0x00010004),
-            item(30, 0x00010003), item(31, 0x0001000B), item(34, 0x0001000A), item(36, 0x00010002),
+    6: menu(item(26, 0x0001000C), item(27, 0x0001000E), item(28, 0x00010015), item(29, 0x00010004),
+            item(30, 0x00010003), item(31, 0x0001000B), item(34, 0x00150000), item(36, 0x00010002),
             item(24, 0x00040000)),
     2: menu(item(37, 0x00170000), item(38, 0x00220000), item(51, 0x00010005), item(39, 0x00190000),
             item(40, 0x000C0003), BACK),                             # more
@@ -409,7 +411,7 @@ def resources():
     for rid in range(46, 64):
         r[rid] = b""                                      # placeholder group rid-46: the texts with %g%
     r[46] = ints(56)                                      # %0% player name
-    r[62] = ints(66, 238, 242)                                 # %16% level name
+    r[62] = ints(66, 237, 238, 242)                       # %16% level name
     r[63] = ints(69)                                      # %17% match/stroke play and level intro
     r[30] = shorts(*[ord(c) for c in " ABCDEFGHIJKLMNOPQRSTUVWXYZ"])   # name-entry alphabet; 0 is blank
     r[39], r[41] = png(12, 12), png(12, 12)               # rating stars: empty, full
@@ -429,8 +431,10 @@ def resources():
     for level in range(13):
         # stroke play over holes 1..n against one rival (text 159), who takes RIVAL strokes over par a hole;
         # course 3 (level 2) is match play (type 2) against Alex (text 160), one over par a hole
+        # practice (level 12) plays a random one of the 18 hole slots, so its row holds all 18 hole ids
         kind, rival = (2, 1) if level == MATCH_LEVEL else (0, RIVAL)
-        r[107 + level] = ints(kind, len(HOLES), *range(1, len(HOLES) + 1), *[rival] * len(HOLES))
+        count = 18 if level == 12 else len(HOLES)
+        r[107 + level] = ints(kind, count, *range(1, count + 1), *[rival] * count)
         r[120 + level] = ints(0, min(level, 4), 0, 0, 0, 0, 0, 0, 0, 0)   # ball colour, rating (stars), 8 params
     # terrain colours by type 0..13 (12/13 fairway stripes, 10 green check): base and lit
     base = [0x1E5A14, 0x2E8A22, 0xB0A060, 0x1A48A0, 0x808080, 0x124010, 0x2E8A22, 0x30902A,

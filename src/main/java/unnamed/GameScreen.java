@@ -1719,22 +1719,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     // way, even if it was never loaded.
                     if (menuId == 21 || menuId == 20) {
                         loadPack(4);
-                        // With the top bit of playerProfile clear all 12 credit tracks are cached;
-                        // otherwise only one, picked by bit 8 (set 14 or 16, base 18 or 24) plus
-                        // the low byte.
-                        if ((playerProfile & 0x80000000) == 0) {
-                            golferPreviewIds = new int[24];
-                            for (int index = 0; index < 6; index++) {
-                                golferPreviewIds[index << 1] = cacheImage(14, index + 18, 1, true);
-                                golferPreviewIds[(index << 1) + 1] =
-                                        cacheImage(16, index + 24, 1, true);
-                            }
-                            golferIdleId = golferPreviewIds[0];
-                        } else {
-                            golferIdleId = cacheImage((playerProfile >> 8 & 0x1) == 0 ? 14 : 16,
-                                    ((playerProfile >> 8 & 0x1) == 0 ? 18 : 24) + (playerProfile & 0xff),
-                                    1, true);
+                        // All 12 golfer previews are cached, also once a name was entered: golfer
+                        // select draws and switches them by playerProfile (set 14 or 16, base 18 or
+                        // 24, plus the low byte).
+                        golferPreviewIds = new int[24];
+                        for (int index = 0; index < 6; index++) {
+                            golferPreviewIds[index << 1] = cacheImage(14, index + 18, 1, true);
+                            golferPreviewIds[(index << 1) + 1] =
+                                    cacheImage(16, index + 24, 1, true);
                         }
+                        golferIdleId = golferPreviewIds[0];
                         byte[] alphabetBytes;
                         // The alphabet is stored as big-endian UTF-16 code units, two bytes per
                         // char.
@@ -6234,6 +6228,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 if (cardSlots != null && ++listIndex >= cardSlots.length) {
                                     listIndex = (byte) (cardSlots.length - 1);
                                 }
+                            } else if (menuId == 14) {
+                                if (++listIndex >= 12) {
+                                    listIndex = 11;
+                                }
                             } else if (++listIndex >= 33) {
                                 listIndex = 32;
                             }
@@ -8737,6 +8735,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       }
 
       private void buildTrackMenu() {
+            this.listIndex = 0;
             this.pagedText = new String[12][];
             final byte t = unnamed.GameScreen.currentLevel;
             // currentLevel is borrowed as the loop counter so the lookups below read each level's

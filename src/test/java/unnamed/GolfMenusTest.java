@@ -6,6 +6,8 @@ import static unnamed.GolfDriver.*;
 import java.io.DataInputStream;
 import java.io.ByteArrayInputStream;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -65,6 +67,14 @@ public class GolfMenusTest {
     /** A key press that the game has taken before the next one (input is latched every 100 ms). */
     static void key(int key) throws Exception {
         press(key);
+        Thread.sleep(250);
+    }
+
+    /** Holds a key down for the given time, so that the game repeats it. */
+    static void hold(int key, int millis) throws Exception {
+        game.keyPressed(key);
+        Thread.sleep(millis);
+        game.keyReleased(key);
         Thread.sleep(250);
     }
 
@@ -139,13 +149,57 @@ public class GolfMenusTest {
     }
 
     @Test
-    public void c_statisticsListThe33Stats() throws Exception {
+    public void c_playerPicksAGolferAndEntersANameThatIsSaved() throws Exception {
+        choose(CARDS); // a new player makes a golfer first
+        waitMenu(21);
+        back();
+        choose(PLAYER);
+        waitMenu(21);
+        assertEquals(1, i("menuItem"));
+        key(RIGHT); // next golfer
+        assertEquals(1, i("playerProfile") & 0xFF);
+        key(DOWN);
+        key(RIGHT); // the other style
+        assertEquals(0x100, i("playerProfile") & 0x100);
+        choose(3); // name
+        waitMenu(20);
+        key(UP); // A
+        key(RIGHT);
+        key(UP);
+        key(UP); // B
+        assertEquals("AB", call("playerName", new Class<?>[0]));
+        press(FIRE);
+        waitMenu(22);
+        assertTrue(String.join(" ", menuTexts()[0]).contains("Hello, AB!"));
+        press(FIRE); // saved, then the card list
+        waitMenu(10);
+        RecordStore store = RecordStore.openRecordStore("BRRS1", false);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(store.getNextRecordID() - 1)));
+        store.closeRecordStore();
+        in.skip(1 + 4 + 33 * 4);
+        assertEquals(0x80000101, in.readInt());
+        assertEquals(6, in.readInt()); // the name buffer, blank after the name
+        assertEquals('A', in.readChar());
+        assertEquals('B', in.readChar());
+        back();
+        choose(PLAYER); // golfer select again, with the name saved
+        waitMenu(21);
+        key(RIGHT);
+        assertEquals(2, i("playerProfile") & 0xFF);
+        key(LEFT);
+        assertEquals(21, i("menuId"));
+        back();
+    }
+
+    @Test
+    public void d_statisticsListThe33Stats() throws Exception {
         int[] stats = (int[]) field("stats").get(game);
-        stats[3] = 2;
+        stats[5] = 2; // one under par (see tick's par count)
         choose(STATS);
         waitMenu(11);
         assertEquals(33, paged().length);
-        assertEquals("Birdies : 2", paged()[3][0]);
+        assertEquals("Birdies : 2", paged()[5][0]);
+        assertEquals("Best front nine : --", paged()[0][0]);
         key(DOWN);
         key(DOWN);
         assertEquals(2, i("listIndex"));
@@ -153,7 +207,7 @@ public class GolfMenusTest {
     }
 
     @Test
-    public void d_cardsListAndDetail() throws Exception {
+    public void e_cardsListAndDetail() throws Exception {
         field("cardSlots").set(game, new byte[]{(byte) (0x80 | 19), (byte) (0x80 | 1), 0});
         choose(CARDS);
         waitMenu(10);
@@ -185,7 +239,7 @@ public class GolfMenusTest {
     }
 
     @Test
-    public void e_playShowsTheLevelIntroThenThePauseMenuResumesAndLeaves() throws Exception {
+    public void f_playShowsTheLevelIntroThenThePauseMenuResumesAndLeaves() throws Exception {
         choose(PLAY);
         waitMenu(12);
         assertEquals("Course 1", menuTexts()[0][0]);
@@ -212,11 +266,21 @@ public class GolfMenusTest {
     }
 
     @Test
-    public void f_courseListPicksALevelThatIsPlayed() throws Exception {
+    public void g_courseListStartsOnTheFirstCourseAndPicksALevelThatIsPlayed() throws Exception {
+        choose(STATS);
+        waitMenu(11);
+        hold(DOWN, 2500); // past row 12
+        assertTrue(i("listIndex") > 12);
+        back();
         choose(COURSES);
         waitMenu(14);
+        assertEquals(0, i("listIndex"));
         assertEquals(12, paged().length);
+        assertEquals("Course 3", paged()[2][0]);
         assertTrue(String.join(" ", paged()[2]).contains("Course 3: two holes by the water."));
+        hold(DOWN, 2500); // the held key stops at the last course
+        assertEquals(11, i("listIndex"));
+        hold(UP, 2000);
         key(DOWN);
         key(DOWN);
         press(FIRE); // pick course 3
@@ -235,13 +299,25 @@ public class GolfMenusTest {
     }
 
     @Test
-    public void g_practiceModePlaysLevel12AndReturns() throws Exception {
-        choose(MORE);
-        waitMenu(2);
-        choose(PRACTICE);
-        waitPhase(0);
-        assertEquals(12, i("currentLevel"));
-        assertEquals(0, i("practiceMode"));
+    public void h_practiceModePlaysARandomHoleOfLevel12AndReturns() throws Exception {
+        for (int n = 0; ; n++) { // started again until the random hole is past the first four
+            choose(MORE);
+            waitMenu(2);
+            choose(PRACTICE);
+            waitPhase(0);
+            assertEquals(12, i("currentLevel"));
+            assertEquals(0, i("practiceMode"));
+            if (i("currentHole") >= 4 || n == 10)
+                break;
+            pauseAndLeave(5);
+            waitMenu(7);
+            choose(1);
+            waitMenu(6);
+        }
+        assertTrue(i("currentHole") >= 4);
+        call("paintScreen", new Class<?>[]{Graphics.class}, Image.createImage(128, 160).getGraphics()); // the HUD
+        assertEquals(0, shot(95)); // the shot is played out and the ball goes back to the tee
+        assertEquals(i("teeX"), i("ballX"));
         pauseAndLeave(5);
         waitMenu(7);
         choose(1); // main menu
@@ -250,7 +326,7 @@ public class GolfMenusTest {
     }
 
     @Test
-    public void h_nightModeReplaysLevel0AndReturns() throws Exception {
+    public void i_nightModeReplaysLevel0AndReturns() throws Exception {
         choose(MORE);
         waitMenu(2);
         choose(NIGHT);
@@ -263,39 +339,6 @@ public class GolfMenusTest {
         waitMenu(6);
         assertFalse((Boolean) field("nightMode").get(game));
         assertEquals(2, i("currentLevel"));
-    }
-
-    @Test
-    public void i_playerPicksAGolferAndEntersANameThatIsSaved() throws Exception {
-        choose(PLAYER); // no name yet: golfer select
-        waitMenu(21);
-        assertEquals(1, i("menuItem"));
-        key(RIGHT); // next golfer
-        assertEquals(1, i("playerProfile") & 0xFF);
-        key(DOWN);
-        key(RIGHT); // the other style
-        assertEquals(0x100, i("playerProfile") & 0x100);
-        choose(3); // name
-        waitMenu(20);
-        key(UP); // A
-        key(RIGHT);
-        key(UP);
-        key(UP); // B
-        assertEquals("AB", call("playerName", new Class<?>[0]));
-        press(FIRE);
-        waitMenu(22);
-        assertTrue(String.join(" ", menuTexts()[0]).contains("Hello, AB!"));
-        press(FIRE); // saved, then the card list
-        waitMenu(10);
-        RecordStore store = RecordStore.openRecordStore("BRRS1", false);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(store.getNextRecordID() - 1)));
-        store.closeRecordStore();
-        in.skip(1 + 4 + 33 * 4);
-        assertEquals(0x80000101, in.readInt());
-        assertEquals(6, in.readInt()); // the name buffer, blank after the name
-        assertEquals('A', in.readChar());
-        assertEquals('B', in.readChar());
-        back();
     }
 
     @Test
