@@ -314,12 +314,15 @@ public class SkinnerMidlet extends MIDlet implements GameConstants, Lifecycle {
      * Order: unload the previous module, recreate the state that startGame clears, build pages on
      * demand, then switch page and launch. Pages must exist before switchPage looks them up.
      */
-    private void activateModule(final Module module, final String className, final Object[] args, final boolean unloadPrevious) {
+    private void activateModule(Module module, final String className, final Object[] args, final boolean unloadPrevious) {
         if (this.currentModule != null && unloadPrevious) {
             // The previous module leaves the cache, so a later getModule for it builds a fresh
-            // instance.
+            // instance; restarting the current module launches such a fresh one.
             this.moduleCache.remove(this.currentModuleName);
             this.currentModule.unload();
+            if (module == this.currentModule) {
+                module = this.getModule(className);
+            }
             this.currentModule = null;
         }
         if (this.resourceManager == null) {

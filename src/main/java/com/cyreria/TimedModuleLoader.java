@@ -55,7 +55,8 @@ public class TimedModuleLoader implements GameConstants, Runnable {
 	
 	/**
 	 * Counts remainingMillis down about every 500 ms while not paused. At zero it loads and enters
-	 * the target once, then stops the loop.
+	 * the target once, then stops the loop. However the loop ends, the worker is then cleared so
+	 * that the loader can be scheduled again.
 	 */
 	public void run() {
 		this.active = true;
@@ -68,7 +69,7 @@ public class TimedModuleLoader implements GameConstants, Runnable {
 				if(remainingMillis <= 0) {
 					remainingMillis = 0;
 					// clearCacheOnLoad true stops the running game first. A null module here ends
-					// the loop through the swallowed exception.
+					// the loop through the exception.
 					Module module = SkinnerMidlet.instance.loadModule(targetModule, clearCacheOnLoad);
 					module.enter();
 					
@@ -84,7 +85,11 @@ public class TimedModuleLoader implements GameConstants, Runnable {
 				tick = System.currentTimeMillis();
 				Thread.sleep(500);
 			}
-		}catch(Exception e) {}
+		}catch(Exception e) {
+			e.printStackTrace();
+		}
+		active = false;
+		worker = null;
 	}
 	
 }

@@ -101,6 +101,29 @@ public class ShellTest {
         PackHost.waitUntil(() -> Target.entered, 4000);
         assertTrue(midlet.getModule(Target.class.getName()) instanceof Target);
         PackHost.waitUntil(() -> !loader.isActive(), 2000);
+
+        // Cancelled, it can be scheduled again once its thread has ended.
+        loader.schedule(60000, Target.class.getName());
+        PackHost.waitUntil(loader::isActive, 2000);
+        loader.cancel();
+        PackHost.waitUntil(() -> {
+            try {
+                loader.schedule(60000, Target.class.getName());
+                return true;
+            } catch (IllegalThreadStateException e) {
+                return false;
+            }
+        }, 2000);
+        PackHost.waitUntil(loader::isActive, 2000);
+        loader.cancel();
+    }
+
+    @Test
+    public void restartWithUnloadLaunchesFreshModule() {
+        Module before = midlet.getCurrentModule();
+        assertTrue(midlet.startModule("com.cyreria.j", null, true));
+        assertNotSame(before, midlet.getCurrentModule());
+        assertSame(midlet.getModule("com.cyreria.j"), midlet.getCurrentModule());
     }
 
     /** A game screen that does nothing. */
