@@ -410,12 +410,23 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         // keeps one record per store.
                         rawData = recordEnumeration.nextRecord();
                     }
+                    recordEnumeration.destroy();
                 }
                 recordStore.closeRecordStore();
             }
         }
         catch (Exception anyException)
         {
+            try
+            {
+                if (recordStore != null)
+                {
+                    recordStore.closeRecordStore();
+                }
+            }
+            catch (Exception e2)
+            {
+            }
         }
         return rawData;
     }
@@ -1274,6 +1285,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				}
 				return;
 			} catch (Exception e) {
+				closePlayer(channel);
 				return;
 			}
 		}
