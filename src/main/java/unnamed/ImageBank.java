@@ -85,6 +85,11 @@ public final class ImageBank {
         // be sized before any frame is stored.
         for (int i = 0; i < lineCount; i++) {
             String image = parseImageName(lines[i]);
+            // A line with no image name, such as a blank one, holds no frame and is dropped.
+            if (image == null) {
+                lines[i] = null;
+                continue;
+            }
             AnimSprite spr = (AnimSprite) this.entries.get(image);
             if (spr == null) {
                 spr = new AnimSprite();
@@ -114,7 +119,9 @@ public final class ImageBank {
         // Second pass: frames are stored in line order, so spr.index must run from 0 up to
         // spr.count again.
         for (int i = 0; i < lineCount; i++) {
-            registerFrame(lines[i], preloadAll);
+            if (lines[i] != null) {
+                registerFrame(lines[i], preloadAll);
+            }
             lines[i] = null;
         }
         lines = null;

@@ -61,6 +61,10 @@ public final class Language {
             }
         } catch (IOException e) {
         }
+        try {
+            dis.close();
+        } catch (IOException e) {
+        }
     }
 
     /**

@@ -166,6 +166,10 @@ public final class Renderer3D {
             }
         } catch (Exception e) {
         }
+        try {
+            dis.close();
+        } catch (Exception e) {
+        }
         return count;
     }
 
