@@ -12,7 +12,8 @@ public class PackHost {
             Headless.main(new String[]{"--usesystemclassloader", "com.cyreria.SkinnerMidlet",
                     "--propertiesjad", "src/main/resources/META-INF/MANIFEST.MF"});
         waitUntil(() -> SkinnerMidlet.instance != null && SkinnerMidlet.instance.getCurrentModule() instanceof j
-                && SkinnerMidlet.instance.currentPage != null, 20000);
+                && SkinnerMidlet.instance.currentPage != null
+                && SkinnerMidlet.instance.getDisplay().getCurrent() == SkinnerMidlet.instance.currentPage.asDisplayable(), 20000);
         return SkinnerMidlet.instance;
     }
 
