@@ -662,23 +662,22 @@ public class SkinnerMidlet extends MIDlet implements GameConstants, Lifecycle {
 
     
 	/**
-	 * Returns 0 for "wap", 1 for "wapstatic", 2 for "static" and 3 otherwise. Line 578 already
-	 * returns 3 for "off".
+	 * Returns 0 for "wap", 1 for "wapstatic", 2 for "static" and 3 otherwise, "off" included.
 	 */
 	public byte detectSkinnerMode() {
-		String res = getAppProperty("Skinner_MG_Impl");
+		String res = getAppProperty(skinnerImplKey);
 
 		if (res == null || res.equals(""))
 			return 3;
-		if (!res.equals("static") && !res.equals("wap") && !res.equals("wapstatic"))
+		if (!res.equals(skinnerStaticValue) && !res.equals(skinnerWapValue) && !res.equals(skinnerWapStaticValue))
 			return 3;
-		if (res.equals("off"))
+		if (res.equals(skinnerOffValue))
 			return 3;
-		if (res.equals("wap"))
+		if (res.equals(skinnerWapValue))
 			return 0;
-		if (res.equals("wapstatic"))
+		if (res.equals(skinnerWapStaticValue))
 			return 1;
-		if (res.equals("static"))
+		if (res.equals(skinnerStaticValue))
 			return 2;
 
 		return 3;
