@@ -444,7 +444,7 @@ public class SkinnerMidlet extends MIDlet implements GameConstants, Lifecycle {
 				if (end - start < 3000) {
 					try {
 						Thread.sleep(3000 - ((end - start)));
-					} catch (Exception ioe) {
+					} catch (Exception e) {
 					}
 				}
 			}
@@ -455,7 +455,7 @@ public class SkinnerMidlet extends MIDlet implements GameConstants, Lifecycle {
 			if (activeModule != null)
 				try {
 					activeModule.start();
-				} catch (Exception ioe) {
+				} catch (Exception e) {
 				}
 			Thread.sleep(50);
 		} catch (InterruptedException e) {

@@ -57,7 +57,7 @@ public class f extends FullCanvas implements Page, GameConstants, Lifecycle {
 			keyCode = SkinnerMidlet.instance.mapKey(keyCode);
 			refresh();
 			lastKeyTime = System.currentTimeMillis();
-		} catch (Exception ioe) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -79,7 +79,7 @@ public class f extends FullCanvas implements Page, GameConstants, Lifecycle {
 					.getCurrentModule().paint(g);
 				}catch(Exception e) {}
 			}
-		} catch (Exception ioe) {
+		} catch (Exception e) {
 			return;
 		}
 	}
@@ -108,11 +108,11 @@ public class f extends FullCanvas implements Page, GameConstants, Lifecycle {
 	}
 	
 	
-	public void show(Display vis) {
+	public void show(Display display) {
 		// Full-screen mode is asserted again on each show; some devices drop it when another
 		// displayable is current.
 		setFullScreenMode(true);
-		vis.setCurrent(this);
+		display.setCurrent(this);
 	}
 
 	public void handleShort(short code) {
