@@ -2,7 +2,6 @@ package com.cyreria;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.midlet.MIDlet;
 
 public abstract class ScreenModule implements GameConstants {
     private boolean cleanupDone = false;
@@ -75,12 +74,12 @@ public abstract class ScreenModule implements GameConstants {
 
 	
 	public String getProperty(String key) {
-		return ((MIDlet) SkinnerMidlet.instance).getAppProperty(key);
+		return SkinnerMidlet.instance.getAppProperty(key);
 	}
 
 	public boolean requestPlatform(String url) {
 		try {
-			return ((MIDlet) SkinnerMidlet.instance).platformRequest(url);
+			return SkinnerMidlet.instance.platformRequest(url);
 		} catch (ConnectionNotFoundException e) {
 			// A missing handler is reported as true, the same result as a request that needs the
 			// application to exit.

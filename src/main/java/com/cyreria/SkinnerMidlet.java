@@ -62,17 +62,12 @@ public class SkinnerMidlet extends MIDlet implements GameConstants, Lifecycle {
 		moduleCache = new Hashtable();
 
 		// Startup work runs on its own thread so the constructor returns without waiting for it.
-		Thread initialLoader = new Thread(new StartupTask(this));
-	
-		initialLoader.start();
-		return;
+		new Thread(new StartupTask(this)).start();
 	}
 
 	private Page instantiatePage(String className) {
 		try {
-			Class loadedClass = Class.forName(className);
-			Object instance = loadedClass.newInstance();
-			return (Page) instance;
+			return (Page) Class.forName(className).newInstance();
 
 		} catch (ClassNotFoundException e) {
 			return null;
@@ -197,7 +192,7 @@ public class SkinnerMidlet extends MIDlet implements GameConstants, Lifecycle {
     }
     
     public Display getDisplay() {
-        return Display.getDisplay((MIDlet)this);
+        return Display.getDisplay(this);
     }
     
     /**
@@ -381,8 +376,7 @@ public class SkinnerMidlet extends MIDlet implements GameConstants, Lifecycle {
             if (!(instance instanceof ScreenModule)) 
                 return null;
             
-            ScreenModule scr = (ScreenModule)instance;
-            return scr;
+            return (ScreenModule)instance;
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -427,7 +421,6 @@ public class SkinnerMidlet extends MIDlet implements GameConstants, Lifecycle {
 					Object o = moduleCache.remove(name);
 					if (o != null) {
 						((Module) o).unload(); 
-						o = null ;
 					}
 				}
 			}
@@ -544,7 +537,6 @@ public class SkinnerMidlet extends MIDlet implements GameConstants, Lifecycle {
 		if (position != -1)
 			name = name.substring(position + 1, name.length());
 
-		recordStore = null;
 		try {
 			recordStore = RecordStore.openRecordStore(recordPrefix + storeCode
 					+ "." + name, true);
@@ -717,10 +709,8 @@ public class SkinnerMidlet extends MIDlet implements GameConstants, Lifecycle {
 	}
 	
 	public void logMessage(String out, String cls) {
-		{
-            System.out.println("Thread: " + Thread.currentThread().getName()
-                    + ", " + "Class: " + cls + ", " + "Out: " + out);
-        }
+        System.out.println("Thread: " + Thread.currentThread().getName()
+                + ", " + "Class: " + cls + ", " + "Out: " + out);
 	}
     
     public int mapKey(final int keyCode) {
