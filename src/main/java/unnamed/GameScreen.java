@@ -303,11 +303,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     
-    public final void paint(Graphics parameter1)
+    public final void paint(Graphics graphics)
     {
         try
         {
-            paintScreen(parameter1);
+            paintScreen(graphics);
         }
         catch (Throwable anyThrowable)
         {
@@ -315,35 +315,35 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     // 48-bit linear congruential generator
-    private static int nextRandom(int parameter1)
+    private static int nextRandom(int bound)
     {
         // Keeps the seed to 48 bits (2^48 - 1) with the multiplier 25214903917 and increment 11,
         // then takes the top 31 bits by shifting right 17.
         randomSeed = ((randomSeed * 25214903917L) + 11) & 281474976710655L;   
         // The cast keeps bits 17 to 47 of the seed, so the value is never negative and the
-        // remainder below stays in 0 to parameter1 - 1 for a positive bound.
+        // remainder below stays in 0 to bound - 1 for a positive bound.
         int i = (int) (randomSeed >>> 17);
         // A zero bound returns 0 instead of dividing by zero, but the seed has still advanced.
-        if (parameter1 == 0)
+        if (bound == 0)
         {
             return 0;
         }
-        return i % parameter1;
+        return i % bound;
     }
 
-    private boolean saveRecord(int parameter1)
+    private boolean saveRecord(int slot)
     {
         RecordStore recordStore = null;
         RecordEnumeration recordEnumeration = null;
-        boolean closedOrNotWritten = false;
-        String loopRecName = recordPrefix + parameter1;
+        boolean written = false;
+        String recordName = recordPrefix + slot;
         
-        if (recordData[parameter1] != null)
+        if (recordData[slot] != null)
         {
             try
             {
-                int deleteRecord = -1;
-                recordStore = RecordStore.openRecordStore(loopRecName, ENABLED);
+                int oldRecordId = -1;
+                recordStore = RecordStore.openRecordStore(recordName, ENABLED);
                 if (recordStore != null)
                 {
                     // the old record is removed only after the new one was added
@@ -351,22 +351,22 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     {
                         // Only the first enumerated record id is noted; a store holding more than
                         // one record keeps the rest.
-                        deleteRecord = recordEnumeration.nextRecordId();
+                        oldRecordId = recordEnumeration.nextRecordId();
                         recordEnumeration.destroy();
                     }
                     
                     // The new record is added before the old id is deleted, so a failure part way
                     // through leaves the old save in the store instead of none.
-                    recordStore.addRecord(recordData[parameter1], 0, recordData[parameter1].length);
+                    recordStore.addRecord(recordData[slot], 0, recordData[slot].length);
                     
-                    if (deleteRecord != -1)
+                    if (oldRecordId != -1)
                     {
-                        recordStore.deleteRecord(deleteRecord);
+                        recordStore.deleteRecord(oldRecordId);
                     }
                     
                     // True means the add succeeded; a null slot in recordData or any exception
                     // leaves the result false.
-                    closedOrNotWritten = true;
+                    written = true;
                 }
             }
             catch (Exception e)
@@ -387,15 +387,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
         }
         
-        return closedOrNotWritten;
+        return written;
     }
 
-    private byte[] loadRecord(int parameter1)
+    private byte[] loadRecord(int slot)
     {
         RecordEnumeration recordEnumeration;
         byte[] rawData = null;
         RecordStore recordStore = null;
-        String recName = recordPrefix + parameter1;
+        String recName = recordPrefix + slot;
         try
         {
             // Opens without creating, so a missing store throws and the method returns null.
@@ -431,21 +431,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         return rawData;
     }
 
-    private static short readShort(byte[] parameter1, int parameter2)
+    private static short readShort(byte[] data, int offset)
     {
         // Big-endian read; the cast makes values of 0x8000 and above negative, e.g. bytes 0xFF
         // 0xFE give -2.
-        return (short) (((parameter1[parameter2] & 255) << 8) | (parameter1[parameter2 + 1] & 255));
+        return (short) (((data[offset] & 255) << 8) | (data[offset + 1] & 255));
     }
 
-    private static int readInt(byte[] parameter1, int parameter2)
+    private static int readInt(byte[] data, int offset)
     {
         // Each byte is masked with 255 before shifting so sign extension does not spill ones into
         // the higher bits.
-        int readedValue = (parameter1[parameter2] & 255) << 24;
-        readedValue |= (parameter1[parameter2 + 1] & 255) << 16;
-        readedValue |= (parameter1[parameter2 + 2] & 255) << 8;
-        readedValue |= parameter1[parameter2 + 3] & 255;
+        int readedValue = (data[offset] & 255) << 24;
+        readedValue |= (data[offset + 1] & 255) << 16;
+        readedValue |= (data[offset + 2] & 255) << 8;
+        readedValue |= data[offset + 3] & 255;
         return readedValue;
     }
 
@@ -453,16 +453,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * Writes big-endian, the inverse of readInt, and returns the index just past the four bytes
      * written.
      */
-    private static int writeInt(byte[] parameter1, int parameter2, int parameter3)
+    private static int writeInt(byte[] data, int offset, int value)
     {
-        parameter1[parameter2++] = (byte) (parameter3 >> 24);
-        parameter1[parameter2++] = (byte) (parameter3 >> 16);
-        parameter1[parameter2++] = (byte) (parameter3 >> 8);
-        parameter1[parameter2++] = (byte) parameter3;
-        return parameter2;
+        data[offset++] = (byte) (value >> 24);
+        data[offset++] = (byte) (value >> 16);
+        data[offset++] = (byte) (value >> 8);
+        data[offset++] = (byte) value;
+        return offset;
     }
 
-    private DataInputStream openResource(String parameter1)
+    private DataInputStream openResource(String name)
     {
         DataInputStream dataInputStream;
         if (resourceClass == null)
@@ -471,20 +471,20 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             resourceClass = getClass();
         }
         // Resource names are taken from the jar root.
-        dataInputStream = new DataInputStream(resourceClass.getResourceAsStream("/" + parameter1));
+        dataInputStream = new DataInputStream(resourceClass.getResourceAsStream("/" + name));
         return dataInputStream;
     }
 
-    private byte[] readResource(String parameter1, int parameter2)
+    private byte[] readResource(String name, int length)
     {
         DataInputStream dataInputStream;
         byte[] readedBytes = null;
-        dataInputStream = openResource(parameter1);
+        dataInputStream = openResource(name);
         try
         {
             // A length of -1 reads until end of stream; any other value reads exactly that many
             // bytes, and a short stream makes readFully throw so null is returned.
-            if (parameter2 == -1)
+            if (length == -1)
             {
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 int i;
@@ -497,7 +497,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
             else
             {
-                readedBytes = new byte[parameter2];
+                readedBytes = new byte[length];
                 dataInputStream.readFully(readedBytes);
             }
             // An exception skips this close, and the method returns whatever was read so far,
@@ -511,33 +511,33 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     // table entries are 9 bytes: pack file number, offset, length
-    private void loadPack(int parameter1)
+    private void loadPack(int pack)
     {
         DataInputStream dataInputStream;
         int i;
         // A pack already cached is not read again.
-        if (packCache[parameter1] != null)
+        if (packCache[pack] != null)
         {
             return;
         }
         // A pack number of -1 in packTable means there is nothing to load, but gc still runs.
-        if ((i = packTable[parameter1 * 9]) != -1)
+        if ((i = packTable[pack * 9]) != -1)
         {
             dataInputStream = openResource("pk" + i);
             try
             {
                 // skip may skip fewer bytes than asked; the offset is taken as read from byte 1 of
                 // the entry.
-                dataInputStream.skip(readInt(packTable, (parameter1 * 9) + 1));
+                dataInputStream.skip(readInt(packTable, (pack * 9) + 1));
                 i = 0;
-                int j = readInt(packTable, (parameter1 * 9) + 5);
+                int j = readInt(packTable, (pack * 9) + 5);
                 // The length comes from bytes 5 to 8 of the 9-byte entry, e.g. entry 2 reads its
                 // length from packTable[23..26].
-                packCache[parameter1] = new byte[j];
+                packCache[pack] = new byte[j];
                 int k;
                 // Reads in a loop because read may return fewer bytes than asked; it stops at end
                 // of stream or when j bytes are filled.
-                while ((k = dataInputStream.read(packCache[parameter1], i, j - i)) > 0)
+                while ((k = dataInputStream.read(packCache[pack], i, j - i)) > 0)
                 {
                     i += k;
                 }
@@ -551,50 +551,50 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         System.gc();
     }
 
-    private static void unloadPack(int parameter1)
+    private static void unloadPack(int pack)
     {
         // Unloading a pack that is not cached does nothing.
-        if (packCache[parameter1] != null)
+        if (packCache[pack] != null)
         {
-            packCache[parameter1] = null;
+            packCache[pack] = null;
             System.gc();
         }
     }
 
     // resources live in a loaded pack or, with pack number -1, in their own file
-    private byte[] loadRawData(int parameter1)
+    private byte[] loadRawData(int id)
     {
         byte[] rawData = null;
-        int j;
+        int offset;
         // Entry layout in resIndexTable is the same 9 bytes as the pack table: pack number,
         // offset, length.
-        int i = resIndexTable[parameter1 * 9];
-        int k = readInt(resIndexTable, (parameter1 * 9) + 5);
-        if (i != -1)
+        int pack = resIndexTable[id * 9];
+        int length = readInt(resIndexTable, (id * 9) + 5);
+        if (pack != -1)
         {
-            j = readInt(resIndexTable, (parameter1 * 9) + 1);
+            offset = readInt(resIndexTable, (id * 9) + 1);
             // If the owning pack has not been loaded with loadPack, null is returned instead of
             // reading the pack file.
-            if (packCache[i] != null)
+            if (packCache[pack] != null)
             {
-                rawData = new byte[k];
-                System.arraycopy(packCache[i], j, rawData, 0, k);
+                rawData = new byte[length];
+                System.arraycopy(packCache[pack], offset, rawData, 0, length);
             }
         }
         else
         {
             // Standalone resources are files named "ur" followed by the resource number, read with
             // the length stored in the index.
-            rawData = readResource("ur" + parameter1, k);
+            rawData = readResource("ur" + id, length);
         }
         return rawData;
     }
 
-    private int[] loadIntArray(int parameter1)
+    private int[] loadIntArray(int id)
     {
         byte[] rawData;
         int[] array = null;
-        if ((rawData = getImageData(parameter1)) != null)
+        if ((rawData = getImageData(id)) != null)
         {
             // Trailing bytes past a multiple of four are ignored, e.g. 10 bytes give 2 ints.
             array = new int[rawData.length >> 2];
@@ -606,17 +606,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         return array;
     }
 
-    private static String lookupString(int parameter1)
+    private static String lookupString(int index)
     {
         String s2;
         // Each string is two bytes of langCodes, so index n reads bytes 2n and 2n+1 in the
         // platform default encoding.
-        s2 = new String(langCodes, parameter1 << 1, 2);
+        s2 = new String(langCodes, index << 1, 2);
         return s2;
     }
 
-    // CRC-32 over the parameter3 bytes that end before index parameter2
-    private static int crc32(byte[] parameter1, int parameter2, int parameter3)
+    // CRC-32 over the length bytes just before index pos
+    private static int crc32(byte[] data, int pos, int length)
     {
         // The CRC starts at all ones and is inverted at the end, as in the standard CRC-32.
         int crc = -1;
@@ -642,48 +642,48 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 crcTable[entryIndex] = currentVal;
             }
         }
-        int paramThirdVal = parameter2;
-        // The range is parameter2 - parameter3 up to but not including parameter2, e.g. (buf, 10,
+        int end = pos;
+        // The range is pos - length up to but not including pos, e.g. (buf, 10,
         // 4) covers bytes 6 to 9.
-        for (parameter2 = parameter2 - parameter3; parameter2 < paramThirdVal; parameter2++)
+        for (pos = pos - length; pos < end; pos++)
         {
-            crc = crcTable[(parameter1[parameter2] ^ crc) & 255] ^ (crc >>> 8);
+            crc = crcTable[(data[pos] ^ crc) & 255] ^ (crc >>> 8);
         }
         return ~crc;
     }
 
-    private Image getImage(int slot) {
-        int id = -1;
-        int subSlot = 0;
-        // A sub slot of -1 makes cacheImage use the next resource as the palette.
-        subSlot = cacheImage(slot, id, 1, false);
-        Image imgData = frameImages[subSlot][0];
+    private Image getImage(int image) {
+        int palette = -1;
+        int cacheSlot = 0;
+        // A palette of -1 makes cacheImage use the next resource as the palette.
+        cacheSlot = cacheImage(image, palette, 1, false);
+        Image imgData = frameImages[cacheSlot][0];
         // The cache slot is freed right after the image is taken, so the returned Image is no
         // longer held by the cache.
-        releaseImage(subSlot);
+        releaseImage(cacheSlot);
         return imgData;
     }
 
-    private int cacheImage(int slot, int subSlot, int flip, boolean multiFrame) {
+    private int cacheImage(int image, int palette, int flip, boolean multiFrame) {
 		int emptySlot = -1;
 		int i;
 
 		// the palette defaults to the resource after the image
-		if (subSlot == -1)
-			subSlot = slot + 1;
+		if (palette == -1)
+			palette = image + 1;
 
 		// A slot matching both the image and the palette resource is reused without decoding
 		// again.
 		for (i = 0; i < 128; i++)
-			if (frameImages[i] != null && imageKeys[(i << 1)] == slot
-					&& imageKeys[(i << 1) + 1] == subSlot)
+			if (frameImages[i] != null && imageKeys[(i << 1)] == image
+					&& imageKeys[(i << 1) + 1] == palette)
 				return i;
 
 		for (i = 0; i < 128; i++)
 			if (frameImages[i] == null) {
 				emptySlot = i;
-				imageKeys[(i << 1)] = slot;
-				imageKeys[(i << 1) + 1] = subSlot;
+				imageKeys[(i << 1)] = image;
+				imageKeys[(i << 1) + 1] = palette;
 				imageIsMultiFrame[i] = multiFrame;
 				// Setting i to 128 ends the search at the first free slot.
 				i = 128;
@@ -695,7 +695,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		byte bNRLE;
 
 		// If every slot is taken, emptySlot stays -1 and later writes with that index would fail.
-		if ((data = getImageData(slot)) == null)
+		if ((data = getImageData(image)) == null)
 			return emptySlot;
 
 		// a plain PNG has no header byte
@@ -749,7 +749,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			return emptySlot;
 		}
 
-		byte[] palleteData = getImageData(subSlot);
+		byte[] palleteData = getImageData(palette);
 
 		if (bNRLE == 1) {
 			frameImages[emptySlot] = new Image[1];
@@ -860,159 +860,159 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		return emptySlot;
 	}
 
-    private void drawImageAligned(Graphics parameter1, int parameter2, int parameter3, int parameter4, int parameter5, int parameter6, int parameter7)
+    private void drawImageAligned(Graphics graphics, int image, int unusedFrame, int transform, int x, int y, int anchor)
     {
-        int i;
-        int j;
-        j = getImageProperty(parameter2, 0, parameter4, 4);
-        i = getImageProperty(parameter2, 0, parameter4, 5);
+        int cellHeight;
+        int cellWidth;
+        cellWidth = getImageProperty(image, 0, transform, 4);
+        cellHeight = getImageProperty(image, 0, transform, 5);
         // Anchor bit 1 centers horizontally, bit 8 aligns right; bit 2 centers vertically, bit 32
         // aligns bottom.
-        if ((parameter7 & 1) != 0)
+        if ((anchor & 1) != 0)
         {
-            parameter5 -= j >> 1;
+            x -= cellWidth >> 1;
         }
-        else if ((parameter7 & 8) != 0)
+        else if ((anchor & 8) != 0)
         {
-            parameter5 -= j;
+            x -= cellWidth;
         }
-        if ((parameter7 & 2) != 0)
+        if ((anchor & 2) != 0)
         {
-            parameter6 -= i >> 1;
+            y -= cellHeight >> 1;
         }
-        else if ((parameter7 & 32) != 0)
+        else if ((anchor & 32) != 0)
         {
-            parameter6 -= i;
+            y -= cellHeight;
         }
-        if (frameTables[parameter2] != null)
+        if (frameTables[image] != null)
         {
             // The frame offset is taken modulo the cell size so it moves the frame only inside its
             // own cell.
-            parameter5 += getImageProperty(parameter2, 0, parameter4, 8) % j;
-            parameter6 += getImageProperty(parameter2, 0, parameter4, 9) % i;
+            x += getImageProperty(image, 0, transform, 8) % cellWidth;
+            y += getImageProperty(image, 0, transform, 9) % cellHeight;
         }
-        drawTile(parameter1, parameter2, 0, parameter4, parameter5, parameter6);
+        drawTile(graphics, image, 0, transform, x, y);
     }
 
-    private void drawFrame(Graphics parameter1, int parameter2, int parameter3, int parameter4, int parameter5, int parameter6)
+    private void drawFrame(Graphics graphics, int image, int frame, int x, int y, int anchor)
     {
-        short s2 = 1;
-        short s3 = 1;
-        int i;
-        int j;
-        if (frameTables[parameter2] != null)
+        short columns = 1;
+        short rows = 1;
+        int cellWidth;
+        int cellHeight;
+        if (frameTables[image] != null)
         {
-            s2 = readShort(frameTables[parameter2], 0);
-            s3 = readShort(frameTables[parameter2], 2);
+            columns = readShort(frameTables[image], 0);
+            rows = readShort(frameTables[image], 2);
         }
         // Without a frame table the divisors stay 1, so the cell size is the whole image.
-        i = imageSizes[parameter2 << 1] / s2;
-        j = imageSizes[(parameter2 << 1) + 1] / s3;
-        if ((parameter6 & 1) != 0)
+        cellWidth = imageSizes[image << 1] / columns;
+        cellHeight = imageSizes[(image << 1) + 1] / rows;
+        if ((anchor & 1) != 0)
         {
-            parameter4 -= i >> 1;
+            x -= cellWidth >> 1;
         }
-        else if ((parameter6 & 8) != 0)
+        else if ((anchor & 8) != 0)
         {
-            parameter4 -= i;
+            x -= cellWidth;
         }
-        if ((parameter6 & 2) != 0)
+        if ((anchor & 2) != 0)
         {
-            parameter5 -= j >> 1;
+            y -= cellHeight >> 1;
         }
-        else if ((parameter6 & 32) != 0)
+        else if ((anchor & 32) != 0)
         {
-            parameter5 -= j;
+            y -= cellHeight;
         }
-        if (frameTables[parameter2] != null)
+        if (frameTables[image] != null)
         {
-            parameter4 += readShort(frameTables[parameter2], 4 + (parameter3 << 3)) % i;
-            parameter5 += readShort(frameTables[parameter2], 6 + (parameter3 << 3)) % j;
+            x += readShort(frameTables[image], 4 + (frame << 3)) % cellWidth;
+            y += readShort(frameTables[image], 6 + (frame << 3)) % cellHeight;
         }
-        drawTile(parameter1, parameter2, parameter3, 0, parameter4, parameter5);
+        drawTile(graphics, image, frame, 0, x, y);
     }
 
-    private void releaseImage(int parameter1)
+    private void releaseImage(int slot)
     {
         // Clearing both arrays frees the slot for cacheImage, which looks for null frame arrays.
-        frameImages[parameter1] = null;
-        frameTables[parameter1] = null;
+        frameImages[slot] = null;
+        frameTables[slot] = null;
     }
 
-    // parameter4 picks the property: 0/1 size, 2/3 grid, 4/5 cell size, 6/7 frame size, 8/9 frame offset
-    private int getImageProperty(int parameter1, int parameter2, int parameter3, int parameter4)
+    // property picks what is returned: 0/1 size, 2/3 grid, 4/5 cell size, 6/7 frame size, 8/9 frame offset
+    private int getImageProperty(int slot, int frame, int transform, int property)
     {
-        short s2 = 1;
-        short s3 = 1;
-        int i2;
-         switch (parameter4)
+        short columns = 1;
+        short rows = 1;
+        int side;
+         switch (property)
         {
             case 0:
             case 1:
-                // Adding parameter3 to the property number swaps width and height when parameter3
+                // Adding transform to the property number swaps width and height when transform
                 // is odd.
-                return imageSizes[(parameter1 << 1) + ((parameter4 + parameter3) & 1)];
+                return imageSizes[(slot << 1) + ((property + transform) & 1)];
             case 2:
             case 3:
-                if (frameTables[parameter1] != null)
+                if (frameTables[slot] != null)
                 {
-                    return readShort(frameTables[parameter1], (parameter4 & 1) << 1);
+                    return readShort(frameTables[slot], (property & 1) << 1);
                 }
                 else
                 {
                     return 1;
                 }
             default:
-                if (frameTables[parameter1] != null)
+                if (frameTables[slot] != null)
                 {
-                    s2 = readShort(frameTables[parameter1], 0);
-                    s3 = readShort(frameTables[parameter1], 2);
+                    columns = readShort(frameTables[slot], 0);
+                    rows = readShort(frameTables[slot], 2);
                 }
-                switch (parameter4)
+                switch (property)
                 {
                     case 4:
                     case 5:
-                        if (((parameter4 + parameter3) & 1) == 0)
+                        if (((property + transform) & 1) == 0)
                         {
-                            return imageSizes[parameter1 << 1] / s2;
+                            return imageSizes[slot << 1] / columns;
                         }
-                        return imageSizes[(parameter1 << 1) + 1] / s3;
+                        return imageSizes[(slot << 1) + 1] / rows;
                     case 6:
                     case 7:
-                        if (frameTables[parameter1] != null)
+                        if (frameTables[slot] != null)
                         {
-                            return readShort(frameTables[parameter1], 8 + (parameter2 << 3) + (((parameter4 + parameter3) & 1) << 1));
+                            return readShort(frameTables[slot], 8 + (frame << 3) + (((property + transform) & 1) << 1));
                         }
-                        return imageSizes[(parameter1 << 1) + ((parameter4 + parameter3) & 1)];
+                        return imageSizes[(slot << 1) + ((property + transform) & 1)];
                     case 8:
                     case 9:
-                        if (frameTables[parameter1] != null)
+                        if (frameTables[slot] != null)
                         {
                             // Picks which of the four frame margins to return for the orientation
-                            // in parameter3; values above 3 move the x side by two more steps.
-                            i2 = (parameter3 + 1 - (parameter4 & 1)) & 3;
-                            if ((parameter4 == 8) && (parameter3 > 3))
+                            // in transform; values above 3 move the x side by two more steps.
+                            side = (transform + 1 - (property & 1)) & 3;
+                            if ((property == 8) && (transform > 3))
                             {
-                                i2 = (i2 + 2) & 3;
+                                side = (side + 2) & 3;
                             }
-                            if (i2 == 0)
+                            if (side == 0)
                             {
-                                return readShort(frameTables[parameter1], 6 + (parameter2 << 3));
+                                return readShort(frameTables[slot], 6 + (frame << 3));
                             }
-                            else if (i2 == 1)
+                            else if (side == 1)
                             {
-                                return readShort(frameTables[parameter1], 4 + (parameter2 << 3));
+                                return readShort(frameTables[slot], 4 + (frame << 3));
                             }
-                            else if (i2 == 2)
+                            else if (side == 2)
                             {
                                 // The bottom margin is the image height minus the frame y and
                                 // height; the last case gives the right margin the same way from
                                 // width.
-                                return imageSizes[(parameter1 << 1) + 1] - readShort(frameTables[parameter1], 6 + (parameter2 << 3)) - readShort(frameTables[parameter1], 10 + (parameter2 << 3));
+                                return imageSizes[(slot << 1) + 1] - readShort(frameTables[slot], 6 + (frame << 3)) - readShort(frameTables[slot], 10 + (frame << 3));
                             }
                             else
                             {
-                                return imageSizes[parameter1 << 1] - readShort(frameTables[parameter1], 4 + (parameter2 << 3)) - readShort(frameTables[parameter1], 8 + (parameter2 << 3));
+                                return imageSizes[slot << 1] - readShort(frameTables[slot], 4 + (frame << 3)) - readShort(frameTables[slot], 8 + (frame << 3));
                             }
                         }
                         else
