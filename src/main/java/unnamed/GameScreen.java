@@ -718,10 +718,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 		// frame table: columns, rows, then 8 bytes per frame
 		if ((bNRLE & 128) != 0) {
-			short num0 = readShort(data, pixelBitSize);
-			short num1 = readShort(data, pixelBitSize + 2);
+			short columns = readShort(data, pixelBitSize);
+			short rows = readShort(data, pixelBitSize + 2);
 
-			frameTables[emptySlot] = new byte[4 + ((num0 * num1) << 3)];
+			frameTables[emptySlot] = new byte[4 + ((columns * rows) << 3)];
 
 			System.arraycopy(data, pixelBitSize, frameTables[emptySlot], 0,
 					frameTables[emptySlot].length);
@@ -2520,24 +2520,24 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       return getImageProperty(slot, 0, 0, 5);
     }
 
-    private void setHeaderIds(int leftId, int rightId) {
-      setHeader(leftId >= 0 ? getString(leftId) : null, rightId >= 0 ? getString(rightId) : null);
+    private void setHeaderIds(int rightId, int leftId) {
+      setHeader(rightId >= 0 ? getString(rightId) : null, leftId >= 0 ? getString(leftId) : null);
     }
 
-    private void setHeader(String newTitle, String newBottom) {
+    private void setHeader(String newRight, String newLeft) {
       // The icon codes are updated on every call. The strings are swapped only when either one
       // differs by value.
-      rightSoftIcon = getTextCode(newTitle);
-      leftSoftIcon = getTextCode(newBottom);
+      rightSoftIcon = getTextCode(newRight);
+      leftSoftIcon = getTextCode(newLeft);
   
-      newTitle = requireString(newTitle, true);
-      newBottom = requireString(newBottom, false);
+      newRight = requireString(newRight, true);
+      newLeft = requireString(newLeft, false);
   
-      if ((newTitle != rightSoftLabel && (newTitle == null || !newTitle.equals(rightSoftLabel)))
-          || (newBottom != leftSoftLabel
-              && (newBottom == null || !newBottom.equals(leftSoftLabel)))) {
-        rightSoftLabel = newTitle;
-        leftSoftLabel = newBottom;
+      if ((newRight != rightSoftLabel && (newRight == null || !newRight.equals(rightSoftLabel)))
+          || (newLeft != leftSoftLabel
+              && (newLeft == null || !newLeft.equals(leftSoftLabel)))) {
+        rightSoftLabel = newRight;
+        leftSoftLabel = newLeft;
       }
     }
 
@@ -2696,11 +2696,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       }
     }
   
-    private int loadItem(int oldguid, int guid, int id, int slot, boolean increaseRC) {
-      if (oldguid != -1) {
-        releaseImage(oldguid);
+    private int loadItem(int oldSlot, int image, int palette, int flip, boolean multiFrame) {
+      if (oldSlot != -1) {
+        releaseImage(oldSlot);
       }
-      return cacheImage(guid, id, 1, increaseRC);
+      return cacheImage(image, palette, 1, multiFrame);
     }
   
     private byte[] getImageData(int contentId) {
@@ -3065,22 +3065,22 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         offset = 0;
 
         // 读取边界路径数据
-        byte[] 图块数据 = getImageData(holeBoundaryIds[stageIndex]);
+        byte[] boundaryData = getImageData(holeBoundaryIds[stageIndex]);
         // Byte 0 is the point count, so parsing starts at 1.
         offset++;
-        holeBoundary = new short[7 + ((图块数据[0] & 255) << 1)];
+        holeBoundary = new short[7 + ((boundaryData[0] & 255) << 1)];
 
         // 读取边界路径起点
         for (int idx = 5; idx < 7; idx++) {
-            holeBoundary[idx] = (short)(((图块数据[offset++] & 255) + ((图块数据[offset++] & 255) << 8)) << 4);
+            holeBoundary[idx] = (short)(((boundaryData[offset++] & 255) + ((boundaryData[offset++] & 255) << 8)) << 4);
         }
 
         // 解码边界路径点 (编码同上)
         for (int idx = 7; idx < holeBoundary.length - 2; idx += 2) {
             int code;
-            if ((code = 图块数据[offset++] & 255) == 136) {
-                holeBoundary[idx] = (short)(((图块数据[offset++] & 255) + ((图块数据[offset++] & 255) << 8)) << 4);
-                holeBoundary[idx + 1] = (short)(((图块数据[offset++] & 255) + ((图块数据[offset++] & 255) << 8)) << 4);
+            if ((code = boundaryData[offset++] & 255) == 136) {
+                holeBoundary[idx] = (short)(((boundaryData[offset++] & 255) + ((boundaryData[offset++] & 255) << 8)) << 4);
+                holeBoundary[idx + 1] = (short)(((boundaryData[offset++] & 255) + ((boundaryData[offset++] & 255) << 8)) << 4);
             } else {
                 holeBoundary[idx] = (short)(holeBoundary[idx - 2] + ((code >> 4) - 8 << 4));
                 holeBoundary[idx + 1] = (short)(holeBoundary[idx - 1] + ((code & 15) - 8 << 4));
@@ -4487,22 +4487,22 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             // as an 8.8 zoom, so 256 means 1:1.
             int mapLeft = 10 + (128 - offX) >> 1;
             graphics.drawImage(miniMapImage, mapLeft, 2 + (40 - offY >> 1), 20);
-            int tx = (pinX * mapScale >> 16) - camX + 3 + (mapLeft - 2);
-            int ty = (pinY * mapScale >> 16) - camY + 2 + (40 - offY >> 1);
-            drawFrame(graphics, gaugeIds[5], 0, tx - 3, ty - 6, 20);
+            int pinMapX = (pinX * mapScale >> 16) - camX + 3 + (mapLeft - 2);
+            int pinMapY = (pinY * mapScale >> 16) - camY + 2 + (40 - offY >> 1);
+            drawFrame(graphics, gaugeIds[5], 0, pinMapX - 3, pinMapY - 6, 20);
             if (tutorialMode && (tutorialFlags & 0x400000) != 0 && (stateFrames & 7) > 3) {
-                drawFrame(graphics, imageIds[37], 0, tx, ty, 3);
+                drawFrame(graphics, imageIds[37], 0, pinMapX, pinMapY, 3);
             }
-            int tx2 = (ballX * mapScale >> 16) - camX + 2 + (mapLeft - 2);
-            int ty2 = (ballY * mapScale >> 16) - camY + 2 + (40 - offY >> 1);
+            int ballMapX = (ballX * mapScale >> 16) - camX + 2 + (mapLeft - 2);
+            int ballMapY = (ballY * mapScale >> 16) - camY + 2 + (40 - offY >> 1);
             if (shotPhase == 0 || shotPhase == 1) {
                 int halfLen = (computeRollDistance() * mapScale >> 7) / 5;
                 int unusedA = 0;
                 int unusedB = 0;
-                int lx = tx2 + (halfLen * sinDegrees(aimHeading >> 4) >> 10);
-                int ly = ty2 - (halfLen * cosDegrees(aimHeading >> 4) >> 10);
+                int lx = ballMapX + (halfLen * sinDegrees(aimHeading >> 4) >> 10);
+                int ly = ballMapY - (halfLen * cosDegrees(aimHeading >> 4) >> 10);
                 graphics.setColor(16711680);
-                graphics.drawLine(tx2, ty2, lx, ly);
+                graphics.drawLine(ballMapX, ballMapY, lx, ly);
                 graphics.setColor(16776960);
                 graphics.drawLine(lx, ly, lx, ly);
                 graphics.drawArc(lx - 3, ly - 3, 6, 6, 0, 360);
@@ -4510,21 +4510,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     drawFrame(graphics, imageIds[37], 0, lx, ly, 3);
                 }
             }
-            int zone = sampleHeight(ballX, ballY);
-            if (lieTerrain != -2 && (lieTerrain != 3 || ballHeight >> 1 != zone) && (ballX != pinX || ballY != pinY)) {
+            int groundHeight = sampleHeight(ballX, ballY);
+            if (lieTerrain != -2 && (lieTerrain != 3 || ballHeight >> 1 != groundHeight) && (ballX != pinX || ballY != pinY)) {
                 graphics.setColor(4473924);
-                graphics.drawLine(tx2 - 1, ty2 - 1, tx2, ty2 - 1);
-                graphics.drawLine(tx2 - 2, ty2, tx2 + 1, ty2);
-                graphics.drawLine(tx2 - 1, ty2 + 1, tx2, ty2 + 1);
-                // Raises the marker by the car's height above the sampled terrain. zone is doubled
-                // to match ballHeight's scale.
-                ty2 -= (ballHeight - (zone << 1)) * mapScale >> 14;
+                graphics.drawLine(ballMapX - 1, ballMapY - 1, ballMapX, ballMapY - 1);
+                graphics.drawLine(ballMapX - 2, ballMapY, ballMapX + 1, ballMapY);
+                graphics.drawLine(ballMapX - 1, ballMapY + 1, ballMapX, ballMapY + 1);
+                // Raises the marker by the car's height above the sampled terrain. groundHeight is
+                // doubled to match ballHeight's scale.
+                ballMapY -= (ballHeight - (groundHeight << 1)) * mapScale >> 14;
                 // activeSlot other than -1 selects row 12, whose colour comes from savedLevel
                 // instead of the level.
-                byte spriteFrame = activeSlot != -1 ? (byte) 12 : currentLevel;
-                int colorA = ballColors[levelCards[spriteFrame == 12 ? savedLevel : spriteFrame][0]];
-                int sy0 = ty2;
-                int sx0 = tx2;
+                byte levelRow = activeSlot != -1 ? (byte) 12 : currentLevel;
+                int colorA = ballColors[levelCards[levelRow == 12 ? savedLevel : levelRow][0]];
+                int sy0 = ballMapY;
+                int sx0 = ballMapX;
                 int colorB = colorA;
                 Graphics canvas = graphics;
                 graphics.setColor(8947848);
@@ -4538,9 +4538,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
             if (shotPhase == 0 || shotPhase == 1) {
                 if (restX <= pinX) {
-                    drawFrame(graphics, gaugeIds[4], 0, tx2 - 1, ty2, 10);
+                    drawFrame(graphics, gaugeIds[4], 0, ballMapX - 1, ballMapY, 10);
                 } else {
-                    drawFrame(graphics, gaugeIds[4], 0, tx2 + 1, ty2, 6);
+                    drawFrame(graphics, gaugeIds[4], 0, ballMapX + 1, ballMapY, 6);
                 }
             }
             clipScreen(graphics, 0, 0, 128, 160);
@@ -4568,29 +4568,29 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 int sx = 79 + (ry >> 16) + ry * 125 / rx;
                 int sy = 80 + 256000 / rx;
                 int scale = 1024000 / rx;
-                int zone = sampleHeight(ballX, ballY);
-                int lift = (ballHeight >> 1) - zone;
+                int groundHeight = sampleHeight(ballX, ballY);
+                int lift = (ballHeight >> 1) - groundHeight;
                 // shotType 4 uses a different lift formula, four times the gap rather than one.
                 if (shotType == 4) {
-                    lift = (ballHeight << 1) - (zone << 2);
+                    lift = (ballHeight << 1) - (groundHeight << 2);
                 }
                 graphics.setColor(0);
-                graphics.fillRect(sx - (size >> 1), sy - ((zone - viewGround) * scale >> 7), size, size - 1);
-                byte spriteFrame = activeSlot != -1 ? (byte) 12 : currentLevel;
-                int colorIdx = levelCards[spriteFrame == 12 ? savedLevel : spriteFrame][0];
+                graphics.fillRect(sx - (size >> 1), sy - ((groundHeight - viewGround) * scale >> 7), size, size - 1);
+                byte levelRow = activeSlot != -1 ? (byte) 12 : currentLevel;
+                int colorIdx = levelCards[levelRow == 12 ? savedLevel : levelRow][0];
                 graphics.setColor(ballColors[colorIdx]);
-                graphics.fillRect(sx - (size >> 1), sy - ((zone + lift - viewGround) * scale >> 7) - 1, size, size);
+                graphics.fillRect(sx - (size >> 1), sy - ((groundHeight + lift - viewGround) * scale >> 7) - 1, size, size);
                 graphics.setColor(ballColors[colorIdx + 5]);
                 // A size-2 marker gets two highlight pixels. Larger markers get one pixel in each
                 // corner, and the (size+1 & 1) term corrects the right edge for even sizes.
                 if (size == 2) {
-                    graphics.drawRect(sx, sy - ((zone + lift - viewGround) * scale >> 7) - 1, 0, 0);
-                    graphics.drawRect(sx - 1, sy - ((zone + lift - viewGround) * scale >> 7), 0, 0);
+                    graphics.drawRect(sx, sy - ((groundHeight + lift - viewGround) * scale >> 7) - 1, 0, 0);
+                    graphics.drawRect(sx - 1, sy - ((groundHeight + lift - viewGround) * scale >> 7), 0, 0);
                 } else if (size > 2) {
-                    graphics.drawRect(sx - (size >> 1), sy - ((zone + lift - viewGround) * scale >> 7) - 1, 0, 0);
-                    graphics.drawRect(sx + (size >> 1) - (size + 1 & 1), sy - ((zone + lift - viewGround) * scale >> 7) - 1, 0, 0);
-                    graphics.drawRect(sx - (size >> 1), sy - ((zone + lift - viewGround) * scale >> 7) - 2 + size, 0, 0);
-                    graphics.drawRect(sx + (size >> 1) - (size + 1 & 1), sy - ((zone + lift - viewGround) * scale >> 7) - 2 + size, 0, 0);
+                    graphics.drawRect(sx - (size >> 1), sy - ((groundHeight + lift - viewGround) * scale >> 7) - 1, 0, 0);
+                    graphics.drawRect(sx + (size >> 1) - (size + 1 & 1), sy - ((groundHeight + lift - viewGround) * scale >> 7) - 1, 0, 0);
+                    graphics.drawRect(sx - (size >> 1), sy - ((groundHeight + lift - viewGround) * scale >> 7) - 2 + size, 0, 0);
+                    graphics.drawRect(sx + (size >> 1) - (size + 1 & 1), sy - ((groundHeight + lift - viewGround) * scale >> 7) - 2 + size, 0, 0);
                 }
             }
         }
@@ -4816,37 +4816,37 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     /**
-     * Returns a bonus that rises and falls with marqueeMillis, scaled by the span of low..high
+     * Returns a scroll offset that rises and falls with marqueeMillis, scaled by the span of low..high
      * inclusive; zero when high is not above low. For example, low 10, high 19 and marqueeMillis 3500
      * give 10 * 500 / 1000 = 5.
      */
     private static int calcBonus(int low, int high) {
-        int bonus = 0;
+        int offset = 0;
         if (high > low) {
             int span = high - low + 1;
-            int gold = marqueeMillis;
-            // Below 3000 the ramp has not started, so no bonus.
+            int ramp = marqueeMillis;
+            // Below 3000 the ramp has not started, so no offset.
             if (marqueeMillis < 3000) {
-                gold = 0;
+                ramp = 0;
             } else if (marqueeMillis < 4000) {
-                gold -= 3000;
+                ramp -= 3000;
             } else if (marqueeMillis < 13000) {
-                gold = 1000;
+                ramp = 1000;
             } else if (marqueeMillis < 14000) {
-                gold = absValue(marqueeMillis - 14000);
+                ramp = absValue(marqueeMillis - 14000);
             } else {
-                gold = 0;
+                ramp = 0;
                 marqueeMillis = 0;
             }
-            // gold never exceeds 1000, so the bonus is at most the span. The product span * gold
+            // ramp never exceeds 1000, so the offset is at most the span. The product span * ramp
             // can still overflow int for a very wide low..high range.
-            bonus = span * gold / 1000;
+            offset = span * ramp / 1000;
         }
         // A negative result is clamped to 0 rather than returned.
-        if (bonus < 0) {
+        if (offset < 0) {
             return 0;
         }
-        return bonus;
+        return offset;
     }
 
 	// Scorecard: hole numbers, pars and every shown player's strokes, scrollable in both directions
@@ -5343,125 +5343,126 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	}
 
   // 打球の初速を計算する
-  private void computeGain(boolean playerShooter) {
+  private void computeGain(boolean realShot) {
     // The base launch strength grows with playerAttrs[0], attrPairA[1] and attrPairB[0]. For example,
     // all zero gives 1300.
-    int g = 1300 + (playerAttrs[0] * 12 + attrPairA[1] * 10 + (attrPairB[0] << 3));
+    int strength = 1300 + (playerAttrs[0] * 12 + attrPairA[1] * 10 + (attrPairB[0] << 3));
 
-    if (playerShooter) {
+    if (realShot) {
       if (shotGain <= 256 && club != 16) {
         // A gain of 256 or less is shaped by the curve 1 - (1 - gain/256)^2 in 1/256 units. For
-        // example, gain 128 keeps 192/256 of g.
-        g = g * (256 - ((256 - shotGain) * (256 - shotGain) >> 8)) >> 8;
+        // example, gain 128 keeps 192/256 of strength.
+        strength = strength * (256 - ((256 - shotGain) * (256 - shotGain) >> 8)) >> 8;
       } else {
-        g = (g * shotGain) >> 8;
+        strength = (strength * shotGain) >> 8;
       }
       if (gimme) {
-        g >>= 2;
+        strength >>= 2;
       }
     } else if (club != 16) {
       if (shotType == 1) {
-        g = g * 244 >> 8;
+        strength = strength * 244 >> 8;
       } else if (shotType == 2) {
-        g = g * 228 >> 8;
+        strength = strength * 228 >> 8;
       } else if (shotType == 4) {
-        g >>= 1;
+        strength >>= 1;
       }
     }
 
-    if (playerShooter) {
-      int g2 = computeChance(liePercent);
+    if (realShot) {
+      int accuracy = computeChance(liePercent);
       // Accuracy is a percentage and is shaped the same way. For example, accuracy 80 keeps 96
-      // percent of g.
-      g = g * (100 - ((100 - g2) * (100 - g2)) / 100) / 100;
+      // percent of strength.
+      strength = strength * (100 - ((100 - accuracy) * (100 - accuracy)) / 100) / 100;
     }
     if (rain > 0 && club != 16) {
-      g = g * 254 >> 8;
+      strength = strength * 254 >> 8;
     }
 
     int power;
-    int v;
+    int launchAngle;
     if (club <= 4) {
       int loft = 11 + 3 * club;
       // Lofted shots lose horizontal power by the cosine of their launch angle. The shift by 18
       // removes 10 bits from the cosine and 8 bits from the fixed-point gain.
-      power = g * 350 * cosDegrees((loft << 1) - 5) >> 18;
-      v = 15 + (loft - 15 >> 1);
+      power = strength * 350 * cosDegrees((loft << 1) - 5) >> 18;
+      launchAngle = 15 + (loft - 15 >> 1);
     } else if (club != 16) {
       int loft = club <= 13 ? (club << 2) - 5 : club * 6 - 32;
-      power = g * 280 * cosDegrees(loft + 5) >> 18;
-      v = 25 + (loft - 25 >> 1);
+      power = strength * 280 * cosDegrees(loft + 5) >> 18;
+      launchAngle = 25 + (loft - 25 >> 1);
     } else {
-      v = 0;
-      power = g * 200 >> 8;
+      launchAngle = 0;
+      power = strength * 200 >> 8;
     }
 
     if (club != 16) {
       if (shotType == 1) {
-        v >>= 1;
+        launchAngle >>= 1;
       } else if (shotType == 2) {
-        v = 50 - ((50 - v) * 7 >> 3);
+        launchAngle = 50 - ((50 - launchAngle) * 7 >> 3);
       }
     }
-    if (shotType == 4 && playerShooter) {
-      v = 5;
+    if (shotType == 4 && realShot) {
+      launchAngle = 5;
       power = power * 320 >> 8;
     }
-    if (shotType == 3 && playerShooter) {
-      v = v * 288 >> 8;
+    if (shotType == 3 && realShot) {
+      launchAngle = launchAngle * 288 >> 8;
     }
 
-    // aimHeading stores a heading in its upper bits; the AI always aims straight at 180 degrees.
-    int a = playerShooter ? aimHeading >> 4 : 180;
-    if (playerShooter) {
-      int h = computeChance(liePercent);
-      boolean b = false;
+    // aimHeading stores a heading in its upper bits; an estimate always aims straight, at 180
+    // degrees.
+    int heading = realShot ? aimHeading >> 4 : 180;
+    if (realShot) {
+      int hitChance = computeChance(liePercent);
+      boolean forcedMiss = false;
       if (tutorialMode && (tutorialFlags & 8192) != 0 && shotType != 2) {
-        b = true;
-        h = 0;
+        forcedMiss = true;
+        hitChance = 0;
       }
 
-      if (h != 100) {
+      if (hitChance != 100) {
         if (shotGain > 256) {
-          h = h * (512 - shotGain) >> 8;
+          hitChance = hitChance * (512 - shotGain) >> 8;
         }
 
-        int i = nextRandom(101);
+        int roll = nextRandom(101);
         // A roll at or above the adjusted accuracy is a miss shot, so playerAttrs[3] lowers the chance
         // of a miss. Power and loft are scaled by how far the roll overshot, and the heading gets
-        // a random spread of up to ±v2 degrees.
-        if ((i -= playerAttrs[3] << 1) >= h) {
-          if (b) {
+        // a random spread of up to ±spread degrees.
+        if ((roll -= playerAttrs[3] << 1) >= hitChance) {
+          if (forcedMiss) {
             power = power * 40 / 100;
-            v = v * 40 / 100;
-            a += 16;
+            launchAngle = launchAngle * 40 / 100;
+            heading += 16;
             spin += 8;
           } else {
-            power = power * (120 - i) / (120 - h);
-            v = v * (150 - i) / (150 - h);
-            int v2 = 16 - ((playerAttrs[2] << 1) - playerAttrs[3] >> 1);
-            int vv = nextRandom((v2 << 1) + 1) - v2;
-            a += vv;
-            spin += vv >> 1;
+            power = power * (120 - roll) / (120 - hitChance);
+            launchAngle = launchAngle * (150 - roll) / (150 - hitChance);
+            int spread = 16 - ((playerAttrs[2] << 1) - playerAttrs[3] >> 1);
+            int deviation = nextRandom((spread << 1) + 1) - spread;
+            heading += deviation;
+            spin += deviation >> 1;
           }
         }
       }
     }
     
-    if (shotType == 3 && playerShooter) {
+    if (shotType == 3 && realShot) {
       bounceCount =  4;
     }
     // The horizontal velocity is the product of heading sin/cos and loft cosine, each 1024-scaled.
     // The shifts by 2 and 10 keep the product in range.
-    velX = ((power * sinDegrees(a) >> 2) * cosDegrees(v)) >> 10;
-    velY = ((power * -cosDegrees(a) >> 2) * cosDegrees(v)) >> 10;
-    velZ = ((power * sinDegrees(v) >> 2) / 3);
+    velX = ((power * sinDegrees(heading) >> 2) * cosDegrees(launchAngle)) >> 10;
+    velY = ((power * -cosDegrees(heading) >> 2) * cosDegrees(launchAngle)) >> 10;
+    velZ = ((power * sinDegrees(launchAngle) >> 2) / 3);
     if (bounceCount != 0) {
-      int gg = (v - 31) * 29 + 654;
-      bounceX = (gg * sinDegrees(a) >> 2) * cosDegrees(v) >> 14;
-      bounceY = (gg * -cosDegrees(a) >> 2) * cosDegrees(v) >> 14;
+      int bounceSpeed = (launchAngle - 31) * 29 + 654;
+      bounceX = (bounceSpeed * sinDegrees(heading) >> 2) * cosDegrees(launchAngle) >> 14;
+      bounceY = (bounceSpeed * -cosDegrees(heading) >> 2) * cosDegrees(launchAngle) >> 14;
     }
-    if (playerShooter) {
+    if (realShot) {
       velX = velX * 2 / 5;
       velY = velY * 2 / 5;
       velZ /= 5;
@@ -5473,16 +5474,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
   // 周囲の着地点をランダムに選ぶ
   private void chooseTarget() {
-    int r = 0;
-    int a = nextRandom(360);
+    int tries = 0;
+    int angle = nextRandom(360);
     // After every 10 rejected distances a new direction is drawn, so the search cannot stay stuck
     // on one blocked bearing. It repeats until the zone is not one of the excluded types.
     do {
-      if (++r >= 10) { a = nextRandom(360); r = 0; }
-      int g = 20 + nextRandom(160);
-      g = g*2/5;
-      restX = pinX + (cosDegrees(a) * g >> 2);
-      restY = pinY + (sinDegrees(a) * g >> 2);
+      if (++tries >= 10) { angle = nextRandom(360); tries = 0; }
+      int distance = 20 + nextRandom(160);
+      distance = distance*2/5;
+      restX = pinX + (cosDegrees(angle) * distance >> 2);
+      restY = pinY + (sinDegrees(angle) * distance >> 2);
       lieTerrain = getZoneAt(restX, restY);
     } while(lieTerrain == 8 || lieTerrain == -2 || lieTerrain == 9 || lieTerrain == 5 || lieTerrain == 3);
     lie = (byte)lookupTerrainVolume(velZ >> 8);
@@ -5493,13 +5494,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
   // 地形 8 の地点をランダムに選ぶ
   private void chooseFarTarget() {
-    int r = 0;
-    int a = nextRandom(360);
+    int tries = 0;
+    int angle = nextRandom(360);
     do {
-      if (++r >= 10) { a = nextRandom(360); r = 0; }
-      int g = 2+nextRandom(20);
-      restX = pinX + (cosDegrees(a) * g >> 4);
-      restY = pinY + (sinDegrees(a) * g >> 4);
+      if (++tries >= 10) { angle = nextRandom(360); tries = 0; }
+      int distance = 2+nextRandom(20);
+      restX = pinX + (cosDegrees(angle) * distance >> 4);
+      restY = pinY + (sinDegrees(angle) * distance >> 4);
     } while(getZoneAt(restX, restY) != 8);
     lie = 100;
     ballX = restX;
@@ -5511,14 +5512,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     // The mod-257 term adds pseudo-random spread from the current velocity, and the result is
     // clamped to 0..256. It then interpolates between two per-terrain bounds stored in five-byte
     // rows of terrainProps.
-    int v = ((velX + velY) % 257 - (height << 1));
-    if (v < 0) v = 0;
-    else if (v > 256) v = 256;
-    v = terrainProps[lieTerrain * 5 + 1] + ((terrainProps[lieTerrain * 5 + 2] - terrainProps[lieTerrain * 5 + 1]) * v >> 8);
-    if (rain > 0 && v != 100) {
-      v = (v * 224) >> 8;
+    int lie = ((velX + velY) % 257 - (height << 1));
+    if (lie < 0) lie = 0;
+    else if (lie > 256) lie = 256;
+    lie = terrainProps[lieTerrain * 5 + 1] + ((terrainProps[lieTerrain * 5 + 2] - terrainProps[lieTerrain * 5 + 1]) * lie >> 8);
+    if (rain > 0 && lie != 100) {
+      lie = (lie * 224) >> 8;
     }
-    return v;
+    return lie;
   }
 
   private static int approxDistance(int dx, int dy) {
@@ -5550,49 +5551,49 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     if (((options & 1)>0) && lastSoundKey!=soundKey) {
       if (soundKey >= 0) {
         int priority = 1;
-        int i = -1;
+        int victim = -1;
         int playing = 0;
         for(v = 0; v < 1; v++) {
           if ((players[v] != null)) {
             if(isPlayingState(players[v].getState())) {
               ++playing;
-              if (priority > playerPriority[0]) i=0;
+              if (priority > playerPriority[0]) victim=0;
             }
           }
         }
 
-        int p = allocatePlayer(soundKey);
-        if (p != -1) {
-          startPlayer(p);
-          boolean b = true;
+        int channel = allocatePlayer(soundKey);
+        if (channel != -1) {
+          startPlayer(channel);
+          boolean canStart = true;
           if (playing >= 1) {
-              if (i != -1) {
+              if (victim != -1) {
                   stopPlayer(0);
               } else {
-                  b = false;
+                  canStart = false;
               }
           }
-          if (b) {
+          if (canStart) {
               // Zero times means an endless loop, since MIDP setLoopCount takes -1 for that.
-              playerLoops[p] = (times==0)?-1:times;
+              playerLoops[channel] = (times==0)?-1:times;
               try {
                   // 400 is Player.STARTED. The player is stopped first so that rewinding and
                   // restarting work on it.
-                  if (players[p].getState() == 400) {
-                      players[p].stop();
+                  if (players[channel].getState() == 400) {
+                      players[channel].stop();
                   }
                   // ループ回数を設定
-                  players[p].setLoopCount(playerLoops[p]);
+                  players[channel].setLoopCount(playerLoops[channel]);
                   // 音量を設定
                   try {
-                      ((VolumeControl) ((Controllable) players[p]).
+                      ((VolumeControl) ((Controllable) players[channel]).
                           getControl("VolumeControl")).setLevel(soundVolume);
                   } catch(Exception e) { }
                   try {
-                      players[p].setMediaTime(0L);
+                      players[channel].setMediaTime(0L);
                   } catch(Exception e) { }
                   // 再生開始
-                  players[p].start();
+                  players[channel].start();
               } catch(Exception e) { }
           }
         }
@@ -5620,14 +5621,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
     // A placeholder "%n%" is 3 characters long for one-digit n and 4 characters for two-digit n.
     // The text after it is appended only when the placeholder is not at the end.
-    byte b = index < 10 ?(byte)3 : (byte)4;
-    int i = message.indexOf("%" + index + "%");
-    String s = message.substring(0, i) + arg;
-    if (i != message.length() - b) {
-      s += message.substring(i + b);
+    byte placeholderLength = index < 10 ?(byte)3 : (byte)4;
+    int pos = message.indexOf("%" + index + "%");
+    String result = message.substring(0, pos) + arg;
+    if (pos != message.length() - placeholderLength) {
+      result += message.substring(pos + placeholderLength);
     }
 
-    return s;
+    return result;
   }
 
   public final void pointerPressed(int x, int y) {
@@ -5827,25 +5828,25 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
   }
   
   // 文字幅を返す
-  private int charWidth2(int fontSize, char i) {
-    if (fonts[fontSize] == null) {
-      if (i == ' ') {
+  private int charWidth2(int font, char c) {
+    if (fonts[font] == null) {
+      if (c == ' ') {
         // The high byte of charMaps[n][1] is a signed spacing added to every glyph, and the low
         // byte is the width of a space.
-        return (byte)(charMaps[fontSize][1]>>8) + (charMaps[fontSize][1] & 255);
+        return (byte)(charMaps[font][1]>>8) + (charMaps[font][1] & 255);
       }
-      return (byte)(charMaps[fontSize][1]>>8) + getImageProperty(fontImageSlots[fontSize], charIndex(fontSize, i), 0, 6);
+      return (byte)(charMaps[font][1]>>8) + getImageProperty(fontImageSlots[font], charIndex(font, c), 0, 6);
     } else {
-      return fonts[fontSize].charWidth(i);
+      return fonts[font].charWidth(c);
     }
   }
 
-  private int fontHeight(int fontSize) {
+  private int fontHeight(int font) {
     int height;
-    if (fonts[fontSize] == null) {
-      height = getImageProperty(fontImageSlots[fontSize], 0, 0, 5);
+    if (fonts[font] == null) {
+      height = getImageProperty(fontImageSlots[font], 0, 0, 5);
     } else {
-      height = fonts[fontSize].getHeight();
+      height = fonts[font].getHeight();
     }
     return height;
   }
@@ -5896,15 +5897,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
   // テキストを複数行に区切ります
   private String[] loadStringArray(String key) {
-    String[] s = null;
-    String ss = readProperty(key);
-    if (ss != null) {
-      ss = unescapeUnicode(ss);
-      if (ss != null) {
-        s = wrapText(ss, fontId, 116);
+    String[] lines = null;
+    String text = readProperty(key);
+    if (text != null) {
+      text = unescapeUnicode(text);
+      if (text != null) {
+        lines = wrapText(text, fontId, 116);
       }
     }
-    return s;
+    return lines;
   }
   
   private String readProperty(String key) {
@@ -6001,8 +6002,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
     if (gameState == 12) {
       long dt = time;
-      boolean ignoreDMY = tutorialMode && (tutorialFlags & 536870912+268435456)!=0;
-      if (!ignoreDMY) {
+      boolean meterHeld = tutorialMode && (tutorialFlags & 536870912+268435456)!=0;
+      if (!meterHeld) {
         if (shotPhase == 2) {
           // The value rises by about 32 per 200 ms and is capped just above meterBase + 32.
           int v = meterPos+(meterCarry += 32*(int)dt)/200;
@@ -6010,13 +6011,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
           if (v > meterBase+32) v = meterBase+33;
           meterPos=v; meterPower=v;
         } else if (shotPhase == 3) {
-          int c = 256*swingRange/180;
+          int window = 256*swingRange/180;
           // The rise rate depends on whether meterPower is above meterBase. The cap grows with
           // swingRange, at 256 per 180 ticks.
           int v = meterPower > meterBase ? (meterPower>>1) - 96 : (meterPower>>5) + 32;
           v = meterPos+(meterCarry += v*(int)dt)/200;
           meterCarry %= 200;
-          if (v > (meterBase+32)*2 + c) v = (meterBase+32)*2 + c;
+          if (v > (meterBase+32)*2 + window) v = (meterBase+32)*2 + window;
           meterPos = v;
         }
       }
@@ -8421,25 +8422,25 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                   }
                   else {
                         this.pagedText = new String[this.cardSlots.length][];
-                        for (int v = 0; v < this.cardSlots.length; ++v) {
+                        for (int index = 0; index < this.cardSlots.length; ++index) {
                               // The low 7 bits select the card; bit 0x80 marks a new entry and
                               // adds a "* " before its name.
-                              final int u = this.cardSlots[v] & 0x7F;
+                              final int card = this.cardSlots[index] & 0x7F;
                               // Out-of-range cards use 4; a stored value of -1 gives 192, which is
                               // then replaced by the current level's entry.
-                              this.dialogIndex = 193 + ((u < this.cardCategory.length) ? this.cardCategory[u] : 4);
+                              this.dialogIndex = 193 + ((card < this.cardCategory.length) ? this.cardCategory[card] : 4);
                               if (this.dialogIndex == 192) {
                                     this.dialogIndex = 193 + unnamed.GameScreen.levelFlags[this.currentLevel << 2];
                               }
-                              final String gg = this.getString(74);
-                              final String aa = this.getString(199 + (u << 1));
-                              final byte[] tt = this.substitutePlaceholders(199 + (u << 1) + 1);
-                              final String[] pp = this.wrapText(tt, GameScreen.fontId, 111);
-                              this.pagedText[v] = new String[pp.length + 2];
-                              this.pagedText[v][0] = (((this.cardSlots[v] & 0x80) != 0) ? ("* " + aa) : aa);
-                              this.pagedText[v][1] = gg;
-                              for (int r = 2; r < this.pagedText[v].length; ++r) {
-                                    this.pagedText[v][r] = pp[r - 2];
+                              final String cardLabel = this.getString(74);
+                              final String cardName = this.getString(199 + (card << 1));
+                              final byte[] cardText = this.substitutePlaceholders(199 + (card << 1) + 1);
+                              final String[] lines = this.wrapText(cardText, GameScreen.fontId, 111);
+                              this.pagedText[index] = new String[lines.length + 2];
+                              this.pagedText[index][0] = (((this.cardSlots[index] & 0x80) != 0) ? ("* " + cardName) : cardName);
+                              this.pagedText[index][1] = cardLabel;
+                              for (int r = 2; r < this.pagedText[index].length; ++r) {
+                                    this.pagedText[index][r] = lines[r - 2];
                               }
                         }
                   }
@@ -8466,36 +8467,36 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                   this.logoImage = null;
             }
             this.setCurrentTable(action, arg, false);
-            int t2;
+            int level;
             if (this.activeSlot != -1) {
-                  t2 = 12;
+                  level = 12;
             }
             else {
-                  t2 = this.currentLevel;
+                  level = this.currentLevel;
             }
             this.ratingAnim = 0;
-            if (action == 12 && t2 > 0) {
-                  final byte b;
+            if (action == 12 && level > 0) {
+                  final byte ratingChange;
                   // Each level uses four bytes of levelFlags; the second is read here, and bit
                   // (level - 1) of introsShown records it as already shown so it appears only once.
-                  if ((b = unnamed.GameScreen.levelFlags[(t2 - 1 << 2) + 1]) != 0 && (this.introsShown >> t2 - 1 & 0x1) == 0x0) {
-                        unnamed.GameScreen.introsShown |= 1 << t2 - 1;
-                        // The byte goes in the high half and 2 in the low bits, e.g. b = 3 gives
-                        // 0x30002.
-                        this.ratingAnim = b << 16 | 0x2;
-                        byte b2;
-                        if (b >= 1 && b <= 4) {
-                              b2 = 1;
+                  if ((ratingChange = unnamed.GameScreen.levelFlags[(level - 1 << 2) + 1]) != 0 && (this.introsShown >> level - 1 & 0x1) == 0x0) {
+                        unnamed.GameScreen.introsShown |= 1 << level - 1;
+                        // The byte goes in the high half and 2 in the low bits, e.g. ratingChange = 3
+                        // gives 0x30002.
+                        this.ratingAnim = ratingChange << 16 | 0x2;
+                        byte lowerRow;
+                        if (ratingChange >= 1 && ratingChange <= 4) {
+                              lowerRow = 1;
                         }
                         else {
-                              b2 = 0;
+                              lowerRow = 0;
                         }
-                        this.ratingAltText = this.wrapText(this.getString(((b2 != 0) ? 91 : 85) + this.levelCards[t2 - 1][(b2 != 0) ? 0 : 1]), GameScreen.fontId, 112);
+                        this.ratingAltText = this.wrapText(this.getString(((lowerRow != 0) ? 91 : 85) + this.levelCards[level - 1][(lowerRow != 0) ? 0 : 1]), GameScreen.fontId, 112);
                   }
             }
-            int q = 0;
+            int loaderFlag = 0;
             if (action == 21) {
-                  q = 268435456;
+                  loaderFlag = 268435456;
             }
             if (action == 24) {
                   if (this.practiceMode >= 0) {
@@ -8523,7 +8524,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             if (action == 11) {
                   this.buildStatsMenu();
             }
-            this.setMode(0x5 | q);
+            this.setMode(0x5 | loaderFlag);
             this.screenFlags &= 0xFFFFFFEF;
             if (action != 1 && action != 8 && action != 0 && action != 24 && action != 26 && action != 25 && action != 7) {
                   switch (this.menuData[2]) {
@@ -8537,27 +8538,27 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         }
                   }
             }
-            int p = -1;
-            int p2 = -1;
-            int w = 3;
+            int rightLabelId = -1;
+            int leftLabelId = -1;
+            int pos = 3;
             // Entries are variable length: the low byte of the first word is the entry's length in
             // words, and a zero high byte marks a header entry.
-            while (w < this.menuData.length) {
-                  if ((this.menuData[w] & 0xFF000000) == 0x0) {
-                        if (this.menuData[w + 2] == 0) {
+            while (pos < this.menuData.length) {
+                  if ((this.menuData[pos] & 0xFF000000) == 0x0) {
+                        if (this.menuData[pos + 2] == 0) {
                               // A third word of 0 gives the left header label, anything else the
                               // right one.
-                              p = this.menuData[w + 1];
+                              rightLabelId = this.menuData[pos + 1];
                         }
                         else {
-                              p2 = this.menuData[w + 1];
+                              leftLabelId = this.menuData[pos + 1];
                         }
                   }
                   // A low byte of 0 would never advance and loop forever, so every entry must give
                   // a length.
-                  w += (this.menuData[w] & 0xFF);
+                  pos += (this.menuData[pos] & 0xFF);
             }
-            this.setHeader((p != -1) ? this.getString(p) : null, (p2 != -1) ? this.getString(p2) : null);
+            this.setHeader((rightLabelId != -1) ? this.getString(rightLabelId) : null, (leftLabelId != -1) ? this.getString(leftLabelId) : null);
             if (action == 0 && this.menuData[1] >> 16 == -1) {
                   this.setHeaderIds(-1, 9);
             }
@@ -8581,19 +8582,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             // Slots count up from 0 and are stored in the entry's third word; at most 16 fit, the
             // size of menuTexts.
             int slot = 0;
-            int u = 3;
-            while (u < this.menuData.length) {
-                  switch (this.menuData[u] & 0xFF000000) {
+            int pos = 3;
+            while (pos < this.menuData.length) {
+                  switch (this.menuData[pos] & 0xFF000000) {
                         case 100663296: {
-                              if ((this.menuData[u] & 0x2000) != 0x0) {
+                              if ((this.menuData[pos] & 0x2000) != 0x0) {
                                     this.buildItemMenu(146 + this.pageIndex, 137 + this.pageIndex);
                                     break;
                               }
-                              if ((this.menuData[u] & 0x8000) != 0x0) {
+                              if ((this.menuData[pos] & 0x8000) != 0x0) {
                                     this.buildItemMenu(157 + this.pageIndex, 155 + this.pageIndex);
                                     break;
                               }
-                              this.buildItemMenu(this.menuData[u + 1], -1);
+                              this.buildItemMenu(this.menuData[pos + 1], -1);
                               break;
                         }
                         case 16777216:
@@ -8603,42 +8604,42 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                               int wrapWidth = 116;
                               // Entries with any of the flag bits 0x808000 set are wrapped 4
                               // pixels narrower.
-                              if ((this.menuData[u] & 0x808000) != 0x0) {
+                              if ((this.menuData[pos] & 0x808000) != 0x0) {
                                     wrapWidth = 112;
                               }
-                              this.menuData[u + 2] = slot;
+                              this.menuData[pos + 2] = slot;
                               // -1001 and -1002 use the prebuilt button and default label lists
                               // instead of wrapped text.
-                              if (this.menuData[u + 1] == -1001) {
+                              if (this.menuData[pos + 1] == -1001) {
                                     unnamed.GameScreen.menuTexts[slot++] = unnamed.GameScreen.operatorPrompt;
                                     break;
                               }
-                              if (this.menuData[u + 1] == -1002) {
+                              if (this.menuData[pos + 1] == -1002) {
                                     unnamed.GameScreen.menuTexts[slot++] = unnamed.GameScreen.operatorMessage;
                                     break;
                               }
-                              final byte[] s = this.substitutePlaceholders(this.menuData[u + 1]);
-                              unnamed.GameScreen.menuTexts[slot++] = this.wrapText(s, GameScreen.fontId, wrapWidth);
+                              final byte[] text = this.substitutePlaceholders(this.menuData[pos + 1]);
+                              unnamed.GameScreen.menuTexts[slot++] = this.wrapText(text, GameScreen.fontId, wrapWidth);
                               break;
                         }
                   }
-                  u += (this.menuData[u] & 0xFF);
+                  pos += (this.menuData[pos] & 0xFF);
             }
       }
 
       private static void loadLevelParams() {
-            int t;
+            int row;
             // With an active slot, row 11 of levelCards is used in place of the current level.
             if (unnamed.GameScreen.activeSlot != -1) {
-                  t = 11;
+                  row = 11;
             }
             else {
-                  t = unnamed.GameScreen.currentLevel;
+                  row = unnamed.GameScreen.currentLevel;
             }
             // Columns from 2 onward are copied; levelParams holds 8, so a row longer than 10 would
             // overflow it.
-            for (int i = 2; i < unnamed.GameScreen.levelCards[t].length; ++i) {
-                  unnamed.GameScreen.levelParams[i - 2] = (byte)unnamed.GameScreen.levelCards[t][i];
+            for (int i = 2; i < unnamed.GameScreen.levelCards[row].length; ++i) {
+                  unnamed.GameScreen.levelParams[i - 2] = (byte)unnamed.GameScreen.levelCards[row][i];
             }
       }
 
@@ -8657,60 +8658,60 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       }
 
       /**
-       * Adds slot n once, at the front of cardSlots, with bit 0x80 set to mark it new; n of -1 or
-       * a value already present (compared on the low 7 bits) changes nothing. The other two
+       * Adds card once, at the front of cardSlots, with bit 0x80 set to mark it new; a card of -1
+       * or a value already present (compared on the low 7 bits) changes nothing. The other two
        * arguments are not used.
        */
-      private static void addFlag(final int n, final boolean b, final int n2) {
-            if (n == -1) {
+      private static void addFlag(final int card, final boolean unusedFlag, final int unusedArg) {
+            if (card == -1) {
                   return;
             }
-            boolean b2 = false;
+            boolean present = false;
             if (unnamed.GameScreen.cardSlots != null) {
                   for (int i = 0; i < unnamed.GameScreen.cardSlots.length; ++i) {
-                        if ((unnamed.GameScreen.cardSlots[i] & 0x7F) == n) {
-                              b2 = true;
+                        if ((unnamed.GameScreen.cardSlots[i] & 0x7F) == card) {
+                              present = true;
                         }
                   }
             }
-            if (b2) {
+            if (present) {
                   return;
             }
-            final int n3 = (unnamed.GameScreen.cardSlots != null) ? unnamed.GameScreen.cardSlots.length : 0;
-            final byte[] cards = new byte[n3 + 1];
-            if (n3 != 0) {
+            final int count = (unnamed.GameScreen.cardSlots != null) ? unnamed.GameScreen.cardSlots.length : 0;
+            final byte[] cards = new byte[count + 1];
+            if (count != 0) {
                   // Existing slots shift one place right to free index 0 for the new entry.
-                  System.arraycopy(unnamed.GameScreen.cardSlots, 0, cards, 1, n3);
+                  System.arraycopy(unnamed.GameScreen.cardSlots, 0, cards, 1, count);
             }
             unnamed.GameScreen.cardSlots = cards;
-            unnamed.GameScreen.cardSlots[0] = (byte)(n | 0x80);
+            unnamed.GameScreen.cardSlots[0] = (byte)(card | 0x80);
       }
 
-      private void buildItemMenu(final int n, final int n2) {
-            String[] array;
-            if (n == -1001) {
-                  array = unnamed.GameScreen.operatorPrompt;
+      private void buildItemMenu(final int textId, final int subtitleId) {
+            String[] lines;
+            if (textId == -1001) {
+                  lines = unnamed.GameScreen.operatorPrompt;
             }
-            else if (n == -1002) {
-                  array = unnamed.GameScreen.operatorMessage;
+            else if (textId == -1002) {
+                  lines = unnamed.GameScreen.operatorMessage;
             }
             else {
                   final String label;
                   if (this.menuId == 3) {
-                        label = this.expandText(n);
+                        label = this.expandText(textId);
                   }
                   else {
-                        label = this.getString(n);
+                        label = this.getString(textId);
                   }
-                  array = this.wrapText(label, GameScreen.fontId, 111);
+                  lines = this.wrapText(label, GameScreen.fontId, 111);
             }
             this.pagedText = new String[1][];
-            this.pagedText[0] = new String[array.length + 2];
+            this.pagedText[0] = new String[lines.length + 2];
             // Rows 0 and 1 are the title and subtitle; wrapped text starts at row 2.
             this.pagedText[0][0] = "";
-            this.pagedText[0][1] = ((n2 != -1) ? this.getString(n2) : "");
+            this.pagedText[0][1] = ((subtitleId != -1) ? this.getString(subtitleId) : "");
             for (int i = 2; i < this.pagedText[0].length; ++i) {
-                  this.pagedText[0][i] = array[i - 2];
+                  this.pagedText[0][i] = lines[i - 2];
             }
       }
 
@@ -8718,38 +8719,38 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             this.listIndex = 0;
             this.pagedText = new String[33][];
             for (int i = 0; i < 33; ++i) {
-                  final String s = new StringBuffer().append(this.getString(96 + i)).toString();
-                  String xx = new StringBuffer().append("").append(unnamed.GameScreen.stats[i]).toString();
+                  final String label = new StringBuffer().append(this.getString(96 + i)).toString();
+                  String value = new StringBuffer().append("").append(unnamed.GameScreen.stats[i]).toString();
                   // Rows 12 and 13 are formatted with different arguments, and rows 0 to 2, 12 and
                   // 13 show "--" when zero.
                   if (i == 12) {
                         if (unnamed.GameScreen.stats[i] == 0) {
-                              xx = "--";
+                              value = "--";
                         }
                         else {
-                              xx = new StringBuffer().append("").append(this.formatDistance(unnamed.GameScreen.stats[i], 1)).toString();
+                              value = new StringBuffer().append("").append(this.formatDistance(unnamed.GameScreen.stats[i], 1)).toString();
                         }
                   }
                   else if (i == 13) {
                         if (unnamed.GameScreen.stats[i] == 0) {
-                              xx = "--";
+                              value = "--";
                         }
                         else {
-                              xx = new StringBuffer().append("").append(this.formatDistance(unnamed.GameScreen.stats[i], 8)).toString();
+                              value = new StringBuffer().append("").append(this.formatDistance(unnamed.GameScreen.stats[i], 8)).toString();
                         }
                   }
                   else if (i < 3 && unnamed.GameScreen.stats[i] == 0) {
-                        xx = "--";
+                        value = "--";
                   }
                   this.pagedText[i] = new String[1];
-                  this.pagedText[i][0] = new StringBuffer().append(s).append(" : ").append(xx).toString();
+                  this.pagedText[i][0] = new StringBuffer().append(label).append(" : ").append(value).toString();
             }
       }
 
       private void buildTrackMenu() {
             this.listIndex = 0;
             this.pagedText = new String[12][];
-            final byte t = unnamed.GameScreen.currentLevel;
+            final byte levelBefore = unnamed.GameScreen.currentLevel;
             // currentLevel is borrowed as the loop counter so the lookups below read each level's
             // entry, and is restored afterwards.
             GameScreen.currentLevel = 0;
@@ -8758,19 +8759,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                   if (this.dialogIndex == 192) {
                         this.dialogIndex = 193 + unnamed.GameScreen.levelFlags[GameScreen.currentLevel << 2];
                   }
-                  final String gg = this.getString(74);
-                  final String aa = this.getString(237);
-                  final byte[] tt = this.substitutePlaceholders(238);
-                  final String[] pp = this.wrapText(tt, GameScreen.fontId, 111);
-                  this.pagedText[GameScreen.currentLevel] = new String[pp.length + 2];
-                  this.pagedText[GameScreen.currentLevel][0] = aa;
-                  this.pagedText[GameScreen.currentLevel][1] = gg;
+                  final String cardLabel = this.getString(74);
+                  final String cardName = this.getString(237);
+                  final byte[] cardText = this.substitutePlaceholders(238);
+                  final String[] lines = this.wrapText(cardText, GameScreen.fontId, 111);
+                  this.pagedText[GameScreen.currentLevel] = new String[lines.length + 2];
+                  this.pagedText[GameScreen.currentLevel][0] = cardName;
+                  this.pagedText[GameScreen.currentLevel][1] = cardLabel;
                   for (int i = 2; i < this.pagedText[GameScreen.currentLevel].length; ++i) {
-                        this.pagedText[GameScreen.currentLevel][i] = pp[i - 2];
+                        this.pagedText[GameScreen.currentLevel][i] = lines[i - 2];
                   }
                   ++GameScreen.currentLevel;
             }
-            GameScreen.currentLevel = t;
+            GameScreen.currentLevel = levelBefore;
       }
 
       private static String playerName() {
@@ -8832,69 +8833,69 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
       // Restores progress from the stored record; starts fresh when it is missing or unreadable.
       private void loadState() {
-            final byte[] loadRecord = this.loadRecord(1);
-            boolean b = false;
-            if (loadRecord != null) {
+            final byte[] record = this.loadRecord(1);
+            boolean loaded = false;
+            if (record != null) {
                   try {
-                        int n = 0 + 1;
-                        unnamed.GameScreen.language = loadRecord[0];
-                        unnamed.GameScreen.options = readInt2(loadRecord, n);
-                        n += 4;
+                        int pos = 0 + 1;
+                        unnamed.GameScreen.language = record[0];
+                        unnamed.GameScreen.options = readInt2(record, pos);
+                        pos += 4;
                         for (int i = 0; i < 33; ++i) {
-                              unnamed.GameScreen.stats[i] = readInt2(loadRecord, n);
-                              n += 4;
+                              unnamed.GameScreen.stats[i] = readInt2(record, pos);
+                              pos += 4;
                         }
-                        unnamed.GameScreen.playerProfile = readInt2(loadRecord, n);
-                        n += 4;
-                        final byte[] array = loadRecord;
-                        int n2 = n;
-                        final int int2 = readInt2(array, n2);
-                        n2 += 4;
-                        final char[] chars = new char[int2];
-                        for (int j = 0; j < int2; ++j) {
-                              chars[j] = (char)(((array[n2++] & 0xFF) << 8) | (array[n2++] & 0xFF));
+                        unnamed.GameScreen.playerProfile = readInt2(record, pos);
+                        pos += 4;
+                        final byte[] array = record;
+                        int charPos = pos;
+                        final int nameLength = readInt2(array, charPos);
+                        charPos += 4;
+                        final char[] chars = new char[nameLength];
+                        for (int j = 0; j < nameLength; ++j) {
+                              chars[j] = (char)(((array[charPos++] & 0xFF) << 8) | (array[charPos++] & 0xFF));
                         }
                         unnamed.GameScreen.playerName = chars;
-                        // n2 has walked past the length and the chars; this moves n by the same
-                        // amount (4 bytes plus 2 per char, so 16 for a 6-char name).
-                        n += ((unnamed.GameScreen.playerName.length << 1) + 4);
-                        unnamed.GameScreen.currentLevel = loadRecord[n++];
-                        unnamed.GameScreen.introsShown = readInt2(loadRecord, n);
-                        n += 4;
+                        // charPos has walked past the length and the chars; this moves pos by the
+                        // same amount (4 bytes plus 2 per char, so 16 for a 6-char name).
+                        pos += ((unnamed.GameScreen.playerName.length << 1) + 4);
+                        unnamed.GameScreen.currentLevel = record[pos++];
+                        unnamed.GameScreen.introsShown = readInt2(record, pos);
+                        pos += 4;
                         if (unnamed.GameScreen.levelProgress == null) {
                               unnamed.GameScreen.levelProgress = new int[13];
                         }
                         for (int k = 0; k < 13; ++k) {
-                              unnamed.GameScreen.levelProgress[k] = readInt2(loadRecord, n);
-                              n += 4;
+                              unnamed.GameScreen.levelProgress[k] = readInt2(record, pos);
+                              pos += 4;
                         }
-                        unnamed.GameScreen.lastSlot = loadRecord[n++];
-                        final byte b2;
+                        unnamed.GameScreen.lastSlot = record[pos++];
+                        final byte slotCount;
                         // A count of zero, or a negative byte, leaves cardSlots unchanged from
                         // what it was before loading.
-                        if ((b2 = loadRecord[n++]) > 0) {
-                              unnamed.GameScreen.cardSlots = new byte[b2];
-                              for (int l = 0; l < b2; ++l) {
-                                    unnamed.GameScreen.cardSlots[l] = loadRecord[n++];
+                        if ((slotCount = record[pos++]) > 0) {
+                              unnamed.GameScreen.cardSlots = new byte[slotCount];
+                              for (int l = 0; l < slotCount; ++l) {
+                                    unnamed.GameScreen.cardSlots[l] = record[pos++];
                               }
                         }
-                        unnamed.GameScreen.activeSlot = loadRecord[n++];
-                        unnamed.GameScreen.readyFlag = loadRecord[n++];
-                        unnamed.GameScreen.difficulty = loadRecord[n++];
-                        unnamed.GameScreen.currentHole = loadRecord[n++];
+                        unnamed.GameScreen.activeSlot = record[pos++];
+                        unnamed.GameScreen.readyFlag = record[pos++];
+                        unnamed.GameScreen.difficulty = record[pos++];
+                        unnamed.GameScreen.currentHole = record[pos++];
                         for (int n3 = 0; n3 < 18; ++n3) {
-                              unnamed.GameScreen.strokes[n3] = (short)(((loadRecord[n++] & 0xFF) << 8) | (loadRecord[n++] & 0xFF));
+                              unnamed.GameScreen.strokes[n3] = (short)(((record[pos++] & 0xFF) << 8) | (record[pos++] & 0xFF));
                         }
                         // Only set once every field has been read, so a short record that throws
                         // part way falls back to a fresh start below.
-                        b = true;
+                        loaded = true;
                         // Bit 0x4 of options is always cleared after a successful load, so it
                         // never survives a save and reload.
                         unnamed.GameScreen.options &= 0xFFFFFFFB;
                   }
                   catch (Exception ex) {}
             }
-            if (!b) {
+            if (!loaded) {
                   // Any fields assigned before a failure are overwritten here or in resetState.
                   unnamed.GameScreen.language = -1;
                   unnamed.GameScreen.options = 0;
@@ -8907,11 +8908,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       }
 
       private static void resetState() {
-            final int levelIndex = unnamed.GameScreen.options;
+            final int oldOptions = unnamed.GameScreen.options;
             // Equals 0xF regardless of bit 0x10000000 in gameState; only in that state are bits
             // 0x17 of the old options carried over.
             if ((unnamed.GameScreen.gameState & 0xEFFFFFFF) == 0xF) {
-                  unnamed.GameScreen.options |= (levelIndex & 0x17);
+                  unnamed.GameScreen.options |= (oldOptions & 0x17);
             }
             unnamed.GameScreen.playerProfile = 0;
             unnamed.GameScreen.playerName = new char[6];
@@ -8942,33 +8943,33 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             unnamed.GameScreen.lastSlot = 0;
       }
 
-      private static void writeInt(final OutputStream outputStream, final int n) throws IOException {
-            // Big-endian: the unsigned shift on the top byte gives 0 to 255 even for negative n.
-            outputStream.write(n >>> 24);
-            outputStream.write(n >> 16 & 0xFF);
-            outputStream.write(n >> 8 & 0xFF);
-            outputStream.write(n & 0xFF);
+      private static void writeInt(final OutputStream outputStream, final int value) throws IOException {
+            // Big-endian: the unsigned shift on the top byte gives 0 to 255 even for negative value.
+            outputStream.write(value >>> 24);
+            outputStream.write(value >> 16 & 0xFF);
+            outputStream.write(value >> 8 & 0xFF);
+            outputStream.write(value & 0xFF);
       }
 
       /**
-       * Reads four bytes big-endian starting at n, matching writeInt; the caller must advance its
-       * own offset by 4.
+       * Reads four bytes big-endian starting at offset, matching writeInt; the caller must advance
+       * its own offset by 4.
        */
-      private static int readInt2(final byte[] array, int n) {
-            return (array[n++] & 0xFF) << 24 | (array[n++] & 0xFF) << 16 | (array[n++] & 0xFF) << 8 | (array[n++] & 0xFF);
+      private static int readInt2(final byte[] data, int offset) {
+            return (data[offset++] & 0xFF) << 24 | (data[offset++] & 0xFF) << 16 | (data[offset++] & 0xFF) << 8 | (data[offset++] & 0xFF);
       }
 
-      private static void writeChars(final OutputStream outputStream, final char[] array) throws IOException {
+      private static void writeChars(final OutputStream outputStream, final char[] chars) throws IOException {
             // The length goes first as a four-byte int, then each char as two big-endian bytes.
-            writeInt(outputStream, array.length);
-            for (int i = 0; i < array.length; ++i) {
-                  outputStream.write(array[i] >> 8 & 0xFF);
-                  outputStream.write(array[i] & 0xFF);
+            writeInt(outputStream, chars.length);
+            for (int i = 0; i < chars.length; ++i) {
+                  outputStream.write(chars[i] >> 8 & 0xFF);
+                  outputStream.write(chars[i] & 0xFF);
             }
       }
 
-      public final void keyPressed(final int n) {
-            this.handleKey(mapKeyCode(n), true);
+      public final void keyPressed(final int keyCode) {
+            this.handleKey(mapKeyCode(keyCode), true);
             // While menu flag 0x10 is set, each key press also sets bit 30 of pressedGather.
             if ((unnamed.GameScreen.screenFlags & 0x10) != 0x0) {
                   unnamed.GameScreen.pressedGather |= 1073741824;
@@ -8976,7 +8977,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       }
 
       // Only the single player slot exists, so the argument is not used.
-      private void stopPlayer(final int n) {
+      private void stopPlayer(final int channel) {
             if (this.players[0] != null) {
                   try {
                         this.playerLoops[0] = 0;
