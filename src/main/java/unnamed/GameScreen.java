@@ -1161,7 +1161,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		int width = 0;
 		int length = s.length();
 		for (int i = 0; i < length; i++) {
-			width += charWidth2(font, s.charAt(i));
+			width += charWidth(font, s.charAt(i));
 		}
 		return width;
 	}
@@ -1687,7 +1687,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     break;
                 case 3:
                     loadLogo();
-                    scheduleAction(19, 256);
+                    openMenu(19, 256);
                     break;
                 case 4:
                     loadPack(4);
@@ -1698,9 +1698,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     for (int index = 0; index < 18; index++) {
                         placeholderGroups[index] = loadIntArray(index + 46);
                     }
-                    loadSizeTable(9);
-                    loadSizeTable(-1);
-                    loadSizeTable(12);
+                    loadMenuImages(9);
+                    loadMenuImages(-1);
+                    loadMenuImages(12);
                     unloadPack(4);
                     loadPack(3);
                     // Player creation order matters: only the second slot gets resource 199, the
@@ -1792,9 +1792,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         for (int cardIndex = 0; cardIndex < 18; cardIndex++) {
                             strokes[cardIndex] = 0;
                         }
-                        resetTurn();
+                        resetTutorial();
                         if (currentLevel == 0 && ((options & 0x10) != 0 || nightMode)) {
-                            startTurn();
+                            startTutorial();
                         }
                         // readyFlag is set only for normal play, so replays and night runs reset
                         // again next time.
@@ -1808,12 +1808,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     backdropIds[3] = cacheImage(70, -1, 1, true);
                     // golferSpriteId is cached only when unset; later entries reuse it.
                     if (golferSpriteId == -1) {
-                        golferSpriteId = loadItem(golferSpriteId,
+                        golferSpriteId = replaceImage(golferSpriteId,
                                 (playerProfile >> 8 & 0x1) == 0 ? 98 : 100,
                                 ((playerProfile >> 8 & 0x1) == 0 ? 18 : 24) + (playerProfile & 0xff), 1,
                                 true);
                     }
-                    gaugeIds[4] = loadItem(gaugeIds[4], (playerProfile >> 8 & 0x1) == 0 ? 74 : 76,
+                    gaugeIds[4] = replaceImage(gaugeIds[4], (playerProfile >> 8 & 0x1) == 0 ? 74 : 76,
                             ((playerProfile >> 8 & 0x1) == 0 ? 18 : 24) + (playerProfile & 0xff), 1,
                             false);
                     unloadPack(1);
@@ -2182,7 +2182,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     shotFlag = 0;
                     setMode(12);
                     runState(30);
-                    setHeaderIds(15, 15);
+                    setSoftKeyIds(15, 15);
                     break;
                 case 11:
                     currentHole++;
@@ -2202,8 +2202,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         stats[0xf]++;
                         // Level flags are granted only outside night mode and with no active slot.
                         if (activeSlot == -1 && !nightMode) {
-                            addFlag(levelFlags[((currentLevel << 2) + 0x2)], false, -1);
-                            addFlag(levelFlags[((currentLevel << 2) + 0x3)], false, -1);
+                            addCard(levelFlags[((currentLevel << 2) + 0x2)], false, -1);
+                            addCard(levelFlags[((currentLevel << 2) + 0x3)], false, -1);
                         }
                         // Past level 11 the level stays at 11 and activeSlot becomes 0.
                         if (currentLevel + 1 > 11) {
@@ -2219,11 +2219,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             currentHole = savedHole;
                             saveState();
                             nightMode = false;
-                            scheduleAction(4, 256);
+                            openMenu(4, 256);
                             break;
                         } else {
                             saveState();
-                            handleAction(10, 256);
+                            enterMenu(10, 256);
                             break;
                         }
                     }
@@ -2234,27 +2234,27 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         currentHole = savedHole;
                         saveState();
                         nightMode = false;
-                        scheduleAction(4, 256);
+                        openMenu(4, 256);
                         break;
                     } else {
                         saveState();
-                        handleAction(10, 256);
+                        enterMenu(10, 256);
                     }
 
                     break;
                 case 13:
                     saveState();
-                    scheduleAction(10, 256);
+                    openMenu(10, 256);
                     break;
                 case 14:
                     strokes[currentHole] = 0;
                     saveState();
-                    handleAction(10, 256);
+                    enterMenu(10, 256);
                     break;
                 case 15:
                     resetState();
                     saveState();
-                    scheduleAction(6, 256);
+                    openMenu(6, 256);
                     break;
                 default:
                     break;
@@ -2390,7 +2390,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * left. Entries start at 3, and the low byte of an entry's first word is the entry's length in
      * ints.
      */
-    private void setCurrentTable(int tableId, int focusCan, boolean reset) {
+    private void setCurrentTable(int tableId, int focusMask, boolean reset) {
       menuData = menuTables[tableId];
   
       // The return point is stored as (previous table << 16) | previous item.
@@ -2404,7 +2404,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       for (int i = 3; i < menuData.length; i += menuData[i] & 255) {
         if ((menuData[i] & 0xFF000000) == 0) {
           if (menuData[i + 2] != 0) {}
-        } else if ((menuData[i] & focusCan) != 0 && menuItem == -1) {
+        } else if ((menuData[i] & focusMask) != 0 && menuItem == -1) {
           menuItem = logicalIndex;
         }
         logicalIndex++;
@@ -2506,29 +2506,29 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       g.setClip(x, y, 128, 160);
     }
   
-    private int getItemStatus(int slot) {
+    private int imageCellWidth(int slot) {
       if (slot == -1) {
         return 0;
       }
       return getImageProperty(slot, 0, 0, 4);
     }
   
-    private int getItemLevel(int slot) {
+    private int imageCellHeight(int slot) {
       if (slot == -1) {
         return 0;
       }
       return getImageProperty(slot, 0, 0, 5);
     }
 
-    private void setHeaderIds(int rightId, int leftId) {
-      setHeader(rightId >= 0 ? getString(rightId) : null, leftId >= 0 ? getString(leftId) : null);
+    private void setSoftKeyIds(int rightId, int leftId) {
+      setSoftKeys(rightId >= 0 ? getString(rightId) : null, leftId >= 0 ? getString(leftId) : null);
     }
 
-    private void setHeader(String newRight, String newLeft) {
+    private void setSoftKeys(String newRight, String newLeft) {
       // The icon codes are updated on every call. The strings are swapped only when either one
       // differs by value.
-      rightSoftIcon = getTextCode(newRight);
-      leftSoftIcon = getTextCode(newLeft);
+      rightSoftIcon = softKeyIcon(newRight);
+      leftSoftIcon = softKeyIcon(newLeft);
   
       newRight = requireString(newRight, true);
       newLeft = requireString(newLeft, false);
@@ -2541,7 +2541,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       }
     }
 
-    private int getTextCode(String text) {
+    private int softKeyIcon(String text) {
       if (text == null) {
         return -1;
       }
@@ -2696,7 +2696,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       }
     }
   
-    private int loadItem(int oldSlot, int image, int palette, int flip, boolean multiFrame) {
+    private int replaceImage(int oldSlot, int image, int palette, int flip, boolean multiFrame) {
       if (oldSlot != -1) {
         releaseImage(oldSlot);
       }
@@ -3093,9 +3093,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
         // --- 确定起始位置 ---
         if (practiceMode == 1) {
-            chooseTarget();
+            chooseApproachSpot();
         } else if (practiceMode == 2) {
-            chooseFarTarget();
+            chooseGreenSpot();
         } else {
             restX = teeX;
             restY = teeY;
@@ -3350,13 +3350,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     // scroll offset is.
                     for (int k = -1; k < 2; k++) {
                         drawFrame(graphics, backdropIds[rainFlag], 0,
-                                79 - ((0 - (k << 8)) * getItemStatus(backdropIds[rainFlag]) >> 8),
-                                82 - getItemLevel(backdropIds[rainFlag]), 20);
+                                79 - ((0 - (k << 8)) * imageCellWidth(backdropIds[rainFlag]) >> 8),
+                                82 - imageCellHeight(backdropIds[rainFlag]), 20);
                     }
                     for (int k = -1; k < 2; k++) {
                         drawFrame(graphics, backdropIds[3], 0,
-                                79 - (((scroll & 0xff) - (k << 8)) * getItemStatus(backdropIds[3]) >> 8),
-                                82 - getItemLevel(backdropIds[3]), 20);
+                                79 - (((scroll & 0xff) - (k << 8)) * imageCellWidth(backdropIds[3]) >> 8),
+                                82 - imageCellHeight(backdropIds[3]), 20);
                     }
                     for (int k = 0; k < 128; k++) {
                         columnBottom[k] = 0;
@@ -3689,12 +3689,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         return (short) angleOf(bx - px, by - py);
     }
 
-    private void chooseAiMove() {
+    private void chooseClub() {
         int distance = approxDistance(pinX - restX, pinY - restY) >> 8;
         lieTerrain = getZoneAt(ballX, ballY);
         shotType = 0;
         ballHeight = sampleHeight(ballX, ballY) << 1;
-        byte bestMove = 0;
+        byte bestClub = 0;
         if (lieTerrain != 8) {
             int bestScore = -1000000;
             for (int candidate = 0; candidate < 17; candidate++) {
@@ -3722,18 +3722,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         score -= 24;
                     }
                     if (score > bestScore) {
-                        bestMove = (byte) candidate;
+                        bestClub = (byte) candidate;
                         bestScore = score;
                     }
                 }
             }
         } else {
-            bestMove = 16;
+            bestClub = 16;
         }
         // gimme is set only when move 16 wins and the ball is within 6 units, or 8 units if
         // rain is positive.
-        gimme = bestMove == 16 && distance < (rain > 0 ? 6 : 8);
-        club = bestMove;
+        gimme = bestClub == 16 && distance < (rain > 0 ? 6 : 8);
+        club = bestClub;
     }
 
     private void setupShotParams() {
@@ -4107,7 +4107,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         state = 24;
                         break;
                     }
-                    setHeaderIds(-1, 9);
+                    setSoftKeyIds(-1, 9);
                     break;
                 }
             case 7:
@@ -4120,7 +4120,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 hintSlide = -16;
                 resultIcon = 2;
                 hintTexts = wrapText(substitutePlaceholders(283), fontId, 111);
-                setHeaderIds(13, 12);
+                setSoftKeyIds(13, 12);
                 break;
             case 10:
                 hintSlide = -16;
@@ -4174,7 +4174,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         setMode(event | 0x10000000);
     }
 
-    private static void resetTurn() {
+    private static void resetTutorial() {
         tutorialFlags = 0;
         scriptPos = -2;
         hintTextId = -2;
@@ -4183,8 +4183,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         tutorialMode = false;
     }
 
-    private void startTurn() {
-        resetTurn();
+    private void startTutorial() {
+        resetTutorial();
         advanceScript(1);
         tutorialMode = true;
     }
@@ -4193,7 +4193,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // The script holds pairs of text id and flags, so the index moves two entries per step,
         // and running past the end closes the turn with the scorecard state.
         if ((scriptPos += step << 1) >= tutorialScript.length) {
-            resetTurn();
+            resetTutorial();
             runState(6);
             return;
         }
@@ -4261,7 +4261,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         chars[length] = '\n';
         int totalWidth = 0;
         for (int index = 0; index < length; index++) {
-            charW[index] = charWidth2(font, chars[index]);
+            charW[index] = charWidth(font, chars[index]);
             totalWidth += charW[index];
         }
         // Text that fits on one line and has no newline returns a single line without the two-pass
@@ -4294,8 +4294,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
             }
         }
-        int spaceWidth = charWidth2(font, ' ');
-        int hyphenWidth = charWidth2(font, '-');
+        int spaceWidth = charWidth(font, ' ');
+        int hyphenWidth = charWidth(font, '-');
         // First pass counts the lines, second pass fills them
         for (int pass = 0; pass < 2; pass++) {
             int lineIdx = 0;
@@ -4659,7 +4659,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             // cardIndex is zero-based, and it is shown one-based.
             drawString(graphics, String.valueOf((cardIndex = courses[currentLevel][2 + currentHole] - 1) + 1),
                     hudSlideX1 + 14 + (valueSpan >> 1),
-                    hudSlideY1 + 36 + (getItemLevel(hudValueId) >> 1) + 1, 3, -1);
+                    hudSlideY1 + 36 + (imageCellHeight(hudValueId) >> 1) + 1, 3, -1);
             if (shotPhase != 4 && shotPhase != 1 && shotPhase != 2 && shotPhase != 3) {
                 if (ballX != pinX || ballY != pinY) {
                     String prefix = "";
@@ -4820,7 +4820,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * inclusive; zero when high is not above low. For example, low 10, high 19 and marqueeMillis 3500
      * give 10 * 500 / 1000 = 5.
      */
-    private static int calcBonus(int low, int high) {
+    private static int marqueeOffset(int low, int high) {
         int offset = 0;
         if (high > low) {
             int span = high - low + 1;
@@ -4875,7 +4875,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		int titleX = 65;
 		if (titleWidth > 106) {
 			// a title wider than the card scrolls inside a clip
-			titleX = 65 + ((titleWidth - 106 >> 1) - calcBonus(106, titleWidth));
+			titleX = 65 + ((titleWidth - 106 >> 1) - marqueeOffset(106, titleWidth));
 			graphics.setClip(11, 29, 106, lineHeight);
 		}
 		drawString(graphics, cardLabels[0], titleX, 29, 17, -1);
@@ -5473,7 +5473,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
   }
 
   // 周囲の着地点をランダムに選ぶ
-  private void chooseTarget() {
+  private void chooseApproachSpot() {
     int tries = 0;
     int angle = nextRandom(360);
     // After every 10 rejected distances a new direction is drawn, so the search cannot stay stuck
@@ -5486,14 +5486,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       restY = pinY + (sinDegrees(angle) * distance >> 2);
       lieTerrain = getZoneAt(restX, restY);
     } while(lieTerrain == 8 || lieTerrain == -2 || lieTerrain == 9 || lieTerrain == 5 || lieTerrain == 3);
-    lie = (byte)lookupTerrainVolume(velZ >> 8);
+    lie = (byte)computeLie(velZ >> 8);
     ballX = restX;
     ballY = restY;
     liePercent = lie;
   }
 
   // 地形 8 の地点をランダムに選ぶ
-  private void chooseFarTarget() {
+  private void chooseGreenSpot() {
     int tries = 0;
     int angle = nextRandom(360);
     do {
@@ -5508,7 +5508,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     liePercent = lie;
   }
 
-  private static int lookupTerrainVolume(int height) {
+  private static int computeLie(int height) {
     // The mod-257 term adds pseudo-random spread from the current velocity, and the result is
     // clamped to 0..256. It then interpolates between two per-terrain bounds stored in five-byte
     // rows of terrainProps.
@@ -5766,14 +5766,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     // Without a system font, glyphs are drawn from an image strip, so horizontal alignment must be
     // measured by hand.
     if (fonts[currentFont] == null) {
-      int spaceWidth = fontWidth == -1 ? charWidth2(currentFont, ' ') : fontWidth;
+      int spaceWidth = fontWidth == -1 ? charWidth(currentFont, ' ') : fontWidth;
       int font = fontImageSlots[currentFont];
       int width = getImageProperty(font, 0, 0, 4);
       if ((align & 9) != 0) {
         if (fontWidth == -1) {
           int textWidth = 0;
           for(int i = 0; i < length; i++) {
-            textWidth += charWidth2(currentFont, text != null ? text.charAt(index + i) : characters[index + i]);
+            textWidth += charWidth(currentFont, text != null ? text.charAt(index + i) : characters[index + i]);
           }
           if ((align & 1) != 0) { // 横中央
             x -= textWidth >> 1;
@@ -5797,7 +5797,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             int charOffset = getImageProperty(font, charIndex, 0, 8);
             drawFrame(graphics, font, charIndex, x - charOffset % width, y, 20);
             if (fontWidth == -1) {
-              x += charWidth2(currentFont, c);
+              x += charWidth(currentFont, c);
             } else {
               x += fontWidth;
             }
@@ -5828,7 +5828,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
   }
   
   // 文字幅を返す
-  private int charWidth2(int font, char c) {
+  private int charWidth(int font, char c) {
     if (fonts[font] == null) {
       if (c == ' ') {
         // The high byte of charMaps[n][1] is a signed spacing added to every glyph, and the low
@@ -5950,7 +5950,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     return output;
   }
 
-  private void loadSizeTable(int size) {
+  private void loadMenuImages(int size) {
     if (size == 12) {
       imageIds[71] = cacheImage(39, -1, 1, true);
       imageIds[72] = cacheImage(41, -1, 1, true);
@@ -5995,8 +5995,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         ++splashIndex;
         if (splashIndex < 2) { setMode(268435458); splashMillis = 0; }
         else {
-          if (language==-1) scheduleAction(0,256);
-          else scheduleAction(1,256);
+          if (language==-1) openMenu(0,256);
+          else openMenu(1,256);
         }
       }
     }
@@ -6072,7 +6072,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 // action 6.
                 if (stateMillis >= 2000) {
                     releaseImage(splashImageId);
-                    scheduleAction(6, 256);
+                    openMenu(6, 256);
                     return;
                 }
                 break;
@@ -6259,7 +6259,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     return;
                 }
             case 7:
-                setHeaderIds(15, 15);
+                setSoftKeyIds(15, 15);
                 setMode(12);
                 return;
             case 9:
@@ -6392,7 +6392,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                     } else {
                                         // Phase 24 ends the round and resets cursors, camera
                                         // target and view.
-                                        setHeaderIds(-1, 9);
+                                        setSoftKeyIds(-1, 9);
                                         marqueeMillis = 0;
                                         shotPhase = 6;
                                         clearRound();
@@ -6420,7 +6420,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                         releaseView();
                                     }
                                     renderStep = 0;
-                                    chooseAiMove();
+                                    chooseClub();
                                     centerCamera();
                                     postEvent(10);
                                 } else if (hintSlide == 0 && (keysPressed & 0x100020) != 0) {
@@ -6451,7 +6451,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                         releaseView();
                                     }
                                     renderStep = 0;
-                                    chooseAiMove();
+                                    chooseClub();
                                     centerCamera();
                                     postEvent(10);
                                 } else if ((keysPressed & 0x3100000) != 0) {
@@ -6754,7 +6754,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                         if (moving == 0 && flightTerrain != -2 && flightTerrain != 3) {
                                             // The lie is worked out from the launch velocity, and
                                             // only when the ball came to rest on playable ground.
-                                            liePercent = lookupTerrainVolume(launchVelZ >> 8);
+                                            liePercent = computeLie(launchVelZ >> 8);
                                         }
                                         lieTerrain = flightTerrain;
                                         // Bounces still owed keep the ball moving into the next
@@ -6816,7 +6816,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                     ballY = 4636;
                                                     nextClub = 8;
                                                     lieTerrain = 5;
-                                                    liePercent = lookupTerrainVolume(velZ >> 8);
+                                                    liePercent = computeLie(velZ >> 8);
                                                 } else {
                                                     advanceScript(1);
                                                     swingFrame = 0;
@@ -6831,7 +6831,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                     ballX = 48187;
                                                     ballY = 10293;
                                                     lieTerrain = 8;
-                                                    liePercent = lookupTerrainVolume(velZ >> 8);
+                                                    liePercent = computeLie(velZ >> 8);
                                                 } else {
                                                     advanceScript(1);
                                                     strokes[currentHole]--;
@@ -6839,7 +6839,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                     ballY = 4636;
                                                     nextClub = 8;
                                                     lieTerrain = 5;
-                                                    liePercent = lookupTerrainVolume(velZ >> 8);
+                                                    liePercent = computeLie(velZ >> 8);
                                                 }
                                             } else if ((tutorialFlags & 0x2000) != 0) {
                                                 if (lieTerrain == 8 && shotType == 2) {
@@ -6848,14 +6848,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                     ballY = 13191;
                                                     nextClub = 14;
                                                     lieTerrain = 1;
-                                                    liePercent = lookupTerrainVolume(velZ >> 8);
+                                                    liePercent = computeLie(velZ >> 8);
                                                 } else {
                                                     advanceScript(1);
                                                     strokes[currentHole]--;
                                                     ballX = 48187;
                                                     ballY = 10293;
                                                     lieTerrain = 8;
-                                                    liePercent = lookupTerrainVolume(velZ >> 8);
+                                                    liePercent = computeLie(velZ >> 8);
                                                 }
                                             } else if ((tutorialFlags & 0x8000) != 0) {
                                                 if (lieTerrain == 8 && shotType == 3) {
@@ -6864,7 +6864,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                     ballY = 12261;
                                                     nextClub = 11;
                                                     lieTerrain = 11;
-                                                    liePercent = lookupTerrainVolume(velZ >> 8);
+                                                    liePercent = computeLie(velZ >> 8);
                                                 } else {
                                                     advanceScript(1);
                                                     strokes[currentHole]--;
@@ -6872,7 +6872,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                     ballY = 13191;
                                                     nextClub = 14;
                                                     lieTerrain = 1;
-                                                    liePercent = lookupTerrainVolume(velZ >> 8);
+                                                    liePercent = computeLie(velZ >> 8);
                                                 }
                                             } else if ((tutorialFlags & 0x10000) != 0) {
                                                 if (lieTerrain == 8 && shotType == 4) {
@@ -6880,7 +6880,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                     ballX = 48393;
                                                     ballY = 14899;
                                                     lieTerrain = 8;
-                                                    liePercent = lookupTerrainVolume(velZ >> 8);
+                                                    liePercent = computeLie(velZ >> 8);
                                                 } else {
                                                     advanceScript(1);
                                                     strokes[currentHole]--;
@@ -6888,7 +6888,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                     ballY = 12261;
                                                     nextClub = 11;
                                                     lieTerrain = 11;
-                                                    liePercent = lookupTerrainVolume(velZ >> 8);
+                                                    liePercent = computeLie(velZ >> 8);
                                                 }
                                             } else if ((tutorialFlags & 0x20000) != 0) {
                                                 if (ballX == pinX && ballY == pinY) {
@@ -6900,7 +6900,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                 ballX = 48393;
                                                 ballY = 14899;
                                                 lieTerrain = 8;
-                                                liePercent = lookupTerrainVolume(velZ >> 8);
+                                                liePercent = computeLie(velZ >> 8);
                                             }
                                         } else if (practiceMode >= 0) {
                                             if (practiceMode == 0) {
@@ -6911,11 +6911,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                             }
                                             if (practiceMode == 1) {
                                                 strokes[currentHole]--;
-                                                chooseTarget();
+                                                chooseApproachSpot();
                                             }
                                             if (practiceMode == 2) {
                                                 strokes[currentHole]--;
-                                                chooseFarTarget();
+                                                chooseGreenSpot();
                                             }
                                         }
                                         // Par is looked up through the course's hole list, where
@@ -6990,7 +6990,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                             releaseView();
                                         }
                                         renderStep = 0;
-                                        chooseAiMove();
+                                        chooseClub();
                                         centerCamera();
                                         if (nextClub != -1) {
                                             club = (byte) nextClub;
@@ -7067,13 +7067,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     // Side-menu keys open the pause menu during any phase except the score and
                     // drop screens.
                     if ((keysPressed & 0x3000000) != 0 && shotPhase != 6 && shotPhase != 8) {
-                        scheduleAction(24, 256);
+                        openMenu(24, 256);
                     }
                     // The in-game menu opens only while aiming. cheatUnlocked makes key 0x400 reopen
                     // it after it has been shown once.
                     if (shotPhase == 0 && ((cheatBits & 1) != 0 || cheatUnlocked == 1 && (keysPressed & 0x400) != 0)) {
                         if (practiceMode < 0) {
-                            scheduleAction(26, 256);
+                            openMenu(26, 256);
                         }
                         cheatBits = 0;
                         cheatUnlocked = 1;
@@ -7320,7 +7320,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                         int charX = 64;
                                         int charY = y;
                                         int totalWidth = 0;
-                                        int spaceWidth = charWidth2(fontId, ' ');
+                                        int spaceWidth = charWidth(fontId, ' ');
                                         // The first pass only sums the six character widths; the
                                         // second pass starts half that sum left of centre. Widths
                                         // totalling 36 start drawing at x 46.
@@ -7329,7 +7329,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                 charX -= totalWidth >> 1;
                                             }
                                             for (int ci = 0; ci < 6; ci++) {
-                                                int charW = charWidth2(fontId, playerName[ci]);
+                                                int charW = charWidth(fontId, playerName[ci]);
                                                 if (pass == 0) {
                                                     totalWidth += charW;
                                                 } else {
@@ -7481,7 +7481,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                 // wrap 45 pixels down.
                                                 for (int icon = 0; icon < (activeSlot == -1 ? currentLevel : (byte) 12); icon++) {
                                                     drawFrame(graphics, imageIds[44], 0, iconX, y, 36);
-                                                    int iconWidth = getItemStatus(imageIds[44]);
+                                                    int iconWidth = imageCellWidth(imageIds[44]);
                                                     // The six icons share 114 pixels with five equal
                                                     // gaps. With 16-pixel icons each gap is (114 - 96) /
                                                     // 5 = 3.
@@ -7530,11 +7530,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             itemIndex++;
                         }
                         if (menuId == 21 || menuId == 20) {
-                            int freeSpace = 160 - (55 + getItemLevel(imageIds[1]));
+                            int freeSpace = 160 - (55 + imageCellHeight(imageIds[1]));
                             // Two images per slot value: the low byte picks the pair, and bit 8
                             // picks which one of the pair.
                             int slotImage = golferPreviewIds[((playerProfile & 0xff) << 1) + (playerProfile >> 8 & 1)];
-                            int slotHeight = getItemLevel(slotImage);
+                            int slotHeight = imageCellHeight(slotImage);
                             // The bar sits under the slot image. It is centred in the space
                             // between y 51 and the height of image 1 subtracted from the screen
                             // height.
@@ -7651,7 +7651,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 						g.setColor(0x0F4800);
 						g.fillRect(posX, y, 112, 12);
 						// the selected line scrolls sideways when it is too wide
-						shift = calcBonus(112,textWidth+2);
+						shift = marqueeOffset(112,textWidth+2);
 						g.setClip(posX,y, 112, lineHeight);
 					}
 
@@ -7711,7 +7711,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				if(menuId==4){
 					saveState();
 				}
-				scheduleAction(command&0xFFFF,256);
+				openMenu(command&0xFFFF,256);
 				if((command&0xFF0000)==720896){
 					// The shift is arithmetic, so a value with bit 31 set gives a negative index.
 					menuItem=(command&~0xFFFFFF)>>28;
@@ -7724,10 +7724,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 					if(cardSlots!=null){
 						cardSlots[listIndex]&=~0x80;
 						if((cardSlots[listIndex]&0x7F)==22){
-							scheduleAction(14,256);
+							openMenu(14,256);
 							return;
 						}
-						scheduleAction(13,256);
+						openMenu(13,256);
 						return;
 					}
 					break;
@@ -7738,7 +7738,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			return;
 
 			case 196608:
-				swapCurrentEntry();
+				returnToPreviousMenu();
 			return;
 
 			case 262144:
@@ -7760,7 +7760,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				options|=1<<(command&0xFFFF);
 				stateMillis=0;
 				stateFrames=0;
-				setHeader((String)null,(String)null);
+				setSoftKeys((String)null,(String)null);
 				setMode((operatorMode==3?3:4)|0x10000000);
 			return;
 
@@ -7768,7 +7768,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				options&=~(1<<(command&0xFFFF));
 				stateMillis=0;
 				stateFrames=0;
-				setHeader((String)null,(String)null);
+				setSoftKeys((String)null,(String)null);
 				setMode((operatorMode==3?3:4)|0x10000000);
 			return;
 
@@ -7787,7 +7787,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 						shutdown();
 						return;
 					}
-					scheduleAction(6,256);
+					openMenu(6,256);
 					return;
 				}
 				// When the resource is absent, the menu entry's command is rewritten to 0x10006, a
@@ -7811,9 +7811,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				loadTextRecords(command&0xFFFF);
 				// A language of -1 means no start selection has been made yet.
 				if(language==-1){
-					scheduleAction(1,256);
+					openMenu(1,256);
 				}else{
-					swapCurrentEntry();
+					returnToPreviousMenu();
 				}
 				language=(byte)(command&0xFFFF);
 				loadOperatorSettings();
@@ -7843,7 +7843,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 					// Bit 31 records that a name was entered, and the 1376256 case checks it. A
 					// blank first character means no name.
 					playerProfile|=0x80000000;
-					scheduleAction(22,256);
+					openMenu(22,256);
 					return;
 				}
 			break;
@@ -7881,10 +7881,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 			case 1376256:
 				if((playerProfile&0x80000000)==0){
-					scheduleAction(21,256);
+					openMenu(21,256);
 					return;
 				}
-				scheduleAction(10,256);
+				openMenu(10,256);
 			return;
 
 			case 1441792:
@@ -7894,7 +7894,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				}
 				hintTexts=null;
 				if(currentLevel==0){
-					startTurn();
+					startTutorial();
 				}
 				if(practiceMode==-1){
 					strokes[currentHole]=0;
@@ -7918,10 +7918,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 			case 1638400:
 				if(currentLevel>0){
-					scheduleAction(17,256);
+					openMenu(17,256);
 					return;
 				}
-				scheduleAction(16,256);
+				openMenu(16,256);
 			return;
 
 			case 1703936:
@@ -7950,7 +7950,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			case 1835008:
 				if(currentHole==0){
 					readyFlag=0;
-					scheduleAction(10,256);
+					openMenu(10,256);
 					return;
 				}
 				setMode(0x10000000|14);
@@ -7958,14 +7958,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 			case 1900544:
 				if(practiceMode>=0){
-					scheduleAction(7,256);
+					openMenu(7,256);
 					return;
 				}
 				if(nightMode){
-					scheduleAction(8,256);
+					openMenu(8,256);
 					return;
 				}
-				scheduleAction(25,256);
+				openMenu(25,256);
 			return;
 
 			case 1966080:
@@ -7973,7 +7973,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				// holePars is 1-based through courses, so an entry of 0 would index -1.
 				byte levelEnergy = holePars[courses[currentLevel][currentHole+2]-1];
 				strokes[currentHole]=(short)(levelEnergy+cheatHoleAdjust);
-				setHeaderIds(15,15);
+				setSoftKeyIds(15,15);
 				runState(6);
 				setMode(12);
 				return;
@@ -7997,7 +7997,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				// the remainder goes to the last slot
 				strokes[count-1]+=sum+cheatCourseAdjust-used;
 				currentHole=(byte)(count-1);
-				setHeaderIds(15,15);
+				setSoftKeyIds(15,15);
 				runState(6);
 				setMode(12);
 				return;
@@ -8007,7 +8007,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				// The chained assignment sets both currentLevel and activeSlot to the focused
 				// entry.
 				currentLevel=activeSlot=listIndex;
-				scheduleAction(13,256);
+				openMenu(13,256);
 			return;
 
 			case 2228224:
@@ -8023,7 +8023,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 					setMode(0x10000000|6);
 					return;
 				}
-				scheduleAction(15,256);
+				openMenu(15,256);
 			return;
 
 			case 2621440:
@@ -8052,7 +8052,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				nightMode=false;
 				currentLevel=savedLevel;
 				currentHole=savedHole;
-				resetTurn();
+				resetTutorial();
 				// This issues a 65536-type command with argument 6, so the sound is released
 				// before the shared path runs.
 				dispatchCommand(1074462726);
@@ -8060,7 +8060,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 			case 3014656:
 				playerProfile&=0x7FFFFFFF;
-				scheduleAction(20,256);
+				openMenu(20,256);
 			return;
 
 			default:
@@ -8115,10 +8115,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			playerName[nameCursor]=alphabet[next];
 		}
 		if(playerName[0]==' '){
-			setHeader(rightSoftLabel,null);
+			setSoftKeys(rightSoftLabel,null);
 			return;
 		}
-		setHeader(rightSoftLabel,getString(14));
+		setSoftKeys(rightSoftLabel,getString(14));
 	}
 
 	private int findEntryByFlag(boolean flag) {
@@ -8374,47 +8374,47 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		return false;
 	}
 
-	private void scheduleAction(int action, int delay) {
-		handleAction(action,delay);
+	private void openMenu(int menu, int focusMask) {
+		enterMenu(menu,focusMask);
 		scrollOffset=0;
 	}
 
-	private void swapCurrentEntry() {
+	private void returnToPreviousMenu() {
 		GameScreen mainMidlet = this;
-		// menuData[1] packs the target action in the high 16 bits and an item index in the low
-		// 16. After the switch, the new table's slot 1 receives the target's old slot-1 value.
-		int targetAction = menuData[1]>>16;
-		int selectedIndex = mainMidlet.menuData[1]&0x0000FFFF;
-		int selected = mainMidlet.menuTables[targetAction][1];
-		mainMidlet.scheduleAction(targetAction,0);
-		mainMidlet.menuItem=selectedIndex;
-		mainMidlet.menuData[1]=selected;
+		// menuData[1] packs the previous menu in the high 16 bits and its item index in the low
+		// 16. After the switch, the new table's slot 1 gets the previous menu's old slot-1 value.
+		int previousMenu = menuData[1]>>16;
+		int previousItem = mainMidlet.menuData[1]&0x0000FFFF;
+		int previousReturn = mainMidlet.menuTables[previousMenu][1];
+		mainMidlet.openMenu(previousMenu,0);
+		mainMidlet.menuItem=previousItem;
+		mainMidlet.menuData[1]=previousReturn;
 	}
 
-      private void handleAction(int action, int arg) {
-            if (action == -1) {
+      private void enterMenu(int menu, int focusMask) {
+            if (menu == -1) {
                   GameScreen.unloadPack(4);
             }
-            if (action == 10) {
+            if (menu == 10) {
                   if (this.golferSpriteId != -1) {
                         this.releaseImage(this.golferSpriteId);
                         this.golferSpriteId = -1;
                   }
                   if (this.readyFlag == 1) {
                         if (this.activeSlot == -1) {
-                              this.addFlag(21, false, -1);
-                              this.addFlag(20, false, -1);
+                              this.addCard(21, false, -1);
+                              this.addCard(20, false, -1);
                         }
                         else {
-                              this.addFlag(22, false, -1);
-                              this.addFlag(20, false, -1);
+                              this.addCard(22, false, -1);
+                              this.addCard(20, false, -1);
                         }
                   }
                   else if (this.activeSlot == -1) {
-                        this.addFlag(19, false, -1);
+                        this.addCard(19, false, -1);
                   }
                   else {
-                        this.addFlag(22, false, -1);
+                        this.addCard(22, false, -1);
                   }
                   this.listIndex = 0;
                   if (this.cardSlots == null) {
@@ -8445,7 +8445,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         }
                   }
             }
-            if (action == 13) {
+            if (menu == 13) {
                   if (this.menuId == 14) {
                         this.cardAction = 1310720;
                   }
@@ -8453,10 +8453,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         this.cardAction = this.cardMenuActions[this.cardSlots[this.listIndex] & 0x7F];
                   }
             }
-            if (action == 14) {
-                  this.buildTrackMenu();
+            if (menu == 14) {
+                  this.buildCourseMenu();
             }
-            if (action == 6) {
+            if (menu == 6) {
                   this.pageIndex = 0;
                   if ((this.operatorMode == 1 || this.operatorMode == 2) && !this.containsEntryValue(6, 65554)) {
                         final int l = 65554;
@@ -8466,7 +8466,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                   }
                   this.logoImage = null;
             }
-            this.setCurrentTable(action, arg, false);
+            this.setCurrentTable(menu, focusMask, false);
             int level;
             if (this.activeSlot != -1) {
                   level = 12;
@@ -8475,7 +8475,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                   level = this.currentLevel;
             }
             this.ratingAnim = 0;
-            if (action == 12 && level > 0) {
+            if (menu == 12 && level > 0) {
                   final byte ratingChange;
                   // Each level uses four bytes of levelFlags; the second is read here, and bit
                   // (level - 1) of introsShown records it as already shown so it appears only once.
@@ -8495,10 +8495,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                   }
             }
             int loaderFlag = 0;
-            if (action == 21) {
+            if (menu == 21) {
                   loaderFlag = 268435456;
             }
-            if (action == 24) {
+            if (menu == 24) {
                   if (this.practiceMode >= 0) {
                         // The slot after each found item holds its label id, which is overwritten
                         // here.
@@ -8514,19 +8514,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         this.menuData[this.findCurrentItem(this.countEntries() - 2) + 1] = 23;
                   }
             }
-            else if (action == 25 && this.currentHole == 0) {
+            else if (menu == 25 && this.currentHole == 0) {
                   this.menuData[this.findCurrentItem(1) + 1] = 135;
             }
             this.prepareItems();
             this.stateMillis = 0;
             this.stateFrames = 0;
             this.marqueeMillis = 0;
-            if (action == 11) {
+            if (menu == 11) {
                   this.buildStatsMenu();
             }
             this.setMode(0x5 | loaderFlag);
             this.screenFlags &= 0xFFFFFFEF;
-            if (action != 1 && action != 8 && action != 0 && action != 24 && action != 26 && action != 25 && action != 7) {
+            if (menu != 1 && menu != 8 && menu != 0 && menu != 24 && menu != 26 && menu != 25 && menu != 7) {
                   switch (this.menuData[2]) {
                         case 2: {
                               this.selectSound(199);
@@ -8558,23 +8558,23 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                   // a length.
                   pos += (this.menuData[pos] & 0xFF);
             }
-            this.setHeader((rightLabelId != -1) ? this.getString(rightLabelId) : null, (leftLabelId != -1) ? this.getString(leftLabelId) : null);
-            if (action == 0 && this.menuData[1] >> 16 == -1) {
-                  this.setHeaderIds(-1, 9);
+            this.setSoftKeys((rightLabelId != -1) ? this.getString(rightLabelId) : null, (leftLabelId != -1) ? this.getString(leftLabelId) : null);
+            if (menu == 0 && this.menuData[1] >> 16 == -1) {
+                  this.setSoftKeyIds(-1, 9);
             }
             if (this.menuId == 20 && GameScreen.playerName[0] == ' ') {
-                  this.setHeader(GameScreen.rightSoftLabel, null);
+                  this.setSoftKeys(GameScreen.rightSoftLabel, null);
             }
-            if (action == 13) {
-                  this.menuTables[action][3 + this.findItemByFlag(true)] = this.cardAction;
-                  this.setHeaderIds(10, (this.cardAction != -1) ? 9 : -1);
+            if (menu == 13) {
+                  this.menuTables[menu][3 + this.findItemByFlag(true)] = this.cardAction;
+                  this.setSoftKeyIds(10, (this.cardAction != -1) ? 9 : -1);
             }
-            if (action != 9 && action != 12) {
-                  // Only actions 9 and 12 go on to set the bonus entry and header ids.
+            if (menu != 9 && menu != 12) {
+                  // Only menus 9 and 12 go on to set the bonus entry and soft-key ids.
                   return;
             }
             this.menuData[3 + this.findItemByFlag(false)] = (this.hasBonus ? 196608 : 65542);
-            this.setHeaderIds(this.hasBonus ? 10 : 5, -1);
+            this.setSoftKeyIds(this.hasBonus ? 10 : 5, -1);
       }
 
       // Gives each text entry of the current table its own slot of wrapped lines.
@@ -8662,7 +8662,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
        * or a value already present (compared on the low 7 bits) changes nothing. The other two
        * arguments are not used.
        */
-      private static void addFlag(final int card, final boolean unusedFlag, final int unusedArg) {
+      private static void addCard(final int card, final boolean unusedFlag, final int unusedArg) {
             if (card == -1) {
                   return;
             }
@@ -8747,7 +8747,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
       }
 
-      private void buildTrackMenu() {
+      private void buildCourseMenu() {
             this.listIndex = 0;
             this.pagedText = new String[12][];
             final byte levelBefore = unnamed.GameScreen.currentLevel;
@@ -8988,12 +8988,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       }
 
     // The calls below had no method in any piece; each is written from what its callers need.
-    private void resetPlayers() { chooseAiMove(); }
+    private void resetPlayers() { chooseClub(); }
     private void centerCamera() {}
     private void releaseView() {}
     private void clearRound() { resetChannels(); }
     private void refreshView(int soundKey, int volume, int times) { playSound(soundKey, volume, times); }
-    private void endTutorial() { resetTurn(); }
+    private void endTutorial() { resetTutorial(); }
     private static void completeTutorialStep() { markerX = 64; markerY = 96; }
     private void suspendGame(int duration) { vibrate(duration); }
 }

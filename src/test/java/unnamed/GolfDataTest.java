@@ -53,7 +53,7 @@ public class GolfDataTest {
         assertEquals(-2, zone(2, 150));  // out of bounds
         // the lie after landing comes from the terrain's row of resource 103
         field("lieTerrain").set(null, 2);
-        int sand = (Integer) call("lookupTerrainVolume", new Class<?>[]{int.class}, 0);
+        int sand = (Integer) call("computeLie", new Class<?>[]{int.class}, 0);
         assertTrue(sand >= 40 && sand <= 65);
         field("lieTerrain").set(null, 7);
     }
