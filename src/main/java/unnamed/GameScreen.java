@@ -81,10 +81,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private int menuId;
     private int menuItem;
     private static byte[] cardSlots;
-    private static int hudSlideX1;
-    private static int hudSlideY1;
-    private static int hudSlideX2;
-    private static int hudSlideY2;
+    private static int holePanelSlideX;
+    private static int holePanelSlideY;
+    private static int windPanelSlideX;
+    private static int windPanelSlideY;
     private static int options;
     private static int playerProfile;
     private static char[] playerName;
@@ -148,7 +148,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private static int[] columnColor = new int[128];
     private static int[] columnTop = new int[128];
     private static byte[][] propShapes;
-    private static int[] gaugeIds;
+    private static int[] mapMarkerIds;
     private static int[] ballColors;
     private static int markerX;
     private static int markerY;
@@ -1633,11 +1633,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 rowOffset += rowCount;
                             }
                             {
-                                gaugeIds = new int[6];
+                                mapMarkerIds = new int[6];
                                 for (int index = 0; index < 6; index++) {
-                                    gaugeIds[index] = -1;
+                                    mapMarkerIds[index] = -1;
                                 }
-                                gaugeIds[5] = cacheImage(78, -1, 1, true);
+                                mapMarkerIds[5] = cacheImage(78, -1, 1, true);
                                 ballColors = loadIntArray(80);
                                 dialImages[0] = getImage(81);
                                 dialImages[1] = getImage(82);
@@ -1677,11 +1677,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 case 2:
                     loadPack(2);
                     {
-                        int previousTrack = splashImageId;
+                        int previousSplash = splashImageId;
                         // Caches the new track before releasing the old, so splashImageId never points
                         // at a released entry.
                         splashImageId = cacheImage(0 + splashIndex, -1, 1, true);
-                        releaseImage(previousTrack);
+                        releaseImage(previousSplash);
                     }
                     unloadPack(2);
                     break;
@@ -1720,9 +1720,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     unloadPack(3);
                     {
                         loadPack(2);
-                        int previousTrack = splashImageId;
+                        int previousSplash = splashImageId;
                         splashImageId = cacheImage(2, -1, 1, true);
-                        releaseImage(previousTrack);
+                        releaseImage(previousSplash);
                     }
                     unloadPack(2);
                     break;
@@ -1813,7 +1813,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 ((playerProfile >> 8 & 0x1) == 0 ? 18 : 24) + (playerProfile & 0xff), 1,
                                 true);
                     }
-                    gaugeIds[4] = replaceImage(gaugeIds[4], (playerProfile >> 8 & 0x1) == 0 ? 74 : 76,
+                    mapMarkerIds[4] = replaceImage(mapMarkerIds[4], (playerProfile >> 8 & 0x1) == 0 ? 74 : 76,
                             ((playerProfile >> 8 & 0x1) == 0 ? 18 : 24) + (playerProfile & 0xff), 1,
                             false);
                     unloadPack(1);
@@ -4489,7 +4489,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             graphics.drawImage(miniMapImage, mapLeft, 2 + (40 - offY >> 1), 20);
             int pinMapX = (pinX * mapScale >> 16) - camX + 3 + (mapLeft - 2);
             int pinMapY = (pinY * mapScale >> 16) - camY + 2 + (40 - offY >> 1);
-            drawFrame(graphics, gaugeIds[5], 0, pinMapX - 3, pinMapY - 6, 20);
+            drawFrame(graphics, mapMarkerIds[5], 0, pinMapX - 3, pinMapY - 6, 20);
             if (tutorialMode && (tutorialFlags & 0x400000) != 0 && (stateFrames & 7) > 3) {
                 drawFrame(graphics, imageIds[37], 0, pinMapX, pinMapY, 3);
             }
@@ -4538,9 +4538,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
             if (shotPhase == 0 || shotPhase == 1) {
                 if (restX <= pinX) {
-                    drawFrame(graphics, gaugeIds[4], 0, ballMapX - 1, ballMapY, 10);
+                    drawFrame(graphics, mapMarkerIds[4], 0, ballMapX - 1, ballMapY, 10);
                 } else {
-                    drawFrame(graphics, gaugeIds[4], 0, ballMapX + 1, ballMapY, 6);
+                    drawFrame(graphics, mapMarkerIds[4], 0, ballMapX + 1, ballMapY, 6);
                 }
             }
             clipScreen(graphics, 0, 0, 128, 160);
@@ -4645,21 +4645,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             int oy = 0;
             // The HUD slide offsets halve every frame, easing them toward 0. For example, 16
             // becomes 8, then 4, 2, 1 and 0.
-            hudSlideX1 >>= 1;
-            hudSlideY1 >>= 1;
+            holePanelSlideX >>= 1;
+            holePanelSlideY >>= 1;
             String label = formatDistance(approxDistance(pinX - ballX, pinY - ballY), lieTerrain);
             int valueCount = getImageProperty(hudValueId, 0, 0, 2);
             int valueSpan = getImageProperty(hudValueId, 0, 0, 4);
             int iconOffset = getImageProperty(hudIconId, 0, 0, 5);
-            drawFrame(graphics, hudIconId, 0, hudSlideX1 + 14, hudSlideY1 + 36, 20);
+            drawFrame(graphics, hudIconId, 0, holePanelSlideX + 14, holePanelSlideY + 36, 20);
             // stateMillis is divided by 200, so each frame of the value sprite holds for 200 ticks.
             // The modulo wraps it within the sprite's frame count.
-            drawFrame(graphics, hudValueId, stateMillis / 200 % valueCount, hudSlideX1 + 14, hudSlideY1 + 36, 20);
+            drawFrame(graphics, hudValueId, stateMillis / 200 % valueCount, holePanelSlideX + 14, holePanelSlideY + 36, 20);
             int cardIndex;
             // cardIndex is zero-based, and it is shown one-based.
             drawString(graphics, String.valueOf((cardIndex = courses[currentLevel][2 + currentHole] - 1) + 1),
-                    hudSlideX1 + 14 + (valueSpan >> 1),
-                    hudSlideY1 + 36 + (imageCellHeight(hudValueId) >> 1) + 1, 3, -1);
+                    holePanelSlideX + 14 + (valueSpan >> 1),
+                    holePanelSlideY + 36 + (imageCellHeight(hudValueId) >> 1) + 1, 3, -1);
             if (shotPhase != 4 && shotPhase != 1 && shotPhase != 2 && shotPhase != 3) {
                 if (ballX != pinX || ballY != pinY) {
                     String prefix = "";
@@ -4669,16 +4669,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     String text = new StringBuffer().append(prefix).append("(").append(holePars[cardIndex]).append(") ").append(label)
                             .toString();
                     graphics.setColor(2114);
-                    graphics.fillRect(hudSlideX1 + 14 + (valueSpan >> 1) - (stringWidth(fontId, text) >> 1) - 1, hudSlideY1 + 36 + iconOffset + 1, stringWidth(fontId, text) + 2, lineHeight);
-                    drawString(graphics, text, hudSlideX1 + 14 + (valueSpan >> 1), hudSlideY1 + 36 + iconOffset + 1, 17, -1);
+                    graphics.fillRect(holePanelSlideX + 14 + (valueSpan >> 1) - (stringWidth(fontId, text) >> 1) - 1, holePanelSlideY + 36 + iconOffset + 1, stringWidth(fontId, text) + 2, lineHeight);
+                    drawString(graphics, text, holePanelSlideX + 14 + (valueSpan >> 1), holePanelSlideY + 36 + iconOffset + 1, 17, -1);
                 }
             } else {
                 graphics.setColor(2114);
                 // The label background is sized to the width of five digits, so it keeps a fixed
                 // width as the value changes.
                 int zeroWidth = stringWidth(fontId, "00000");
-                graphics.fillRect(hudSlideX1 + 14 + (valueSpan >> 1) - ((zeroWidth >> 1) + 1), hudSlideY1 + 36 + iconOffset + 1, zeroWidth + 2, lineHeight);
-                drawString(graphics, label, hudSlideX1 + 14 + (valueSpan >> 1), hudSlideY1 + 36 + iconOffset + 1, 17, -1);
+                graphics.fillRect(holePanelSlideX + 14 + (valueSpan >> 1) - ((zeroWidth >> 1) + 1), holePanelSlideY + 36 + iconOffset + 1, zeroWidth + 2, lineHeight);
+                drawString(graphics, label, holePanelSlideX + 14 + (valueSpan >> 1), holePanelSlideY + 36 + iconOffset + 1, 17, -1);
             }
         }
         if (hideWorld == 0 && (shotPhase == 0 || shotPhase == 1 || shotPhase == 2 || shotPhase == 3)) {
@@ -4687,20 +4687,20 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             if (lieTerrain != 8 && wind[0] != 0 && (!tutorialMode || (tutorialFlags & 0x1000000) == 0 || (stateFrames & 7) <= 3)) {
                 int ox = 0;
                 int oy = 0;
-                hudSlideX2 >>= 1;
-                hudSlideY2 >>= 1;
+                windPanelSlideX >>= 1;
+                windPanelSlideY >>= 1;
                 String stat = substitutePlaceholder(4, getString(342), String.valueOf((wind[0] * 10 >> 4) + 3));
                 stringWidth(fontId, "00");
                 graphics.setColor(2114);
                 int statWidth = stringWidth(fontId, stat);
-                graphics.fillRect(114 - (statWidth >> 1) - 1 + hudSlideX2, 55 + hudSlideY2, statWidth + 2, lineHeight);
-                drawString(graphics, stat, 114 + hudSlideX2, 55 + hudSlideY2, 17, -1);
+                graphics.fillRect(114 - (statWidth >> 1) - 1 + windPanelSlideX, 55 + windPanelSlideY, statWidth + 2, lineHeight);
+                drawString(graphics, stat, 114 + windPanelSlideX, 55 + windPanelSlideY, 17, -1);
                 graphics.setColor(skyColors[rainFlag]);
-                graphics.fillRect(108 + hudSlideX2, 38 + hudSlideY2, 12, 12);
+                graphics.fillRect(108 + windPanelSlideX, 38 + windPanelSlideY, 12, 12);
                 graphics.setColor(16777215);
-                graphics.drawRect(108 + hudSlideX2, 38 + hudSlideY2, 12, 12);
+                graphics.drawRect(108 + windPanelSlideX, 38 + windPanelSlideY, 12, 12);
                 // Clips drawing to the inside of the 12x12 compass frame.
-                graphics.setClip(109 + hudSlideX2, 39 + hudSlideY2, 11, 11);
+                graphics.setClip(109 + windPanelSlideX, 39 + windPanelSlideY, 11, 11);
                 int angle;
                 int sinX = sinDegrees(angle = (wind[1] << 2) - (viewHeading >> 4)) >> 2;
                 int cosY = cosDegrees(angle) >> 2;
@@ -4713,12 +4713,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     int sy1 = (cosY * ((j << 8) + phase) >> 8) + 512;
                     int row = 15 - (sy1 * 18 >> 10);
                     int span = 6 + ((12 + (row + 3) * 12 / 18) * sx1 >> 10);
-                    graphics.drawLine(span + 108 + hudSlideX2, row + 38 + hudSlideY2,
-                            114 + ((12 + (row + 3) * 12 / 18) * (sx1 - sinX - cosY) >> 10) + hudSlideX2,
-                            53 - (18 * (sy1 - cosY + sinX) >> 10) + hudSlideY2);
-                    graphics.drawLine(span + 108 + hudSlideX2, row + 38 + hudSlideY2,
-                            114 + ((12 + (row + 3) * 12 / 18) * (sx1 - sinX + cosY) >> 10) + hudSlideX2,
-                            53 - (18 * (sy1 - cosY - sinX) >> 10) + hudSlideY2);
+                    graphics.drawLine(span + 108 + windPanelSlideX, row + 38 + windPanelSlideY,
+                            114 + ((12 + (row + 3) * 12 / 18) * (sx1 - sinX - cosY) >> 10) + windPanelSlideX,
+                            53 - (18 * (sy1 - cosY + sinX) >> 10) + windPanelSlideY);
+                    graphics.drawLine(span + 108 + windPanelSlideX, row + 38 + windPanelSlideY,
+                            114 + ((12 + (row + 3) * 12 / 18) * (sx1 - sinX + cosY) >> 10) + windPanelSlideX,
+                            53 - (18 * (sy1 - cosY - sinX) >> 10) + windPanelSlideY);
                 }
                 graphics.setClip(0, 0, 128, 160);
             }
@@ -7971,8 +7971,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			case 1966080:
 			{
 				// holePars is 1-based through courses, so an entry of 0 would index -1.
-				byte levelEnergy = holePars[courses[currentLevel][currentHole+2]-1];
-				strokes[currentHole]=(short)(levelEnergy+cheatHoleAdjust);
+				byte par = holePars[courses[currentLevel][currentHole+2]-1];
+				strokes[currentHole]=(short)(par+cheatHoleAdjust);
 				setSoftKeyIds(15,15);
 				runState(6);
 				setMode(12);
