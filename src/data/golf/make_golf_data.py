@@ -3,8 +3,9 @@
 
 Run from anywhere: python3 src/data/golf/make_golf_data.py
 Needs python3 and a JDK (`java` draws the font's glyphs from a platform font with AWT).
-Formats: the project notes, notes/golf.md section 5. Every resource is a standalone file /ur<id>;
-the six packs are disabled, and an absent resource points at pack 0, which is never loaded.
+Formats: those GameScreen reads (resmap, text files, images, holes). Every resource is a standalone
+file /ur<id>; the six packs are disabled, and an absent resource points at pack 0, which is never
+loaded.
 """
 import os, struct, subprocess, tempfile, zlib
 
@@ -381,7 +382,7 @@ MENUS = {
              [0x03020104, 63, 0, 0x001F0000], kind=0),               # cheats
 }
 
-# MicroEmulator key codes -> game key bits (notes/golf.md 4.4)
+# MicroEmulator key codes -> game key bits
 KEYS = [(-1, 0x40000), (-2, 0x80000), (-3, 0x10000), (-4, 0x20000), (-5, 0x100000),
         (-6, 0x1000000), (-7, 0x2000000), (42, 0x400), (35, 0x800)] + [(48 + d, 1 << d) for d in range(10)]
 

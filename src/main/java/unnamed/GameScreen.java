@@ -1549,7 +1549,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         fontId = foundSlot;
                         {
                             golferPalettes = new byte[12][];
-                            // Twelve sound effects: slots 0-5 from resources 18-23 and slots 6-11
+                            // Twelve golfer palettes: slots 0-5 from resources 18-23 and slots 6-11
                             // from 24-29.
                             for (int index = 0; index < 6; index++) {
                                 golferPalettes[index] = loadRawData(index + 18);
@@ -1678,7 +1678,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     loadPack(2);
                     {
                         int previousSplash = splashImageId;
-                        // Caches the new track before releasing the old, so splashImageId never points
+                        // Caches the new image before releasing the old, so splashImageId never points
                         // at a released entry.
                         splashImageId = cacheImage(0 + splashIndex, -1, 1, true);
                         releaseImage(previousSplash);
@@ -1727,8 +1727,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     unloadPack(2);
                     break;
                 case 5:
-                    // Credit data is built only for indices 20 and 21; pack 4 is unloaded either
-                    // way, even if it was never loaded.
+                    // Golfer previews and the alphabet are loaded only for menus 20 and 21; pack 4
+                    // is unloaded either way, even if it was never loaded.
                     if (menuId == 21 || menuId == 20) {
                         loadPack(4);
                         // All 12 golfer previews are cached, also once a name was entered: golfer
@@ -1778,14 +1778,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     }
                     releaseBuffers();
                     loadPack(1);
-                    // The turn is reset on the first entry, for a replay of practiceMode, or in
-                    // night mode; readyFlag stops a second reset on later entries.
+                    // The round is reset on the first entry, in practice mode, or in night mode;
+                    // readyFlag stops a second reset on later entries.
                     if (readyFlag == 0 || practiceMode != -1 || nightMode) {
                         if (practiceMode != -1) {
                             difficulty = 1;
                         } else {
                             // Difficulty comes from field 0 of the current level's table, except
-                            // for a replay, which always uses 1.
+                            // in practice mode, which always uses 1.
                             difficulty = (byte) courses[currentLevel][0];
                         }
                         currentHole = 0;
@@ -2212,7 +2212,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         } else {
                             currentLevel++;
                         }
-                        // Night mode brings back the stage and slot saved before it began, then
+                        // Night mode brings back the level and hole saved before it began, then
                         // leaves night mode.
                         if (nightMode) {
                             currentLevel = savedLevel;
@@ -2291,8 +2291,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
           hideNotify();
         }
       } else if (pressed) {
-        // The soft-key bits are dropped while the matching title or bottom label is empty, so a
-        // blank soft key cannot act.
+        // The soft-key bits are dropped while the matching soft-key label is empty, so a blank
+        // soft key cannot act.
         if ((k & 0x2000000) != 0 && rightSoftLabel == null) {
           return;
         }
@@ -2889,7 +2889,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (practiceMode != -1) {
             // 以系统毫秒数作为随机种子
             randomSeed = System.currentTimeMillis();
-            // With a track active, the stage is random in 0..17 and the slot is overwritten with
+            // In practice mode the hole is random in 0..17 and currentHole is overwritten with
             // it, so courses is not consulted.
             currentHole = (byte) (stageIndex = nextRandom(18));
         } else {
@@ -3106,7 +3106,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             liePercent = lie;
         }
 
-        // Both the best tile and the camera start at the target nearest the start position.
+        // Both the aim and the view heading start at the target nearest the ball.
         aimHeading = baseHeading = findNearestTarget(ballX, ballY);
         pendHeading = baseHeading;
 
@@ -3698,7 +3698,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (lieTerrain != 8) {
             int bestScore = -1000000;
             for (int candidate = 0; candidate < 17; candidate++) {
-                // Moves 1, 3 and 5 are never chosen by this search.
+                // Clubs 1, 3 and 5 are never chosen by this search.
                 if (candidate != 1 && candidate != 3 && candidate != 5) {
                     club = (byte) candidate;
                     int chance = computeChance(liePercent);
@@ -3713,8 +3713,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         diff = duration - distance;
                     }
                     int score = diff - (100 - chance >> 1);
-                    // Moves 0 to 3 are heavily penalised unless the ball is still at the anchor
-                    // position.
+                    // Clubs 0 to 3 are heavily penalised unless the ball is still on the tee.
                     if ((restX != teeX || restY != teeY) && candidate <= 3) {
                         score -= 128;
                     }
@@ -3730,7 +3729,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         } else {
             bestClub = 16;
         }
-        // gimme is set only when move 16 wins and the ball is within 6 units, or 8 units if
+        // gimme is set only when club 16 wins and the ball is within 6 units, or 8 units if
         // rain is positive.
         gimme = bestClub == 16 && distance < (rain > 0 ? 6 : 8);
         club = bestClub;
@@ -3755,8 +3754,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             swingRange = 40;
         }
         if (restX == teeX && restY == teeY) {
-            // At the anchor the attack time is pulled toward 60 by about 10 percent; for example,
-            // 30 becomes 60 - (30 * 230 >> 8) = 60 - 26 = 34.
+            // On the tee hookFactor is pulled toward 60 by about 10 percent; for example, 30
+            // becomes 60 - (30 * 230 >> 8) = 60 - 26 = 34.
             hookFactor = 60 - ((60 - hookFactor) * 230 >> 8);
         }
         hookFactor = (hookFactor >> 1) * (100 + computeChance(lie)) / 100;
@@ -3790,7 +3789,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 setupShotParams();
                 break;
             case 3:
-                // Move 16 skips the aiming step and goes straight to the launch state; a launch
+                // Club 16 skips the aiming step and goes straight to the launch state; a launch
                 // from zone 8 also increments stats[27].
                 if (club == 16) {
                     if (lieTerrain == 8) {
@@ -4102,7 +4101,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         hintTexts = wrapText(substitutePlaceholders(textId), fontId, 111);
                         hintSlide = -16;
                         // Switching to state 24 makes the result dialog run before the usual
-                        // header change; the tick counters below are still reset for the new
+                        // soft-key change; the tick counters below are still reset for the new
                         // state.
                         state = 24;
                         break;
@@ -4475,8 +4474,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
             clipScreen(graphics, 0, 0, 128, 160);
         }
-        // In demo mode, an effect flag makes its element blink: hidden while (stateFrames & 7) is 4
-        // to 7.
+        // In the tutorial, a flag makes its element blink: hidden while (stateFrames & 7) is 4 to
+        // 7.
         if (hideWorld == 0 && (!tutorialMode
                 || ((tutorialFlags & 0x200000) == 0 || (stateFrames & 7) <= 3) && (shotPhase != 1 && shotPhase != 2 && shotPhase != 3 || markerX == 64 && markerY == 96))) {
             int offX = (courseMaxX - courseMinX) * mapScale >> 8;
@@ -4516,7 +4515,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 graphics.drawLine(ballMapX - 1, ballMapY - 1, ballMapX, ballMapY - 1);
                 graphics.drawLine(ballMapX - 2, ballMapY, ballMapX + 1, ballMapY);
                 graphics.drawLine(ballMapX - 1, ballMapY + 1, ballMapX, ballMapY + 1);
-                // Raises the marker by the car's height above the sampled terrain. groundHeight is
+                // Raises the marker by the ball's height above the sampled terrain. groundHeight is
                 // doubled to match ballHeight's scale.
                 ballMapY -= (ballHeight - (groundHeight << 1)) * mapScale >> 14;
                 // activeSlot other than -1 selects row 12, whose colour comes from savedLevel
@@ -4604,7 +4603,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             if (shotPhase != 5 && shotPhase != 11 && shotPhase != 12 && shotPhase != 7 && shotPhase != 23 && shotPhase != 24 && shotPhase != 10 && shotPhase != 8) {
                 // Within the first 11 idle frames, club 16 takes its icon from the swingIconSeq
                 // animation table. Otherwise swingFrame-1 is the icon, capped at 14 for club 16
-                // and at 9 for other moves.
+                // and at 9 for other clubs.
                 if (swingFrame < 11 && screen.club == 16) {
                     icon = swingIconSeq[swingFrame];
                 } else if ((icon = swingFrame - 1) == -1) {
@@ -4754,7 +4753,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
                 int duration = computeRollDistance();
                 String durationText;
-                // In this combination, the duration is shown tripled. In hard mode it is first
+                // In this combination, the duration is shown tripled. With a gimme it is first
                 // divided by 4.
                 if (aiIndex == 16 && lieTerrain == 8) {
                     if (gimme) {
@@ -5211,7 +5210,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			velZ -= 1280;
 			if ((height += velZ >> 8) < 0) {
 				int bounce = terrainProps[surface * 5] & 0xff;
-				// Backspin cuts the kept speed fraction by 16/256 on every bounce, but never below
+				// Rain cuts the kept speed fraction by 16/256 on every bounce, but never below
 				// 16.
 				if (rain > 0 && bounce > 16) {
 					bounce -= 16;
@@ -5235,7 +5234,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		byte level;
 		int percent;
 		if ((level = GameScreen.club) <= 4) {
-			// Levels 0 to 4 give 11 to 15 percent, 5 to 13 give 25 to 49 in steps of 3, 14 and 15
+			// Clubs 0 to 4 give 11 to 15 percent, 5 to 13 give 25 to 49 in steps of 3, 14 and 15
 			// give 60 and 70, anything higher 5.
 			percent = 10 + (level + 1);
 		} else if (level <= 13) {
@@ -6783,13 +6782,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 case 5:
                                     {
                                         // Every finished shot counts a stroke first. The tutorial
-                                        // and replay branches below take it back when the shot is
-                                        // replayed.
+                                        // and practice branches below take it back when the shot
+                                        // is replayed.
                                         strokes[currentHole]++;
                                         stats[28]++;
-                                        // Out of bounds (-2) goes to the drop prompt unless
-                                        // replaying or in the tutorial. Terrain 3 always prompts
-                                        // unless replaying.
+                                        // Out of bounds (-2) goes to the drop prompt except in
+                                        // practice or the tutorial. Terrain 3 always prompts
+                                        // except in practice.
                                         if (lieTerrain == -2 && practiceMode < 0 && !tutorialMode) {
                                             runState(10);
                                             break;
@@ -7903,7 +7902,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			return;
 
 			case 1507328:
-				// The level and slot are saved so that a later return from level 12 can restore
+				// The level and hole are saved so that a later return from level 12 can restore
 				// them.
 				savedLevel=currentLevel;
 				savedHole=currentHole;
@@ -7986,7 +7985,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				for(int i = 0;i<count;i++){
 					sum+=holePars[courses[currentLevel][i+2]-1];
 				}
-				// Integer division leaves a remainder. The remainder is added to the last slot so
+				// Integer division leaves a remainder. The remainder is added to the last hole so
 				// the scores still sum to sum+cheatCourseAdjust. count must not be 0.
 				int div = (sum+cheatCourseAdjust)/count;
 				int used = 0;
@@ -7994,7 +7993,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 					strokes[i]=(short)div;
 					used+=div;
 				}
-				// the remainder goes to the last slot
+				// the remainder goes to the last hole
 				strokes[count-1]+=sum+cheatCourseAdjust-used;
 				currentHole=(byte)(count-1);
 				setSoftKeyIds(15,15);
@@ -8542,12 +8541,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             int leftLabelId = -1;
             int pos = 3;
             // Entries are variable length: the low byte of the first word is the entry's length in
-            // words, and a zero high byte marks a header entry.
+            // words, and a zero high byte marks a soft-key entry.
             while (pos < this.menuData.length) {
                   if ((this.menuData[pos] & 0xFF000000) == 0x0) {
                         if (this.menuData[pos + 2] == 0) {
-                              // A third word of 0 gives the left header label, anything else the
-                              // right one.
+                              // A third word of 0 gives the right soft-key label, anything else
+                              // the left one.
                               rightLabelId = this.menuData[pos + 1];
                         }
                         else {
@@ -8987,7 +8986,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
       }
 
-    // The calls below had no method in any piece; each is written from what its callers need.
+    // Hooks of the hole start, the view, the end of a round, the tutorial and hiding; each does
+    // only what its callers need, and the empty ones need nothing.
     private void resetPlayers() { chooseClub(); }
     private void centerCamera() {}
     private void releaseView() {}
