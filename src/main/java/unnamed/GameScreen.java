@@ -464,15 +464,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     private DataInputStream openResource(String name)
     {
-        DataInputStream dataInputStream;
         if (resourceClass == null)
         {
             // The class is looked up once and kept for all later resource opens.
             resourceClass = getClass();
         }
         // Resource names are taken from the jar root.
-        dataInputStream = new DataInputStream(resourceClass.getResourceAsStream("/" + name));
-        return dataInputStream;
+        return new DataInputStream(resourceClass.getResourceAsStream("/" + name));
     }
 
     private byte[] readResource(String name, int length)
@@ -608,11 +606,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     private static String lookupString(int index)
     {
-        String s2;
         // Each string is two bytes of langCodes, so index n reads bytes 2n and 2n+1 in the
         // platform default encoding.
-        s2 = new String(langCodes, index << 1, 2);
-        return s2;
+        return new String(langCodes, index << 1, 2);
     }
 
     // CRC-32 over the length bytes just before index pos
@@ -654,9 +650,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     private Image getImage(int image) {
         int palette = -1;
-        int cacheSlot = 0;
         // A palette of -1 makes cacheImage use the next resource as the palette.
-        cacheSlot = cacheImage(image, palette, 1, false);
+        int cacheSlot = cacheImage(image, palette, 1, false);
         Image imgData = frameImages[cacheSlot][0];
         // The cache slot is freed right after the image is taken, so the returned Image is no
         // longer held by the cache.
@@ -1029,7 +1024,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 
 	private void drawTile(Graphics graphics, int image, int frame, int transform, int x, int y) {
-		int unusedOffset = 0;
 		if (transformTable == null) {
 			transformTable = new short[] { 0, 5, 3, 6, 2, 4, 1, 7 };
 		}
@@ -1410,8 +1404,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 } else if (isShown()) {
                     showNotify();
                 }
-                // sleepMs is never read; the literal 5 is used.
-                int sleepMs = 5;
                 try {
                     // The short sleep yields the CPU between passes; an interrupt is ignored and
                     // the loop simply goes on.
@@ -2674,8 +2666,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       pos = writeInt(b, pos, 1229278788);
       pos = writeInt(b, pos, -1371381630);
   
-      Image img;
-      return img = Image.createImage(b, 0, b.length);
+      return Image.createImage(b, 0, b.length);
     }
   
     private static void initBuffers() {
@@ -3736,17 +3727,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     private void setupShotParams() {
-        byte move;
-        if ((move = club) <= 4) {
-            hookFactor = 20 + (move - -1 << 1);
-            swingRange = 20 + (move + 1) * 3;
-        } else if (move <= 13) {
-            hookFactor = 30 + (move - 4 << 1);
-            swingRange = 40 + (move + 1 - 5) * 3;
-        } else if (move == 14) {
+        if (club <= 4) {
+            hookFactor = 20 + (club - -1 << 1);
+            swingRange = 20 + (club + 1) * 3;
+        } else if (club <= 13) {
+            hookFactor = 30 + (club - 4 << 1);
+            swingRange = 40 + (club + 1 - 5) * 3;
+        } else if (club == 14) {
             hookFactor = 50;
             swingRange = 75;
-        } else if (move == 15) {
+        } else if (club == 15) {
             hookFactor = 55;
             swingRange = 85;
         } else {
@@ -3814,8 +3804,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         meterAccuracy >>= 1;
                     }
                     meterAccuracy = meterAccuracy * (70 * (256 + (playerAttrs[1] << 1) + playerAttrs[2] * 7 + (attrPairB[1] << 1)) >> 8) / 100;
-                    long seed;
-                    randomSeed = seed = randomSeed;
                     shotFlag = 0;
                     flightTerrain = 0;
                     ballX = restX;
@@ -4202,7 +4190,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (hintTextId != id) {
             hintTextId = id;
             if (id != -1) {
-                hintTexts = (String[]) wrapText(expandText(hintTextId), fontId, 111);
+                hintTexts = wrapText(expandText(hintTextId), fontId, 111);
                 stateMillis = 0;
                 scrollOffset = 0;
                 if ((tutorialFlags & 2) != 0) {
@@ -4378,7 +4366,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * neither flag set, nothing changes.
      */
     private static void addScroll(int step) {
-        int unused = 0;
         int scrollDelta = step * lineHeight << 8;
         if ((keysPressed & 0x40000) != 0) {
             scrollOffset += scrollDelta;
@@ -4496,8 +4483,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             int ballMapY = (ballY * mapScale >> 16) - camY + 2 + (40 - offY >> 1);
             if (shotPhase == 0 || shotPhase == 1) {
                 int halfLen = (computeRollDistance() * mapScale >> 7) / 5;
-                int unusedA = 0;
-                int unusedB = 0;
                 int lx = ballMapX + (halfLen * sinDegrees(aimHeading >> 4) >> 10);
                 int ly = ballMapY - (halfLen * cosDegrees(aimHeading >> 4) >> 10);
                 graphics.setColor(16711680);
@@ -4522,18 +4507,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 // instead of the level.
                 byte levelRow = activeSlot != -1 ? (byte) 12 : currentLevel;
                 int colorA = ballColors[levelCards[levelRow == 12 ? savedLevel : levelRow][0]];
-                int sy0 = ballMapY;
-                int sx0 = ballMapX;
-                int colorB = colorA;
-                Graphics canvas = graphics;
                 graphics.setColor(8947848);
-                canvas.drawLine(sx0 - 1, sy0 - 1, sx0, sy0 - 1);
-                canvas.drawLine(sx0 - 2, sy0, sx0 - 2, sy0 + 1);
-                canvas.drawLine(sx0 + 1, sy0, sx0 + 1, sy0 + 1);
-                canvas.drawLine(sx0 - 1, sy0 + 2, sx0, sy0 + 2);
-                canvas.setColor(colorB);
-                canvas.drawLine(sx0 - 1, sy0, sx0, sy0);
-                canvas.drawLine(sx0 - 1, sy0 + 1, sx0, sy0 + 1);
+                graphics.drawLine(ballMapX - 1, ballMapY - 1, ballMapX, ballMapY - 1);
+                graphics.drawLine(ballMapX - 2, ballMapY, ballMapX - 2, ballMapY + 1);
+                graphics.drawLine(ballMapX + 1, ballMapY, ballMapX + 1, ballMapY + 1);
+                graphics.drawLine(ballMapX - 1, ballMapY + 2, ballMapX, ballMapY + 2);
+                graphics.setColor(colorA);
+                graphics.drawLine(ballMapX - 1, ballMapY, ballMapX, ballMapY);
+                graphics.drawLine(ballMapX - 1, ballMapY + 1, ballMapX, ballMapY + 1);
             }
             if (shotPhase == 0 || shotPhase == 1) {
                 if (restX <= pinX) {
@@ -4546,8 +4527,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         // Clips away the top 45 rows so the projected marker cannot overdraw the upper HUD.
         clipScreen(graphics, 2, 45, 128, 160);
-        int unusedC = 0;
-        int unusedD = 0;
         if ((ballX != pinX || ballY != pinY) && shotPhase != 8 && (lieTerrain != 3 || shotPhase != 11 && shotPhase != 12)) {
             int dxT = ballX - viewX;
             int dyT = ballY - viewY;
@@ -4594,54 +4573,48 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
         }
         if (modeFlag == 0) {
-            Graphics canvas = graphics;
-            GameScreen screen = this;
             int lx = 79;
             int ly = 130;
-            int selection = screen.golferSpriteId;
+            int selection = golferSpriteId;
             int icon;
             if (shotPhase != 5 && shotPhase != 11 && shotPhase != 12 && shotPhase != 7 && shotPhase != 23 && shotPhase != 24 && shotPhase != 10 && shotPhase != 8) {
                 // Within the first 11 idle frames, club 16 takes its icon from the swingIconSeq
                 // animation table. Otherwise swingFrame-1 is the icon, capped at 14 for club 16
                 // and at 9 for other clubs.
-                if (swingFrame < 11 && screen.club == 16) {
+                if (swingFrame < 11 && club == 16) {
                     icon = swingIconSeq[swingFrame];
                 } else if ((icon = swingFrame - 1) == -1) {
                     selection = golferIdleId;
                     icon = 0;
                 } else if (icon >= 10) {
-                    if (screen.club == 16) {
+                    if (club == 16) {
                         icon = 14;
                     } else {
                         icon = 9;
                     }
                 }
-            } else if (screen.club == 16) {
-                selection = screen.golferSpriteId;
+            } else if (club == 16) {
+                selection = golferSpriteId;
                 icon = 14;
             } else {
-                selection = screen.golferSpriteId;
+                selection = golferSpriteId;
                 icon = 9;
             }
-            if (screen.club == 16) {
+            if (club == 16) {
                 lx -= 25;
                 ly += 6;
             } else {
                 lx -= 34;
                 ly += 5;
             }
-            screen.drawFrame(canvas, selection, icon, lx, ly, 36);
+            drawFrame(graphics, selection, icon, lx, ly, 36);
             if (practiceMode == -1 && strokes[currentHole] == 0 || practiceMode == 0) {
-                int unusedE = 0;
-                int unusedF = 0;
                 drawFrame(graphics, teeMarkerIds[0], 0, 26, 122, 3);
                 drawFrame(graphics, teeMarkerIds[1], 0, 115, 122, 3);
             }
         }
         clipScreen(graphics, 0, 0, 128, 160);
         if ((!tutorialMode || (tutorialFlags & 0x800000) == 0 || (stateFrames & 7) <= 3) && hideWorld == 0) {
-            int ox = 0;
-            int oy = 0;
             // The HUD slide offsets halve every frame, easing them toward 0. For example, 16
             // becomes 8, then 4, 2, 1 and 0.
             holePanelSlideX >>= 1;
@@ -4684,8 +4657,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             graphics.setColor(2114);
             graphics.fillRect(0, 146, 128, 8);
             if (lieTerrain != 8 && wind[0] != 0 && (!tutorialMode || (tutorialFlags & 0x1000000) == 0 || (stateFrames & 7) <= 3)) {
-                int ox = 0;
-                int oy = 0;
                 windPanelSlideX >>= 1;
                 windPanelSlideY >>= 1;
                 String stat = substitutePlaceholder(4, getString(342), String.valueOf((wind[0] * 10 >> 4) + 3));
@@ -4722,18 +4693,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 graphics.setClip(0, 0, 128, 160);
             }
             if (hideWorld == 0) {
-                int unusedG = 0;
-                byte aiIndex;
                 String description;
                 // club 0–4 and 5–13 are numbered within their own groups, starting at 1; 14, 15
                 // and 16 and above each have a fixed label.
-                if ((aiIndex = club) <= 4) {
+                if (club <= 4) {
                     description = substitutePlaceholder(4, getString(344), String.valueOf(club + 1));
-                } else if (aiIndex <= 13) {
+                } else if (club <= 13) {
                     description = substitutePlaceholder(4, getString(345), String.valueOf(club + 1 - 5));
-                } else if (aiIndex == 14) {
+                } else if (club == 14) {
                     description = getString(346);
-                } else if (aiIndex == 15) {
+                } else if (club == 15) {
                     description = getString(347);
                 } else {
                     description = getString(348);
@@ -4755,12 +4724,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 String durationText;
                 // In this combination, the duration is shown tripled. With a gimme it is first
                 // divided by 4.
-                if (aiIndex == 16 && lieTerrain == 8) {
+                if (club == 16 && lieTerrain == 8) {
                     if (gimme) {
                         duration >>= 2;
                     }
-                    String label;
-                    durationText = substitutePlaceholder(4, label = getString(338), String.valueOf(duration * 3));
+                    durationText = substitutePlaceholder(4, getString(338), String.valueOf(duration * 3));
                 } else {
                     durationText = substitutePlaceholder(4, getString(337), String.valueOf(duration));
                 }
@@ -4807,7 +4775,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      */
     private static void drawSoftKeyArrow(Graphics graphics, boolean left) {
         graphics.setColor(2114);
-        boolean unusedFlag = left;
         int arrowX = left ? 4 : 123;
         for (int step = 0; step < 3; step++) {
             graphics.drawLine(arrowX - step, 158 - step, arrowX - step + (step << 1), 158 - step);
@@ -5231,17 +5198,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	}
 
 	private static int computeChance(int bias) {
-		byte level;
 		int percent;
-		if ((level = GameScreen.club) <= 4) {
+		if (club <= 4) {
 			// Clubs 0 to 4 give 11 to 15 percent, 5 to 13 give 25 to 49 in steps of 3, 14 and 15
 			// give 60 and 70, anything higher 5.
-			percent = 10 + (level + 1);
-		} else if (level <= 13) {
-			percent = 25 + (level + 1 - 5) * 3;
-		} else if (level == 14) {
+			percent = 10 + (club + 1);
+		} else if (club <= 13) {
+			percent = 25 + (club + 1 - 5) * 3;
+		} else if (club == 14) {
 			percent = 60;
-		} else if (level == 15) {
+		} else if (club == 15) {
 			percent = 70;
 		} else {
 			percent = 5;
@@ -6000,12 +5966,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       }
     }
     if (gameState == 12) {
-      long dt = time;
       boolean meterHeld = tutorialMode && (tutorialFlags & 536870912+268435456)!=0;
       if (!meterHeld) {
         if (shotPhase == 2) {
           // The value rises by about 32 per 200 ms and is capped just above meterBase + 32.
-          int v = meterPos+(meterCarry += 32*(int)dt)/200;
+          int v = meterPos+(meterCarry += 32*(int)time)/200;
           meterCarry %= 200;
           if (v > meterBase+32) v = meterBase+33;
           meterPos=v; meterPower=v;
@@ -6014,7 +5979,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
           // The rise rate depends on whether meterPower is above meterBase. The cap grows with
           // swingRange, at 256 per 180 ticks.
           int v = meterPower > meterBase ? (meterPower>>1) - 96 : (meterPower>>5) + 32;
-          v = meterPos+(meterCarry += v*(int)dt)/200;
+          v = meterPos+(meterCarry += v*(int)time)/200;
           meterCarry %= 200;
           if (v > (meterBase+32)*2 + window) v = (meterBase+32)*2 + window;
           meterPos = v;
@@ -7759,7 +7724,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				options|=1<<(command&0xFFFF);
 				stateMillis=0;
 				stateFrames=0;
-				setSoftKeys((String)null,(String)null);
+				setSoftKeys(null,null);
 				setMode((operatorMode==3?3:4)|0x10000000);
 			return;
 
@@ -7767,7 +7732,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				options&=~(1<<(command&0xFFFF));
 				stateMillis=0;
 				stateFrames=0;
-				setSoftKeys((String)null,(String)null);
+				setSoftKeys(null,null);
 				setMode((operatorMode==3?3:4)|0x10000000);
 			return;
 
@@ -8379,15 +8344,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	}
 
 	private void returnToPreviousMenu() {
-		GameScreen mainMidlet = this;
 		// menuData[1] packs the previous menu in the high 16 bits and its item index in the low
 		// 16. After the switch, the new table's slot 1 gets the previous menu's old slot-1 value.
 		int previousMenu = menuData[1]>>16;
-		int previousItem = mainMidlet.menuData[1]&0x0000FFFF;
-		int previousReturn = mainMidlet.menuTables[previousMenu][1];
-		mainMidlet.openMenu(previousMenu,0);
-		mainMidlet.menuItem=previousItem;
-		mainMidlet.menuData[1]=previousReturn;
+		int previousItem = menuData[1]&0x0000FFFF;
+		int previousReturn = menuTables[previousMenu][1];
+		openMenu(previousMenu,0);
+		menuItem=previousItem;
+		menuData[1]=previousReturn;
 	}
 
       private void enterMenu(int menu, int focusMask) {
@@ -8823,8 +8787,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         byteArrayOutputStream.write(unnamed.GameScreen.strokes[i] & 0xFF);
                   }
                   byteArrayOutputStream.close();
-                  final byte[] byteArray = byteArrayOutputStream.toByteArray();
-                  this.recordData[1] = byteArray;
+                  this.recordData[1] = byteArrayOutputStream.toByteArray();
                   this.saveRecord(1);
             }
             catch (Exception ex) {}
@@ -8836,7 +8799,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             boolean loaded = false;
             if (record != null) {
                   try {
-                        int pos = 0 + 1;
+                        int pos = 1;
                         unnamed.GameScreen.language = record[0];
                         unnamed.GameScreen.options = readInt2(record, pos);
                         pos += 4;
@@ -8846,13 +8809,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         }
                         unnamed.GameScreen.playerProfile = readInt2(record, pos);
                         pos += 4;
-                        final byte[] array = record;
                         int charPos = pos;
-                        final int nameLength = readInt2(array, charPos);
+                        final int nameLength = readInt2(record, charPos);
                         charPos += 4;
                         final char[] chars = new char[nameLength];
                         for (int j = 0; j < nameLength; ++j) {
-                              chars[j] = (char)(((array[charPos++] & 0xFF) << 8) | (array[charPos++] & 0xFF));
+                              chars[j] = (char)(((record[charPos++] & 0xFF) << 8) | (record[charPos++] & 0xFF));
                         }
                         unnamed.GameScreen.playerName = chars;
                         // charPos has walked past the length and the chars; this moves pos by the
@@ -8899,8 +8861,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                   unnamed.GameScreen.language = -1;
                   unnamed.GameScreen.options = 0;
                   resetState();
-                  final int[] statCounts = unnamed.GameScreen.stats;
-                  statCounts[32] = 0;
+                  unnamed.GameScreen.stats[32] = 0;
                   unnamed.GameScreen.options |= 0x10;
                   unnamed.GameScreen.options |= 0x2;
             }
@@ -8923,10 +8884,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             for (int j = 0; j < 32; ++j) {
                   unnamed.GameScreen.stats[j] = 0;
             }
-            final int[] statCounts = unnamed.GameScreen.stats;
-            final int n = 32;
             // Index 32 is counted up on every reset instead of cleared, unlike indices 0 to 31.
-            ++statCounts[n];
+            ++unnamed.GameScreen.stats[32];
             unnamed.GameScreen.readyFlag = 0;
             unnamed.GameScreen.difficulty = 0;
             unnamed.GameScreen.currentLevel = 0;
