@@ -25,7 +25,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private final static boolean ENABLED = true;
     private final static boolean DISABLED = false;
     
-    private final static int FRAME_RATE = 60;
+    private final static int DEFAULT_VOLUME = 60;
 
     private static long randomSeed;
     private String recordPrefix = "BRRS";
@@ -52,7 +52,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private static int currentFont = -1;
     private static byte[][] textRecords;
     private static long vibrateUntil;
-    private int soundVolume = FRAME_RATE;
+    private int soundVolume = DEFAULT_VOLUME;
     // header signature and mask pairs, in the order of mimeTypes
     private int[] audioMagic = {589381965, -1, 1297377380, -1, -327680, -65536, 1380533830, -1, 1667327590, -1};
     private String[] mimeTypes = {"audio/amr", "audio/midi", "audio/mpeg", "audio/x-wav", "audio/x-caf"};
@@ -2713,7 +2713,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     private void drawList(
-        Graphics g, int x, int y, int w, int h, String[] m) {
+        Graphics g, int x, int y, int w, int h, String[] lines) {
 
       fillBox(g, x - 2, 80 - lineHeight, 124, h + lineHeight + 2, 26);
       fillBox(g, x, 80, 120, h, 27);
@@ -2724,46 +2724,46 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       }
   
       if (resultIcon != -1) {
-        int t = (resultIcon >> 4) & 15;
-        int f = resultIcon & 15;
-        if (t == 0) {
-          f = 0;
+        int iconSet = (resultIcon >> 4) & 15;
+        int iconFrame = resultIcon & 15;
+        if (iconSet == 0) {
+          iconFrame = 0;
         }
-        if (imageIds[39 + t] != -1) {
-          drawFrame(g, imageIds[39 + t], f, x, 80, 36);
+        if (imageIds[39 + iconSet] != -1) {
+          drawFrame(g, imageIds[39 + iconSet], iconFrame, x, 80, 36);
         }
       }
 
       h -= 4;
   
-      int hh = fontHeight(fontId);
-      int oh = 0;
-      if (m != null) {
-        int s =
-            m.length % (h / lineHeight) * hh
-                + (m.length * hh) / 1;
+      int rowHeight = fontHeight(fontId);
+      int offset = 0;
+      if (lines != null) {
+        int contentHeight =
+            lines.length % (h / lineHeight) * rowHeight
+                + (lines.length * rowHeight) / 1;
         // scrollOffset is in 8.8 fixed point. It is clamped between 0 (top) and the offset that
         // shows the end of the text.
         if (scrollOffset > 0) {
           scrollOffset = 0;
         }
-        if (scrollOffset < ((4 * lineHeight) - s) << 8) {
-          scrollOffset = ((4 * lineHeight) - s) << 8;
+        if (scrollOffset < ((4 * lineHeight) - contentHeight) << 8) {
+          scrollOffset = ((4 * lineHeight) - contentHeight) << 8;
         }
-        oh = scrollOffset >> 8;
-        if (s > h) {
-          drawScrollBar(g, x + 120 - 2 - 4, 82, h, -oh, s, false);
+        offset = scrollOffset >> 8;
+        if (contentHeight > h) {
+          drawScrollBar(g, x + 120 - 2 - 4, 82, h, -offset, contentHeight, false);
         } else {
           // Text that fits is centred vertically and needs no scroll bar.
-          oh = (h - s) >> 1;
+          offset = (h - contentHeight) >> 1;
         }
         g.setClip(x + 2, 82, 120 - 6, h);
-        y = oh + 82;
-        for (int i = 0; i < m.length; i++) {
-          if (y >= 82 - hh && y < h + 4 + 82 - 2 + hh) {
-            drawString(g, m[i], x + 2, y, 20, -1);
+        y = offset + 82;
+        for (int i = 0; i < lines.length; i++) {
+          if (y >= 82 - rowHeight && y < h + 4 + 82 - 2 + rowHeight) {
+            drawString(g, lines[i], x + 2, y, 20, -1);
           }
-          y += hh;
+          y += rowHeight;
         }
         g.setClip(0, 0, 128, 160);
       }
