@@ -8393,7 +8393,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                               // then replaced by the current level's entry.
                               this.dialogIndex = 193 + ((card < this.cardCategory.length) ? this.cardCategory[card] : 4);
                               if (this.dialogIndex == 192) {
-                                    this.dialogIndex = 193 + unnamed.GameScreen.levelFlags[this.currentLevel << 2];
+                                    this.dialogIndex = 193 + levelFlags[this.currentLevel << 2];
                               }
                               final String cardLabel = this.getString(74);
                               final String cardName = this.getString(199 + (card << 1));
@@ -8442,8 +8442,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                   final byte ratingChange;
                   // Each level uses four bytes of levelFlags; the second is read here, and bit
                   // (level - 1) of introsShown records it as already shown so it appears only once.
-                  if ((ratingChange = unnamed.GameScreen.levelFlags[(level - 1 << 2) + 1]) != 0 && (this.introsShown >> level - 1 & 0x1) == 0x0) {
-                        unnamed.GameScreen.introsShown |= 1 << level - 1;
+                  if ((ratingChange = levelFlags[(level - 1 << 2) + 1]) != 0 && (this.introsShown >> level - 1 & 0x1) == 0x0) {
+                        introsShown |= 1 << level - 1;
                         // The byte goes in the high half and 2 in the low bits, e.g. ratingChange = 3
                         // gives 0x30002.
                         this.ratingAnim = ratingChange << 16 | 0x2;
@@ -8574,15 +8574,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                               // -1001 and -1002 use the prebuilt button and default label lists
                               // instead of wrapped text.
                               if (this.menuData[pos + 1] == -1001) {
-                                    unnamed.GameScreen.menuTexts[slot++] = unnamed.GameScreen.operatorPrompt;
+                                    menuTexts[slot++] = operatorPrompt;
                                     break;
                               }
                               if (this.menuData[pos + 1] == -1002) {
-                                    unnamed.GameScreen.menuTexts[slot++] = unnamed.GameScreen.operatorMessage;
+                                    menuTexts[slot++] = operatorMessage;
                                     break;
                               }
                               final byte[] text = this.substitutePlaceholders(this.menuData[pos + 1]);
-                              unnamed.GameScreen.menuTexts[slot++] = this.wrapText(text, GameScreen.fontId, wrapWidth);
+                              menuTexts[slot++] = this.wrapText(text, GameScreen.fontId, wrapWidth);
                               break;
                         }
                   }
@@ -8593,16 +8593,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       private static void loadLevelParams() {
             int row;
             // With an active slot, row 11 of levelCards is used in place of the current level.
-            if (unnamed.GameScreen.activeSlot != -1) {
+            if (activeSlot != -1) {
                   row = 11;
             }
             else {
-                  row = unnamed.GameScreen.currentLevel;
+                  row = currentLevel;
             }
             // Columns from 2 onward are copied; levelParams holds 8, so a row longer than 10 would
             // overflow it.
-            for (int i = 2; i < unnamed.GameScreen.levelCards[row].length; ++i) {
-                  unnamed.GameScreen.levelParams[i - 2] = (byte)unnamed.GameScreen.levelCards[row][i];
+            for (int i = 2; i < levelCards[row].length; ++i) {
+                  levelParams[i - 2] = (byte)levelCards[row][i];
             }
       }
 
@@ -8610,14 +8610,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
        * The first four mix values go to playerAttrs and the next two pairs to attrPairA and attrPairB.
        */
       private static void copyParams() {
-            unnamed.GameScreen.playerAttrs[0] = unnamed.GameScreen.levelParams[0];
-            unnamed.GameScreen.playerAttrs[1] = unnamed.GameScreen.levelParams[1];
-            unnamed.GameScreen.playerAttrs[2] = unnamed.GameScreen.levelParams[2];
-            unnamed.GameScreen.playerAttrs[3] = unnamed.GameScreen.levelParams[3];
-            unnamed.GameScreen.attrPairA[0] = unnamed.GameScreen.levelParams[4];
-            unnamed.GameScreen.attrPairA[1] = unnamed.GameScreen.levelParams[5];
-            unnamed.GameScreen.attrPairB[0] = unnamed.GameScreen.levelParams[6];
-            unnamed.GameScreen.attrPairB[1] = unnamed.GameScreen.levelParams[7];
+            playerAttrs[0] = levelParams[0];
+            playerAttrs[1] = levelParams[1];
+            playerAttrs[2] = levelParams[2];
+            playerAttrs[3] = levelParams[3];
+            attrPairA[0] = levelParams[4];
+            attrPairA[1] = levelParams[5];
+            attrPairB[0] = levelParams[6];
+            attrPairB[1] = levelParams[7];
       }
 
       /**
@@ -8630,9 +8630,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                   return;
             }
             boolean present = false;
-            if (unnamed.GameScreen.cardSlots != null) {
-                  for (int i = 0; i < unnamed.GameScreen.cardSlots.length; ++i) {
-                        if ((unnamed.GameScreen.cardSlots[i] & 0x7F) == card) {
+            if (cardSlots != null) {
+                  for (int i = 0; i < cardSlots.length; ++i) {
+                        if ((cardSlots[i] & 0x7F) == card) {
                               present = true;
                         }
                   }
@@ -8640,23 +8640,23 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             if (present) {
                   return;
             }
-            final int count = (unnamed.GameScreen.cardSlots != null) ? unnamed.GameScreen.cardSlots.length : 0;
+            final int count = (cardSlots != null) ? cardSlots.length : 0;
             final byte[] cards = new byte[count + 1];
             if (count != 0) {
                   // Existing slots shift one place right to free index 0 for the new entry.
-                  System.arraycopy(unnamed.GameScreen.cardSlots, 0, cards, 1, count);
+                  System.arraycopy(cardSlots, 0, cards, 1, count);
             }
-            unnamed.GameScreen.cardSlots = cards;
-            unnamed.GameScreen.cardSlots[0] = (byte)(card | 0x80);
+            cardSlots = cards;
+            cardSlots[0] = (byte)(card | 0x80);
       }
 
       private void buildItemMenu(final int textId, final int subtitleId) {
             String[] lines;
             if (textId == -1001) {
-                  lines = unnamed.GameScreen.operatorPrompt;
+                  lines = operatorPrompt;
             }
             else if (textId == -1002) {
-                  lines = unnamed.GameScreen.operatorMessage;
+                  lines = operatorMessage;
             }
             else {
                   final String label;
@@ -8683,26 +8683,26 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             this.pagedText = new String[33][];
             for (int i = 0; i < 33; ++i) {
                   final String label = new StringBuffer().append(this.getString(96 + i)).toString();
-                  String value = new StringBuffer().append("").append(unnamed.GameScreen.stats[i]).toString();
+                  String value = new StringBuffer().append("").append(stats[i]).toString();
                   // Rows 12 and 13 are formatted with different arguments, and rows 0 to 2, 12 and
                   // 13 show "--" when zero.
                   if (i == 12) {
-                        if (unnamed.GameScreen.stats[i] == 0) {
+                        if (stats[i] == 0) {
                               value = "--";
                         }
                         else {
-                              value = new StringBuffer().append("").append(this.formatDistance(unnamed.GameScreen.stats[i], 1)).toString();
+                              value = new StringBuffer().append("").append(this.formatDistance(stats[i], 1)).toString();
                         }
                   }
                   else if (i == 13) {
-                        if (unnamed.GameScreen.stats[i] == 0) {
+                        if (stats[i] == 0) {
                               value = "--";
                         }
                         else {
-                              value = new StringBuffer().append("").append(this.formatDistance(unnamed.GameScreen.stats[i], 8)).toString();
+                              value = new StringBuffer().append("").append(this.formatDistance(stats[i], 8)).toString();
                         }
                   }
-                  else if (i < 3 && unnamed.GameScreen.stats[i] == 0) {
+                  else if (i < 3 && stats[i] == 0) {
                         value = "--";
                   }
                   this.pagedText[i] = new String[1];
@@ -8713,14 +8713,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       private void buildCourseMenu() {
             this.listIndex = 0;
             this.pagedText = new String[12][];
-            final byte levelBefore = unnamed.GameScreen.currentLevel;
+            final byte levelBefore = currentLevel;
             // currentLevel is borrowed as the loop counter so the lookups below read each level's
             // entry, and is restored afterwards.
             GameScreen.currentLevel = 0;
             while (GameScreen.currentLevel < 12) {
                   this.dialogIndex = 193 + ((19 < this.cardCategory.length) ? this.cardCategory[19] : 4);
                   if (this.dialogIndex == 192) {
-                        this.dialogIndex = 193 + unnamed.GameScreen.levelFlags[GameScreen.currentLevel << 2];
+                        this.dialogIndex = 193 + levelFlags[GameScreen.currentLevel << 2];
                   }
                   final String cardLabel = this.getString(74);
                   final String cardName = this.getString(237);
@@ -8740,11 +8740,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       private static String playerName() {
             int i;
             // The name ends at the first space; a buffer of only spaces gives an empty string.
-            for (i = 0; i < unnamed.GameScreen.playerName.length && unnamed.GameScreen.playerName[i] != ' '; ++i) {}
+            for (i = 0; i < playerName.length && playerName[i] != ' '; ++i) {}
             if (i == 0) {
                   return "";
             }
-            return new String(unnamed.GameScreen.playerName, 0, i);
+            return new String(playerName, 0, i);
       }
 
       private void saveState() {
@@ -8752,39 +8752,39 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                   final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                   // The field order written here must match loadState byte for byte, since the
                   // record has no field tags.
-                  byteArrayOutputStream.write(unnamed.GameScreen.language);
-                  writeInt(byteArrayOutputStream, unnamed.GameScreen.options);
+                  byteArrayOutputStream.write(language);
+                  writeInt(byteArrayOutputStream, options);
                   for (int i = 0; i < 33; ++i) {
-                        writeInt(byteArrayOutputStream, unnamed.GameScreen.stats[i]);
+                        writeInt(byteArrayOutputStream, stats[i]);
                   }
-                  writeInt(byteArrayOutputStream, unnamed.GameScreen.playerProfile);
-                  writeChars(byteArrayOutputStream, unnamed.GameScreen.playerName);
-                  byteArrayOutputStream.write(unnamed.GameScreen.currentLevel);
-                  writeInt(byteArrayOutputStream, unnamed.GameScreen.introsShown);
+                  writeInt(byteArrayOutputStream, playerProfile);
+                  writeChars(byteArrayOutputStream, playerName);
+                  byteArrayOutputStream.write(currentLevel);
+                  writeInt(byteArrayOutputStream, introsShown);
                   for (int i = 0; i < 13; ++i) {
-                        if (unnamed.GameScreen.levelProgress == null) {
+                        if (levelProgress == null) {
                               writeInt(byteArrayOutputStream, 0);
                         }
                         else {
-                              writeInt(byteArrayOutputStream, unnamed.GameScreen.levelProgress[i]);
+                              writeInt(byteArrayOutputStream, levelProgress[i]);
                         }
                   }
-                  byteArrayOutputStream.write(unnamed.GameScreen.lastSlot);
+                  byteArrayOutputStream.write(lastSlot);
                   // The slot count is written as one byte, so more than 255 slots would wrap and
                   // make loadState misread every field after it.
-                  byteArrayOutputStream.write((unnamed.GameScreen.cardSlots == null) ? 0 : unnamed.GameScreen.cardSlots.length);
-                  if (unnamed.GameScreen.cardSlots != null) {
-                        for (int i = 0; i < unnamed.GameScreen.cardSlots.length; ++i) {
-                              byteArrayOutputStream.write(unnamed.GameScreen.cardSlots[i]);
+                  byteArrayOutputStream.write((cardSlots == null) ? 0 : cardSlots.length);
+                  if (cardSlots != null) {
+                        for (int i = 0; i < cardSlots.length; ++i) {
+                              byteArrayOutputStream.write(cardSlots[i]);
                         }
                   }
-                  byteArrayOutputStream.write(unnamed.GameScreen.activeSlot);
-                  byteArrayOutputStream.write(unnamed.GameScreen.readyFlag);
-                  byteArrayOutputStream.write(unnamed.GameScreen.difficulty);
-                  byteArrayOutputStream.write(unnamed.GameScreen.currentHole);
+                  byteArrayOutputStream.write(activeSlot);
+                  byteArrayOutputStream.write(readyFlag);
+                  byteArrayOutputStream.write(difficulty);
+                  byteArrayOutputStream.write(currentHole);
                   for (int i = 0; i < 18; ++i) {
-                        byteArrayOutputStream.write(unnamed.GameScreen.strokes[i] >> 8 & 0xFF);
-                        byteArrayOutputStream.write(unnamed.GameScreen.strokes[i] & 0xFF);
+                        byteArrayOutputStream.write(strokes[i] >> 8 & 0xFF);
+                        byteArrayOutputStream.write(strokes[i] & 0xFF);
                   }
                   byteArrayOutputStream.close();
                   this.recordData[1] = byteArrayOutputStream.toByteArray();
@@ -8800,14 +8800,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             if (record != null) {
                   try {
                         int pos = 1;
-                        unnamed.GameScreen.language = record[0];
-                        unnamed.GameScreen.options = readInt2(record, pos);
+                        language = record[0];
+                        options = readInt2(record, pos);
                         pos += 4;
                         for (int i = 0; i < 33; ++i) {
-                              unnamed.GameScreen.stats[i] = readInt2(record, pos);
+                              stats[i] = readInt2(record, pos);
                               pos += 4;
                         }
-                        unnamed.GameScreen.playerProfile = readInt2(record, pos);
+                        playerProfile = readInt2(record, pos);
                         pos += 4;
                         int charPos = pos;
                         final int nameLength = readInt2(record, charPos);
@@ -8816,89 +8816,89 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         for (int j = 0; j < nameLength; ++j) {
                               chars[j] = (char)(((record[charPos++] & 0xFF) << 8) | (record[charPos++] & 0xFF));
                         }
-                        unnamed.GameScreen.playerName = chars;
+                        playerName = chars;
                         // charPos has walked past the length and the chars; this moves pos by the
                         // same amount (4 bytes plus 2 per char, so 16 for a 6-char name).
-                        pos += ((unnamed.GameScreen.playerName.length << 1) + 4);
-                        unnamed.GameScreen.currentLevel = record[pos++];
-                        unnamed.GameScreen.introsShown = readInt2(record, pos);
+                        pos += ((playerName.length << 1) + 4);
+                        currentLevel = record[pos++];
+                        introsShown = readInt2(record, pos);
                         pos += 4;
-                        if (unnamed.GameScreen.levelProgress == null) {
-                              unnamed.GameScreen.levelProgress = new int[13];
+                        if (levelProgress == null) {
+                              levelProgress = new int[13];
                         }
                         for (int k = 0; k < 13; ++k) {
-                              unnamed.GameScreen.levelProgress[k] = readInt2(record, pos);
+                              levelProgress[k] = readInt2(record, pos);
                               pos += 4;
                         }
-                        unnamed.GameScreen.lastSlot = record[pos++];
+                        lastSlot = record[pos++];
                         final byte slotCount;
                         // A count of zero, or a negative byte, leaves cardSlots unchanged from
                         // what it was before loading.
                         if ((slotCount = record[pos++]) > 0) {
-                              unnamed.GameScreen.cardSlots = new byte[slotCount];
+                              cardSlots = new byte[slotCount];
                               for (int l = 0; l < slotCount; ++l) {
-                                    unnamed.GameScreen.cardSlots[l] = record[pos++];
+                                    cardSlots[l] = record[pos++];
                               }
                         }
-                        unnamed.GameScreen.activeSlot = record[pos++];
-                        unnamed.GameScreen.readyFlag = record[pos++];
-                        unnamed.GameScreen.difficulty = record[pos++];
-                        unnamed.GameScreen.currentHole = record[pos++];
+                        activeSlot = record[pos++];
+                        readyFlag = record[pos++];
+                        difficulty = record[pos++];
+                        currentHole = record[pos++];
                         for (int n3 = 0; n3 < 18; ++n3) {
-                              unnamed.GameScreen.strokes[n3] = (short)(((record[pos++] & 0xFF) << 8) | (record[pos++] & 0xFF));
+                              strokes[n3] = (short)(((record[pos++] & 0xFF) << 8) | (record[pos++] & 0xFF));
                         }
                         // Only set once every field has been read, so a short record that throws
                         // part way falls back to a fresh start below.
                         loaded = true;
                         // Bit 0x4 of options is always cleared after a successful load, so it
                         // never survives a save and reload.
-                        unnamed.GameScreen.options &= 0xFFFFFFFB;
+                        options &= 0xFFFFFFFB;
                   }
                   catch (Exception ex) {}
             }
             if (!loaded) {
                   // Any fields assigned before a failure are overwritten here or in resetState.
-                  unnamed.GameScreen.language = -1;
-                  unnamed.GameScreen.options = 0;
+                  language = -1;
+                  options = 0;
                   resetState();
-                  unnamed.GameScreen.stats[32] = 0;
-                  unnamed.GameScreen.options |= 0x10;
-                  unnamed.GameScreen.options |= 0x2;
+                  stats[32] = 0;
+                  options |= 0x10;
+                  options |= 0x2;
             }
       }
 
       private static void resetState() {
-            final int oldOptions = unnamed.GameScreen.options;
+            final int oldOptions = options;
             // Equals 0xF regardless of bit 0x10000000 in gameState; only in that state are bits
             // 0x17 of the old options carried over.
-            if ((unnamed.GameScreen.gameState & 0xEFFFFFFF) == 0xF) {
-                  unnamed.GameScreen.options |= (oldOptions & 0x17);
+            if ((gameState & 0xEFFFFFFF) == 0xF) {
+                  options |= (oldOptions & 0x17);
             }
-            unnamed.GameScreen.playerProfile = 0;
-            unnamed.GameScreen.playerName = new char[6];
+            playerProfile = 0;
+            playerName = new char[6];
             for (int i = 0; i < 6; ++i) {
-                  unnamed.GameScreen.playerName[i] = ' ';
+                  playerName[i] = ' ';
             }
-            unnamed.GameScreen.levelProgress = new int[13];
-            unnamed.GameScreen.cardSlots = null;
+            levelProgress = new int[13];
+            cardSlots = null;
             for (int j = 0; j < 32; ++j) {
-                  unnamed.GameScreen.stats[j] = 0;
+                  stats[j] = 0;
             }
             // Index 32 is counted up on every reset instead of cleared, unlike indices 0 to 31.
-            ++unnamed.GameScreen.stats[32];
-            unnamed.GameScreen.readyFlag = 0;
-            unnamed.GameScreen.difficulty = 0;
-            unnamed.GameScreen.currentLevel = 0;
-            unnamed.GameScreen.introsShown = 0;
-            unnamed.GameScreen.activeSlot = -1;
-            for (int k = 0; k < unnamed.GameScreen.strokes.length; ++k) {
-                  unnamed.GameScreen.strokes[k] = 0;
+            ++stats[32];
+            readyFlag = 0;
+            difficulty = 0;
+            currentLevel = 0;
+            introsShown = 0;
+            activeSlot = -1;
+            for (int k = 0; k < strokes.length; ++k) {
+                  strokes[k] = 0;
             }
-            unnamed.GameScreen.currentHole = 0;
-            unnamed.GameScreen.nameCursor = 0;
-            unnamed.GameScreen.cheatUnlocked = 0;
-            unnamed.GameScreen.listIndex = 0;
-            unnamed.GameScreen.lastSlot = 0;
+            currentHole = 0;
+            nameCursor = 0;
+            cheatUnlocked = 0;
+            listIndex = 0;
+            lastSlot = 0;
       }
 
       private static void writeInt(final OutputStream outputStream, final int value) throws IOException {
@@ -8929,8 +8929,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       public final void keyPressed(final int keyCode) {
             this.handleKey(mapKeyCode(keyCode), true);
             // While menu flag 0x10 is set, each key press also sets bit 30 of pressedGather.
-            if ((unnamed.GameScreen.screenFlags & 0x10) != 0x0) {
-                  unnamed.GameScreen.pressedGather |= 1073741824;
+            if ((screenFlags & 0x10) != 0x0) {
+                  pressedGather |= 1073741824;
             }
       }
 
