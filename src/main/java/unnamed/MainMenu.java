@@ -32,10 +32,10 @@ public final class MainMenu extends GameBase {
     public static TextBox resultBox = new TextBox();
     public static TextView messageBox = new TextView();
     public static TextBox errorBox = new TextBox();
-    private static Menu levelMenu = new Menu();
-    private static MenuItem levelsButton = new MenuItem(levelMenu);
-    private static MenuItem levelBackButton = new MenuItem(false);
-    private static MenuItem[] levelButtons;
+    private static Menu languageMenu = new Menu();
+    private static MenuItem languageButton = new MenuItem(languageMenu);
+    private static MenuItem languageHeader = new MenuItem(false);
+    private static MenuItem[] localeButtons;
     private static TextBox helpBox = new TextBox();
     private static TextBox storyBox = new TextBox();
     private static TextBox versionBox = new TextBox();
@@ -50,23 +50,23 @@ public final class MainMenu extends GameBase {
         new MenuItem(false);
     }
 
-    public static MenuItem resumeButton = new MenuItem(false);
+    public static MenuItem pauseHeader = new MenuItem(false);
     public static MenuItem quitButton = new MenuItem(true);
     public static MenuItem helpButton = new MenuItem(true);
     public static MenuItem startButton = new MenuItem(true);
-    private static MenuItem continueButton = new MenuItem(false);
+    private static MenuItem confirmHeader = new MenuItem(false);
     private static MenuItem restartButton = new MenuItem(true);
     private static MenuItem cancelButton = new MenuItem(true);
-    private static MenuItem newButton = new MenuItem(false);
+    private static MenuItem difficultyHeader = new MenuItem(false);
     private static MenuItem easyButton = new MenuItem(true);
     private static MenuItem mediumButton = new MenuItem(true);
     private static MenuItem hardButton = new MenuItem(true);
     private static MenuItem optionsButton = new MenuItem(optionsMenu);
     private static MenuItem aboutButton = new MenuItem(aboutMenu);
     private static MenuItem moreGamesButton = new MenuItem(true);
-    private static MenuItem soundToggle = new MenuItem(false);
+    private static MenuItem optionsHeader = new MenuItem(false);
     private static MenuItem vibrationToggle = new MenuItem(true);
-    private static MenuItem backButton = new MenuItem(false);
+    private static MenuItem aboutHeader = new MenuItem(false);
     private static MenuItem helpPanelButton = new MenuItem(helpBox);
 
     static {
@@ -166,14 +166,14 @@ public final class MainMenu extends GameBase {
 
         // There is one language button per locale. It must be created before refreshLabels, which
         // labels them.
-        levelButtons = new MenuItem[Language.localeCount];
+        localeButtons = new MenuItem[Language.localeCount];
 
         for (int i = 0; i < Language.localeCount; ++i) {
-            levelButtons[i] = new MenuItem(true);
+            localeButtons[i] = new MenuItem(true);
         }
 
         refreshLabels();
-        pauseMenu.add(resumeButton);
+        pauseMenu.add(pauseHeader);
         pauseMenu.add(quitButton);
         pauseMenu.add(helpButton);
         mainMenu.add(startButton);
@@ -181,26 +181,26 @@ public final class MainMenu extends GameBase {
         mainMenu.add(aboutButton);
         mainMenu.add(versionPanelButton);
         mainMenu.add(moreGamesButton);
-        confirmMenu.add(continueButton);
+        confirmMenu.add(confirmHeader);
         confirmMenu.add(restartButton);
         confirmMenu.add(cancelButton);
-        difficultyMenu.add(newButton);
+        difficultyMenu.add(difficultyHeader);
         difficultyMenu.add(easyButton);
         difficultyMenu.add(mediumButton);
         difficultyMenu.add(hardButton);
         difficultyMenu.layout();
-        optionsMenu.add(soundToggle);
+        optionsMenu.add(optionsHeader);
         optionsMenu.add(vibrationToggle);
-        optionsMenu.add(levelsButton);
-        levelMenu.bounds.y = mainMenu.bounds.y;
-        levelMenu.bounds.height = mainMenu.bounds.height;
-        levelMenu.add(levelBackButton);
+        optionsMenu.add(languageButton);
+        languageMenu.bounds.y = mainMenu.bounds.y;
+        languageMenu.bounds.height = mainMenu.bounds.height;
+        languageMenu.add(languageHeader);
 
         for (int i = 0; i < Language.localeCount; ++i) {
-            levelMenu.add(levelButtons[i]);
+            languageMenu.add(localeButtons[i]);
         }
 
-        aboutMenu.add(backButton);
+        aboutMenu.add(aboutHeader);
         aboutMenu.add(helpPanelButton);
         aboutMenu.add(storyPanelButton);
         aboutMenu.add(creditsPanelButton);
@@ -212,7 +212,7 @@ public final class MainMenu extends GameBase {
     }
 
     public final void refreshLabels() {
-        resumeButton.label = new TextLabel(bodyFont, "" + Language.getString(28));
+        pauseHeader.label = new TextLabel(bodyFont, "" + Language.getString(28));
         quitButton.label = new TextLabel(bodyFont, "" + Language.getString(12));
         helpButton.label = new TextLabel(bodyFont, "" + Language.getString(11));
         startButton.label = new TextLabel(bodyFont, "" + Language.getString(10));
@@ -220,10 +220,10 @@ public final class MainMenu extends GameBase {
         aboutButton.label = new TextLabel(bodyFont, "" + Language.getString(15));
         versionPanelButton.label = new TextLabel(bodyFont, "" + Language.getString(37));
         moreGamesButton.label = new TextLabel(bodyFont, "" + Language.getString(16));
-        continueButton.label = new TextLabel(bodyFont, "" + Language.getString(17));
+        confirmHeader.label = new TextLabel(bodyFont, "" + Language.getString(17));
         restartButton.label = new TextLabel(bodyFont, "" + Language.getString(18));
         short choiceWidth = (short) (Display2.screenWidth * 3 / 4);
-        newButton.label = new ChoiceLabel(1, bodyFont, "" + Language.getString(19));
+        difficultyHeader.label = new ChoiceLabel(1, bodyFont, "" + Language.getString(19));
         easyButton.label = new ChoiceLabel(1, bodyFont, Settings.getDifficultyName(0));
         mediumButton.label = new ChoiceLabel(1, bodyFont, Settings.getDifficultyName(1));
         hardButton.label = new ChoiceLabel(1, bodyFont, Settings.getDifficultyName(2));
@@ -233,12 +233,12 @@ public final class MainMenu extends GameBase {
         cancelButton.label = new TextLabel(bodyFont, "" + Language.getString(19));
 
         for (int i = 0; i < Language.localeCount; ++i) {
-            levelButtons[i].label = new TextLabel(bodyFont, Language.localeNames[i]);
+            localeButtons[i].label = new TextLabel(bodyFont, Language.localeNames[i]);
         }
 
-        levelBackButton.label = new TextLabel(bodyFont, "" + Language.getString(9));
-        levelsButton.label = new TextLabel(bodyFont, "" + Language.getString(9));
-        soundToggle.label = new TextLabel(bodyFont, "" + Language.getString(14));
+        languageHeader.label = new TextLabel(bodyFont, "" + Language.getString(9));
+        languageButton.label = new TextLabel(bodyFont, "" + Language.getString(9));
+        optionsHeader.label = new TextLabel(bodyFont, "" + Language.getString(14));
         titleLabel = new TextLabel(bodyFont, "" + Language.getString(33) + " ");
         titleIcon = new SpriteWidget(buttonIcon, 0);
         WidgetGroup group;
@@ -248,7 +248,7 @@ public final class MainMenu extends GameBase {
         group.bounds.height = FixedMath.max(titleLabel.bounds.height, titleIcon.bounds.height);
         group.finish();
         vibrationToggle.label = group;
-        backButton.label = new TextLabel(bodyFont, "" + Language.getString(15));
+        aboutHeader.label = new TextLabel(bodyFont, "" + Language.getString(15));
         helpPanelButton.label = new TextLabel(bodyFont, "" + Language.getString(34));
         storyPanelButton.label = new TextLabel(bodyFont, "" + Language.getString(35));
         helpBox.view.lineLimit = 1;
@@ -712,12 +712,12 @@ public final class MainMenu extends GameBase {
             }
         }
 
-        if (scene == levelMenu) {
+        if (scene == languageMenu) {
             for (int i = 0; i < Language.localeCount; ++i) {
-                if (item == levelButtons[i]) {
-                    // The index is offset by 1 because item 0 of levelMenu is the back button,
+                if (item == localeButtons[i]) {
+                    // The index is offset by 1 because item 0 of languageMenu is its header,
                     // which was added before the locale buttons.
-                    Language.setLanguage(levelMenu.selectedIndex - 1);
+                    Language.setLanguage(languageMenu.selectedIndex - 1);
                     this.refreshLabels();
                     GameState.refreshLevels();
                     this.returnToMenu();
