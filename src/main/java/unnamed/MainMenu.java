@@ -76,13 +76,13 @@ public final class MainMenu extends GameBase {
     private static MenuItem storyPanelButton = new MenuItem(storyBox);
     private static MenuItem creditsPanelButton = new MenuItem(creditsText);
     private static MenuItem versionPanelButton = new MenuItem(versionBox);
-    private static TextLabel titleLabel;
-    private static SpriteWidget titleIcon;
+    private static TextLabel vibrationLabel;
+    private static SpriteWidget vibrationIcon;
     public static ImageBank menuAnims;
     public static ImageBank menuBarAnims;
     public static short bottomRowY;
-    public static short layoutX;
-    public static short layoutWidth;
+    public static short panelY;
+    public static short panelHeight;
     private Scene returnScene;
     public Image titleBg = null;
     public Image titleImage = null;
@@ -147,14 +147,14 @@ public final class MainMenu extends GameBase {
         super.buttonHeight = buttonSprite.getHeight(0);
         mainMenu.bounds.y = (short) (menuHeader.getHeight(0) + 2);
         mainMenu.bounds.height = (short) (Display2.screenHeight - mainMenu.bounds.y - super.buttonHeight + 4);
-        layoutX = (short) (mainMenu.bounds.y + Display2.scale(8));
-        layoutWidth = mainMenu.bounds.height;
+        panelY = (short) (mainMenu.bounds.y + Display2.scale(8));
+        panelHeight = mainMenu.bounds.height;
         // All secondary panels share the top y and height derived from the main menu, so they line
         // up with it.
-        storyBox.bounds.y = helpBox.bounds.y = versionBox.bounds.y = confirmMenu.bounds.y = pauseMenu.bounds.y = optionsMenu.bounds.y = aboutMenu.bounds.y = difficultyMenu.bounds.y = resultBox.bounds.y = layoutX;
-        storyBox.bounds.height = helpBox.bounds.height = versionBox.bounds.height = confirmMenu.bounds.height = pauseMenu.bounds.height = optionsMenu.bounds.height = aboutMenu.bounds.height = difficultyMenu.bounds.height = resultBox.bounds.height = layoutWidth;
-        creditsText.bounds.y = layoutX;
-        creditsText.bounds.height = layoutWidth;
+        storyBox.bounds.y = helpBox.bounds.y = versionBox.bounds.y = confirmMenu.bounds.y = pauseMenu.bounds.y = optionsMenu.bounds.y = aboutMenu.bounds.y = difficultyMenu.bounds.y = resultBox.bounds.y = panelY;
+        storyBox.bounds.height = helpBox.bounds.height = versionBox.bounds.height = confirmMenu.bounds.height = pauseMenu.bounds.height = optionsMenu.bounds.height = aboutMenu.bounds.height = difficultyMenu.bounds.height = resultBox.bounds.height = panelHeight;
+        creditsText.bounds.y = panelY;
+        creditsText.bounds.height = panelHeight;
         errorBox.view.bounds.height = messageBox.bounds.height = scoreBox.bounds.height = (short) (Display2.screenHeight - super.buttonHeight + 4);
         bottomRowY = (short) (Display2.screenHeight - buttonIcon.getHeight(0) - 2);
 
@@ -239,13 +239,13 @@ public final class MainMenu extends GameBase {
         languageHeader.label = new TextLabel(bodyFont, "" + Language.getString(9));
         languageButton.label = new TextLabel(bodyFont, "" + Language.getString(9));
         optionsHeader.label = new TextLabel(bodyFont, "" + Language.getString(14));
-        titleLabel = new TextLabel(bodyFont, "" + Language.getString(33) + " ");
-        titleIcon = new SpriteWidget(buttonIcon, 0);
+        vibrationLabel = new TextLabel(bodyFont, "" + Language.getString(33) + " ");
+        vibrationIcon = new SpriteWidget(buttonIcon, 0);
         WidgetGroup group;
-        (group = new WidgetGroup(1, true)).add(titleLabel, titleLabel.bounds.width / 2);
-        group.add(titleIcon, titleLabel.bounds.width + titleIcon.bounds.width / 2);
-        group.bounds.width = (short) (titleLabel.bounds.width + titleIcon.bounds.width);
-        group.bounds.height = FixedMath.max(titleLabel.bounds.height, titleIcon.bounds.height);
+        (group = new WidgetGroup(1, true)).add(vibrationLabel, vibrationLabel.bounds.width / 2);
+        group.add(vibrationIcon, vibrationLabel.bounds.width + vibrationIcon.bounds.width / 2);
+        group.bounds.width = (short) (vibrationLabel.bounds.width + vibrationIcon.bounds.width);
+        group.bounds.height = FixedMath.max(vibrationLabel.bounds.height, vibrationIcon.bounds.height);
         group.finish();
         vibrationToggle.label = group;
         aboutHeader.label = new TextLabel(bodyFont, "" + Language.getString(15));
@@ -625,7 +625,7 @@ public final class MainMenu extends GameBase {
             }
 
             if (item == optionsButton) {
-                titleIcon.frame = vibrationEnabled ? 0 : 1;
+                vibrationIcon.frame = vibrationEnabled ? 0 : 1;
             }
 
             if (item == moreGamesButton) {
@@ -706,7 +706,7 @@ public final class MainMenu extends GameBase {
 
         if (scene == optionsMenu && item == vibrationToggle) {
             vibrationEnabled = !vibrationEnabled;
-            titleIcon.frame = vibrationEnabled ? 0 : 1;
+            vibrationIcon.frame = vibrationEnabled ? 0 : 1;
             if (vibrationEnabled) {
                 Application2.display.vibrate(500);
             }

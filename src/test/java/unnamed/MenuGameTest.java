@@ -221,7 +221,7 @@ public class MenuGameTest {
         key(fire);
         choose("OPTIONS");
         assertEquals("OPTIONS VIBRATION LANGUAGE", shown());
-        SpriteWidget icon = (SpriteWidget) get(null, MainMenu.class, "titleIcon");
+        SpriteWidget icon = (SpriteWidget) get(null, MainMenu.class, "vibrationIcon");
         assertEquals(0, icon.frame);
         choose("VIBRATION");
         assertFalse(MainMenu.vibrationEnabled);
@@ -367,7 +367,7 @@ public class MenuGameTest {
         key(fire);
         assertEquals("START OPTIONEN INFO VERSION MEHR SPIELE", shown());
         choose("OPTIONEN");
-        assertEquals(1, ((SpriteWidget) get(null, MainMenu.class, "titleIcon")).frame);
+        assertEquals(1, ((SpriteWidget) get(null, MainMenu.class, "vibrationIcon")).frame);
     }
 
     /** The device's platform request: it records the URL, and fails when told to. */
