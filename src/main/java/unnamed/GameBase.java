@@ -114,7 +114,7 @@ public abstract class GameBase implements EventHandler {
         choice = second;
         choiceMenu.bounds.y = (short) buttonHeight;
         choiceMenu.bounds.height = (short) (Display2.screenHeight - 2 * buttonHeight);
-        choiceMenu.view.lineLimit = Graphics.HCENTER | Graphics.VCENTER;
+        choiceMenu.view.anchor = Graphics.HCENTER | Graphics.VCENTER;
         choiceMenu.view.clear();
         choiceMenu.view.append(bodyFont, text);
         choiceMenu.finish();

@@ -251,11 +251,11 @@ public final class MainMenu extends GameBase {
         aboutHeader.label = new TextLabel(bodyFont, "" + Language.getString(15));
         helpPanelButton.label = new TextLabel(bodyFont, "" + Language.getString(34));
         storyPanelButton.label = new TextLabel(bodyFont, "" + Language.getString(35));
-        helpBox.view.lineLimit = 1;
-        storyBox.view.lineLimit = 1;
+        helpBox.view.anchor = 1;
+        storyBox.view.anchor = 1;
         creditsPanelButton.label = new TextLabel(bodyFont, "" + Language.getString(36));
-        creditsText.lineLimit = 1;
-        versionBox.view.lineLimit = 1;
+        creditsText.anchor = 1;
+        versionBox.view.anchor = 1;
     }
 
     public final void buildVersionText() {
@@ -333,7 +333,7 @@ public final class MainMenu extends GameBase {
     }
 
     public final void buildResultText() {
-        resultBox.view.lineLimit = 3;
+        resultBox.view.anchor = 3;
         resultBox.view.clear();
         if (GameState.resumeMode == 0) {
             resultBox.view.append(bodyFont, "" + Language.getString(23) + "\n");
@@ -350,7 +350,7 @@ public final class MainMenu extends GameBase {
         if (pendingCount == 0) {
             return false;
         } else {
-            messageBox.lineLimit = 3;
+            messageBox.anchor = 3;
             messageBox.clear();
             messageBox.append(bodyFont, "" + Language.getString(21) + "\n\n");
             // Messages come off the end of pendingMessages, so the queue is read last-in,
@@ -739,7 +739,7 @@ public final class MainMenu extends GameBase {
                 box.view.scrollBy(-step);
             }
 
-            box.scrollBar.scrollBy(-box.view.height);
+            box.scrollBar.scrollBy(-box.view.scrollY);
         }
     }
 

@@ -14,13 +14,13 @@ public class TextView extends Scene {
      * Anchor flags: Graphics.HCENTER (1) centres each line, Graphics.VCENTER (2) lets finish
      * centre a short text vertically.
      */
-    public int lineLimit = 0;
+    public int anchor = 0;
 
     /** Size of the laid-out text; only its height is kept. */
     public Bounds content = new Bounds(0, 0, 0, 0);
 
     /** How far the text is scrolled, in pixels: 0 at the top, negative further down. */
-    public int height = 0;
+    public int scrollY = 0;
 
     /** The words, each placed relative to the top-left corner of the text. */
     private Vector words = new Vector();
@@ -47,7 +47,7 @@ public class TextView extends Scene {
         words.removeAllElements();
         lineX = lineY = lineHeight = lineStart = lineShift = 0;
         content.height = 0;
-        scroll = height = top = 0;
+        scroll = scrollY = top = 0;
     }
 
     public final void append(BitmapFont font, String text) {
@@ -103,7 +103,7 @@ public class TextView extends Scene {
 
     /** With HCENTER, moves the words of the open line so that it stays centred. */
     private void centreLine() {
-        if ((lineLimit & Graphics.HCENTER) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             int shift = (bounds.width - 2 * margin() - lineX) / 2;
             for (int i = lineStart; i < words.size(); ++i) {
                 TextLabel label = (TextLabel) words.elementAt(i);
@@ -115,7 +115,7 @@ public class TextView extends Scene {
 
     /** Ends the text; with VCENTER a text shorter than the view is centred in it. */
     public final void finish() {
-        if ((lineLimit & Graphics.VCENTER) != 0 && content.height < bounds.height) {
+        if ((anchor & Graphics.VCENTER) != 0 && content.height < bounds.height) {
             top = (bounds.height - content.height) / 2;
         }
     }
@@ -134,13 +134,13 @@ public class TextView extends Scene {
         if (scroll < lowest) {
             scroll = lowest;
         }
-        height = scroll < 0 ? -(-scroll >> 16) : scroll >> 16;
+        scrollY = scroll < 0 ? -(-scroll >> 16) : scroll >> 16;
         return scroll != previous;
     }
 
     /** Draws the lines that lie wholly inside the bounds. */
     public void paint(Graphics g) {
-        int originY = bounds.y + top + height;
+        int originY = bounds.y + top + scrollY;
         for (int i = 0; i < words.size(); ++i) {
             TextLabel label = (TextLabel) words.elementAt(i);
             int y = originY + label.bounds.y;

@@ -254,12 +254,12 @@ public class MenuGameTest {
         Display2.canvas.keyPressed(down);
         Thread.sleep(500);
         Display2.canvas.keyReleased(down);
-        int scrolled = view.height;
+        int scrolled = view.scrollY;
         assertTrue(scrolled < 0);
         Display2.canvas.keyPressed(up);
         Thread.sleep(200);
         Display2.canvas.keyReleased(up);
-        assertTrue(view.height > scrolled);
+        assertTrue(view.scrollY > scrolled);
         key(RIGHT_SOFT);
         assertSame(MainMenu.mainMenu, scene());
         choose("ABOUT");
@@ -271,7 +271,7 @@ public class MenuGameTest {
         assertSame(MainMenu.creditsText, scene());
         assertTrue(shown().startsWith("*** MENU GAME *** A GAME OF THE 2 FOR 1 SUMMER PACK. *** CREDITS PROGRAMMING"));
         Thread.sleep(500);
-        assertTrue(MainMenu.creditsText.height < 0);
+        assertTrue(MainMenu.creditsText.scrollY < 0);
         // The credits scroll to their end by themselves; skip most of the way, then they return.
         Bounds content = MainMenu.creditsText.content, box = MainMenu.creditsText.bounds;
         MainMenu.creditsText.scrollBy(-(content.height - box.height - 10) << 16);

@@ -72,12 +72,12 @@ public class MenuTextTest {
         view.bounds = new Bounds(0, 0, 20, 20);
         view.append(font(0), "A\nA\nA\nA");
         assertTrue(view.scrollBy(-15 << 16));
-        assertEquals(-15, view.height);
+        assertEquals(-15, view.scrollY);
         assertTrue(view.scrollBy(-15 << 16));
-        assertEquals(-20, view.height);
+        assertEquals(-20, view.scrollY);
         assertFalse(view.scrollBy(-1 << 16));
         assertTrue(view.scrollBy(30 << 16));
-        assertEquals(0, view.height);
+        assertEquals(0, view.scrollY);
         assertFalse(view.scrollBy(1 << 16));
     }
 }
