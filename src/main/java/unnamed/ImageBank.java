@@ -186,7 +186,7 @@ public final class ImageBank {
 
     private void registerFrame(String line, boolean preloadAll) {
         String image = parseImageName(line);
-        String imageName = parseGroupName(line);
+        String groupName = parseGroupName(line);
         // '_' is searched for after the '/', so underscores in the group name are skipped.
         int nameEnd = line.indexOf('_', line.indexOf('/'));
         int colon = line.indexOf(':');
@@ -205,7 +205,7 @@ public final class ImageBank {
         int height = Integer.parseInt(line.substring(start, line.length()));
         AnimSprite spr = (AnimSprite) entries.get(image);
         if (spr.imageIndexes != null) {
-            spr.imageIndexes[spr.index] = (byte) spr.findIndex(imageName);
+            spr.imageIndexes[spr.index] = (byte) spr.findIndex(groupName);
         } 
         spr.setFrame(spr.index, centerX, centerY, width, height);
         if (preloadAll) {

@@ -23,12 +23,12 @@ public class WeightedLayout extends Scene {
     public Bounds tempRect = new Bounds(0, 0, 0, 0);
 
     /** Creates a {@link WeightedLayout} object. 
-     * @param rel The layout mode. If bit 1 is set the layout is horizontal,
+     * @param mode The layout mode. If bit 1 is set the layout is horizontal,
      * otherwise it is vertical.
      */
-    public WeightedLayout(int rel) {
+    public WeightedLayout(int mode) {
         super();
-        this.layoutMode = rel;
+        this.layoutMode = mode;
         this.children = new Vector();
         this.weights = new Vector();
     }
@@ -48,11 +48,11 @@ public class WeightedLayout extends Scene {
     }
 
     /** Adds a child to this layout. 
-     * @param scene The widget which is added.
+     * @param child The widget which is added.
      * @param weight The weight of the widget relative to the other children.
      */
-    public final void addChild(final Widget scene, final int weight) {
-        children.addElement(scene);
+    public final void addChild(final Widget child, final int weight) {
+        children.addElement(child);
         weights.addElement(new Integer(weight));
     }
 
@@ -68,17 +68,17 @@ public class WeightedLayout extends Scene {
             totalWeight += ((Integer) weights.elementAt(i)).intValue();
         }
         if ((layoutMode & 1) != 0) {
-            int wtDone = 0;
-            for (int i = 0, amt; i < children.size(); i++) {
+            int position = 0;
+            for (int i = 0, weight; i < children.size(); i++) {
                 final Widget child = (Widget) children.elementAt(i);
-                amt = ((Integer) weights.elementAt(i)).intValue();
-                child.bounds.x = (short) wtDone;
+                weight = ((Integer) weights.elementAt(i)).intValue();
+                child.bounds.x = (short) position;
                 child.bounds.y = (short) 0;
                 // Integer division rounds down, so a few pixels may be left over at the end; e.g.
                 // weights 1,1,1 over 100 give 33 each, covering 99.
-                child.bounds.width = (short) ((amt * this.bounds.width) / totalWeight);
+                child.bounds.width = (short) ((weight * this.bounds.width) / totalWeight);
                 child.bounds.height = (short) this.bounds.height;
-                wtDone += child.bounds.width;
+                position += child.bounds.width;
                 if (child instanceof Scene) {
                     final Scene scene = (Scene) child;
                     // Children take this layout's handler before they lay themselves out.
@@ -88,15 +88,15 @@ public class WeightedLayout extends Scene {
             }
         } 
         else {
-            int wtDone = 0;
-            for (int i = 0, amt; i < children.size(); i++) {
+            int position = 0;
+            for (int i = 0, weight; i < children.size(); i++) {
                 final Widget child = (Widget) children.elementAt(i);
-                amt = ((Integer) weights.elementAt(i)).intValue();
+                weight = ((Integer) weights.elementAt(i)).intValue();
                 child.bounds.x = (short) 0;
-                child.bounds.y = (short) wtDone;
+                child.bounds.y = (short) position;
                 child.bounds.width = (short) this.bounds.width;
-                child.bounds.height = (short) ((amt * this.bounds.height) / totalWeight);
-                wtDone += child.bounds.height;
+                child.bounds.height = (short) ((weight * this.bounds.height) / totalWeight);
+                position += child.bounds.height;
                 if (child instanceof Scene) {
                     final Scene scene = (Scene) child;
                     scene.handler = super.handler;
@@ -110,7 +110,7 @@ public class WeightedLayout extends Scene {
      * @param g The graphics object for painting.
      */
     public final void paint(Graphics g) {
-        for (int i = 0, cx, cy, n = children.size(); i < n; i++) {
+        for (int i = 0, childEnd, layoutEnd, n = children.size(); i < n; i++) {
             final Widget child = (Widget) children.elementAt(i);
             // Children keep bounds relative to this layout. For painting, they are shifted to
             // absolute coordinates and clipped to this layout's far edge, then restored; tempRect
@@ -120,13 +120,13 @@ public class WeightedLayout extends Scene {
             // dimensions and its own.
             tempRect.x = (short) (bounds.x + child.bounds.x);
             tempRect.y = (short) (bounds.y + child.bounds.y);
-            cx = tempRect.x + child.bounds.width;
+            childEnd = tempRect.x + child.bounds.width;
             // The same applies to x: the clip edge is bounds.x + bounds.width.
-            cy = bounds.x + bounds.width;
-            tempRect.width = (short) (FixedMath.min(cx,cy) - tempRect.x);
-            cx = tempRect.y + child.bounds.height;
-            cy = bounds.y + bounds.height;
-            tempRect.height = (short) (FixedMath.min(cx,cy) - tempRect.y);
+            layoutEnd = bounds.x + bounds.width;
+            tempRect.width = (short) (FixedMath.min(childEnd,layoutEnd) - tempRect.x);
+            childEnd = tempRect.y + child.bounds.height;
+            layoutEnd = bounds.y + bounds.height;
+            tempRect.height = (short) (FixedMath.min(childEnd,layoutEnd) - tempRect.y);
             child.bounds = tempRect;
             child.paint(g);
             child.bounds = savedRect;
