@@ -475,7 +475,7 @@ public final class MainMenu extends GameBase {
         if (scene instanceof Menu) {
             // In softKeys, bit 1 draws soft key 1 and bit 2 draws soft key 0 (see paintHints). The
             // main menu sets only bit 2, while other menus set both.
-            softKeys = (Menu) scene == mainMenu ? 2 : 3;
+            softKeys = scene == mainMenu ? 2 : 3;
         }
 
         if (scene instanceof TextBox || scene instanceof TextView) {

@@ -73,11 +73,11 @@ public class WeightedLayout extends Scene {
                 final Widget child = (Widget) children.elementAt(i);
                 weight = ((Integer) weights.elementAt(i)).intValue();
                 child.bounds.x = (short) position;
-                child.bounds.y = (short) 0;
+                child.bounds.y = 0;
                 // Integer division rounds down, so a few pixels may be left over at the end; e.g.
                 // weights 1,1,1 over 100 give 33 each, covering 99.
                 child.bounds.width = (short) ((weight * this.bounds.width) / totalWeight);
-                child.bounds.height = (short) this.bounds.height;
+                child.bounds.height = this.bounds.height;
                 position += child.bounds.width;
                 if (child instanceof Scene) {
                     final Scene scene = (Scene) child;
@@ -92,9 +92,9 @@ public class WeightedLayout extends Scene {
             for (int i = 0, weight; i < children.size(); i++) {
                 final Widget child = (Widget) children.elementAt(i);
                 weight = ((Integer) weights.elementAt(i)).intValue();
-                child.bounds.x = (short) 0;
+                child.bounds.x = 0;
                 child.bounds.y = (short) position;
-                child.bounds.width = (short) this.bounds.width;
+                child.bounds.width = this.bounds.width;
                 child.bounds.height = (short) ((weight * this.bounds.height) / totalWeight);
                 position += child.bounds.height;
                 if (child instanceof Scene) {
