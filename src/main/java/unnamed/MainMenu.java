@@ -223,10 +223,10 @@ public final class MainMenu extends GameBase {
         confirmHeader.label = new TextLabel(bodyFont, "" + Language.getString(17));
         restartButton.label = new TextLabel(bodyFont, "" + Language.getString(18));
         short choiceWidth = (short) (Display2.screenWidth * 3 / 4);
-        difficultyHeader.label = new ChoiceLabel(1, bodyFont, "" + Language.getString(19));
-        easyButton.label = new ChoiceLabel(1, bodyFont, Settings.getDifficultyName(0));
-        mediumButton.label = new ChoiceLabel(1, bodyFont, Settings.getDifficultyName(1));
-        hardButton.label = new ChoiceLabel(1, bodyFont, Settings.getDifficultyName(2));
+        difficultyHeader.label = new ChoiceLabel(Graphics.HCENTER, bodyFont, "" + Language.getString(19));
+        easyButton.label = new ChoiceLabel(Graphics.HCENTER, bodyFont, Settings.getDifficultyName(0));
+        mediumButton.label = new ChoiceLabel(Graphics.HCENTER, bodyFont, Settings.getDifficultyName(1));
+        hardButton.label = new ChoiceLabel(Graphics.HCENTER, bodyFont, Settings.getDifficultyName(2));
         easyButton.label.bounds.width = choiceWidth;
         mediumButton.label.bounds.width = choiceWidth;
         hardButton.label.bounds.width = choiceWidth;
@@ -242,7 +242,7 @@ public final class MainMenu extends GameBase {
         vibrationLabel = new TextLabel(bodyFont, "" + Language.getString(33) + " ");
         vibrationIcon = new SpriteWidget(buttonIcon, 0);
         WidgetGroup group;
-        (group = new WidgetGroup(1, true)).add(vibrationLabel, vibrationLabel.bounds.width / 2);
+        (group = new WidgetGroup(Graphics.HCENTER, true)).add(vibrationLabel, vibrationLabel.bounds.width / 2);
         group.add(vibrationIcon, vibrationLabel.bounds.width + vibrationIcon.bounds.width / 2);
         group.bounds.width = (short) (vibrationLabel.bounds.width + vibrationIcon.bounds.width);
         group.bounds.height = FixedMath.max(vibrationLabel.bounds.height, vibrationIcon.bounds.height);
@@ -251,11 +251,11 @@ public final class MainMenu extends GameBase {
         aboutHeader.label = new TextLabel(bodyFont, "" + Language.getString(15));
         helpPanelButton.label = new TextLabel(bodyFont, "" + Language.getString(34));
         storyPanelButton.label = new TextLabel(bodyFont, "" + Language.getString(35));
-        helpBox.view.anchor = 1;
-        storyBox.view.anchor = 1;
+        helpBox.view.anchor = Graphics.HCENTER;
+        storyBox.view.anchor = Graphics.HCENTER;
         creditsPanelButton.label = new TextLabel(bodyFont, "" + Language.getString(36));
-        creditsText.anchor = 1;
-        versionBox.view.anchor = 1;
+        creditsText.anchor = Graphics.HCENTER;
+        versionBox.view.anchor = Graphics.HCENTER;
     }
 
     public final void buildVersionText() {
@@ -733,9 +733,9 @@ public final class MainMenu extends GameBase {
             // timeScale keeps the scroll frame-rate independent.
             int speed = FixedMath.mul(8388608, Display2.speedScale);
             int step = FixedMath.mul(Application2.timeScale, speed);
-            if ((Display2.pressedKeys & 1) != 0) {
+            if ((Display2.pressedKeys & Display2.UP) != 0) {
                 box.view.scrollBy(step);
-            } else if ((Display2.pressedKeys & 8) != 0) {
+            } else if ((Display2.pressedKeys & Display2.DOWN) != 0) {
                 box.view.scrollBy(-step);
             }
 
