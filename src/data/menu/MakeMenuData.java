@@ -16,7 +16,7 @@ import javax.imageio.ImageIO;
  * platform's sans-serif font; its sprite sheets and backgrounds, plain placeholders of the sizes
  * the code uses (MicroEmulator's screen is 176x220); and /language.bin with English and German.
  * Run from the project root: java src/data/menu/MakeMenuData.java
- * Formats (shared notes, menu-game.md section 4): descriptor lines "sheet.png/set_suffix:x,y,w,h",
+ * Formats: descriptor lines "sheet.png/set_suffix:x,y,w,h",
  * LF only, no blank line, a final newline; in a font the suffix is the three-digit character code.
  */
 public class MakeMenuData {

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 
-/** Each job of issue 6, played with keys on the shipped data, in game 2 as the pack starts it. */
+/** The menu game's screens and items, played with keys on the shipped data, in game 2 as the pack starts it. */
 public class MenuGameTest {
     static SkinnerMidlet pack;
     static int up, down, fire;
