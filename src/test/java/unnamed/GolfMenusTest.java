@@ -17,7 +17,7 @@ import org.junit.runners.MethodSorters;
 
 import com.cyreria.PackHost;
 
-/** The golf game's other menus on the shipped data, one test a job, driven with keys from the main menu. */
+/** The golf game's other menus on the shipped data, driven with keys from the main menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GolfMenusTest {
     // items of the main menu (menu 6) and of "More" (menu 2), as make_golf_data.py lays them out
