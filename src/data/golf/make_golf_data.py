@@ -420,9 +420,10 @@ def resources():
     r[199] = wav()                                        # menu music
     r[80] = ints(0xFFFFFF, 0xFFFF40, 0xFF8040, 0xFF80FF, 0x80FFFF, 0x505050, 0x606020, 0x603020, 0x602060, 0x206060)
     r[85] = bytes(6)
-    # tutorial script (level 0 with option bit 4): pairs (text id, flags); 0x80000 waits for FIRE,
-    # 0x100000 lets key 0 end it; the last step (4 | 0x100000) ends the tutorial and play goes on
-    r[102] = ints(129, 0x180000, 130, 0x180000, 131, 0x180000, -1, 0x100004)
+    # tutorial script (level 0 with option bit 4): pairs (text id, flags); 2 brings the tips on screen
+    # (a banner leaves them off it), 0x80000 waits for FIRE, 0x100000 lets key 0 end it; the last
+    # step (4 | 0x100000) ends the tutorial and play goes on
+    r[102] = ints(129, 2, 129, 0x180000, 130, 0x180000, 131, 0x180000, -1, 0x100004)
     terrain = {0: (0xD0, 75, 90, 3), 1: (0xF0, 95, 100, 2), 2: (0x60, 40, 65, 6), 3: (0x80, 100, 100, 2),
                4: (0xF8, 90, 100, 2), 5: (0xA0, 50, 70, 3), 6: (0xF0, 100, 100, 2), 7: (0xF0, 100, 100, 2),
                8: (0xF4, 100, 100, 2), 9: (0xA0, 50, 70, 3), 10: (0xD0, 75, 90, 3)}

@@ -444,6 +444,7 @@ public class GolfMenusTest {
         assertTrue((Boolean) field("tutorialMode").get(game));
         assertEquals(129, i("hintTextId"));
         assertTrue(String.join(" ", (String[]) field("hintTexts").get(game)).startsWith("Welcome! Fire: next tip. 0: end"));
+        PackHost.waitUntil(() -> i("hintSlide") == 0, 5000); // on screen, though earlier cases showed banners
         key(FIRE);
         assertEquals(130, i("hintTextId"));
         key('0'); // end it
