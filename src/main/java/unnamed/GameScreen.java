@@ -412,21 +412,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     }
                     recordEnumeration.destroy();
                 }
-                recordStore.closeRecordStore();
             }
         }
         catch (Exception anyException)
         {
-            try
+        }
+        try
+        {
+            // Closed in a separate try, as saveRecord does, so that a failed read still closes it.
+            if (recordStore != null)
             {
-                if (recordStore != null)
-                {
-                    recordStore.closeRecordStore();
-                }
+                recordStore.closeRecordStore();
             }
-            catch (Exception e2)
-            {
-            }
+        }
+        catch (Exception e2)
+        {
         }
         return rawData;
     }
